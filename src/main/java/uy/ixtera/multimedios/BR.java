@@ -1,0 +1,8 @@
+package uy.ixtera.multimedios;
+
+/**
+ * Data binding field ids; _all (0) stands for every bindable property.
+ */
+public class BR {
+  public static final int _all = 0;
+}

@@ -1,0 +1,8 @@
+package uy.ixtera.multimedios.model.enums;
+
+/**
+ * Kind of ticket; only two values exist, airport and parking.
+ */
+public enum TicketTypeEnum {
+	AIRPORT,PARKING;
+}
