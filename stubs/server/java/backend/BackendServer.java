@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -16,7 +17,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.UnknownHostException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -26,20 +29,21 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Listens on 127.0.0.1:443 with the key of stubs/server/tls/server.p12 and routes every request by
+ * Listens on port 443 of the address that the hosts file gives the app's hosts (127.0.0.1) with the key of stubs/server/tls/server.p12 and routes every request by
  * its last path segment (for /comun by "comun?operacion=X"), whatever the host; the host only picks
  * the municipality. Parameters from the query string, a JSON body and a form body are merged.
  */
 public final class BackendServer {
 
     public static final String TLS_PASSWORD = "standin";
-    private static final String STOP_KEY = "backend.stand-in.stop";
+    private static final String OWNER = "backend-stand-in-owner";
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final Map<String, Handler> ROUTES = new ConcurrentHashMap<>();
     private static Store store;
@@ -59,9 +63,15 @@ public final class BackendServer {
             return;
         }
         // A copy loaded by another class loader (another test sandbox) holds the port: stop it.
-        Object other = System.getProperties().get(STOP_KEY);
-        if (other instanceof Runnable) {
-            ((Runnable) other).run();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (OWNER.equals(t.getName())) {
+                t.interrupt();
+                try {
+                    t.join(5000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
         try {
             File dir = baseDir();
@@ -75,7 +85,13 @@ public final class BackendServer {
             kmf.init(ks, TLS_PASSWORD.toCharArray());
             SSLContext ctx = SSLContext.getInstance("TLS");
             ctx.init(kmf.getKeyManagers(), null, null);
-            HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+            String address = "127.0.0.1";
+            try {
+                address = InetAddress.getByName("api-one.example").getHostAddress();
+            } catch (UnknownHostException e) {
+                // run alone, without the hosts file
+            }
+            HttpsServer s = HttpsServer.create(new InetSocketAddress(address, 443), 50);
             s.setHttpsConfigurator(new HttpsConfigurator(ctx));
             s.createContext("/", BackendServer::serve);
             s.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -85,18 +101,18 @@ public final class BackendServer {
             }));
             s.start();
             server = s;
-            System.getProperties().put(STOP_KEY, (Runnable) BackendServer::stop);
-            log("listening on https://127.0.0.1:443 (data " + dir + ")");
+            Thread owner = new Thread(() -> {
+                try {
+                    new CountDownLatch(1).await();
+                } catch (InterruptedException e) {
+                    s.stop(0);
+                }
+            }, OWNER);
+            owner.setDaemon(true);
+            owner.start();
+            log("listening on https://" + s.getAddress().getHostString() + ":443 (data " + dir + ")");
         } catch (Exception e) {
-            throw new IllegalStateException("backend stand-in could not start on 127.0.0.1:443", e);
-        }
-    }
-
-    private static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-            System.getProperties().remove(STOP_KEY);
+            throw new IllegalStateException("backend stand-in could not start on port 443", e);
         }
     }
 
@@ -234,9 +250,10 @@ public final class BackendServer {
             String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8).trim();
             JsonObject j = new JsonObject();
             if (body.startsWith("{")) {
-                JsonElement e = new JsonParser().parse(body);
-                if (e.isJsonObject()) {
-                    j = e.getAsJsonObject();
+                try {
+                    j = new JsonParser().parse(body).getAsJsonObject();
+                } catch (JsonParseException | IllegalStateException e) {
+                    log("unreadable JSON body: " + body);
                 }
             } else if (body.contains("=")) {
                 parseForm(body);
