@@ -1027,7 +1027,6 @@ public class Utils {
 
     public static void doBuyFromFlic(final Context context, MyFlicButton currentFlic, Calendar buyTime, boolean isOne, boolean isDouble, boolean isHold, Calendar endTime) {
 
-        Matricula plate = Matricula.find("");
         int zone = SessionStore.getIdZone(context);
         String code;
         int billingBlock;
@@ -1042,6 +1041,7 @@ public class Utils {
             code = currentFlic.getSostenidoClickMatricula();
             billingBlock = currentFlic.getSostenidoClickMins();
         }
+        Matricula plate = Matricula.find(code);
 
         Long end = endTime.getTimeInMillis();
         Long now = buyTime.getTimeInMillis();
