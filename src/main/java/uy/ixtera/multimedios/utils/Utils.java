@@ -1065,6 +1065,7 @@ public class Utils {
         it.putExtra("mins", billingBlock);
         it.putExtra("time", buyTime);
         it.putExtra("cost", overallPrice);
+        it.putExtra("city", listZone.get(0));
         it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(it);
 
