@@ -554,6 +554,12 @@ public class FindMyCarFragment extends Fragment implements View.OnClickListener,
 
         //Recuperamos la pos del coche...
         carPosition = SessionStore.getCarLocationLatLng(getContext());
+        // A place stored meanwhile (e.g. by a purchase) brings back the buttons hidden without one.
+        if (carPosition != null) {
+            guiaImageView.setVisibility(View.VISIBLE);
+            rutaImageView.setVisibility(View.VISIBLE);
+            marcadoresImageView.setVisibility(View.VISIBLE);
+        }
 
         if (mMap != null) {
             //Estoy en la pestana find my car?
@@ -650,6 +656,9 @@ public class FindMyCarFragment extends Fragment implements View.OnClickListener,
                     carPosition = latLng;
 
                     SessionStore.setCarLocationLatLng(getContext(), latLng);
+                    guiaImageView.setVisibility(View.VISIBLE);
+                    rutaImageView.setVisibility(View.VISIBLE);
+                    marcadoresImageView.setVisibility(View.VISIBLE);
                     mMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
                     mMap.moveCamera(CameraUpdateFactory.zoomTo(16));
 
