@@ -18,6 +18,7 @@ public class HelpActivity extends BaseActivity {
 
         Toolbar vToolbar = (Toolbar) findViewById(R.id.vAppBar);
         setSupportActionBar(vToolbar);
+        getSupportActionBar().setTitle(null);
         vToolbar.setTitle(getHelpTitle());
         vToolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         vToolbar.setNavigationOnClickListener(new View.OnClickListener() {
