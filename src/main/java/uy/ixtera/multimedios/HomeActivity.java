@@ -2,6 +2,7 @@ package uy.ixtera.multimedios;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Location;
@@ -237,6 +238,8 @@ public class HomeActivity extends AbstractHomeBaseActivity {
 
         // Needs update_app, found on the line above.
         checkUpdateState();
+        // The answer stores the pending update that checkUpdateState reads.
+        doCheckVersion();
 
         tabHost = (TabLayout) findViewById(R.id.tabs);
         tabHost.setupWithViewPager(vPager);
@@ -407,7 +410,13 @@ public class HomeActivity extends AbstractHomeBaseActivity {
     }
 
     public void doCheckVersion(){
-        String URLFinal = "https://api.example/json/" + "actualizarVersionApp" + "?versionCode=" + "1" + "&versionName=" + "1" + "&so=" + "ios";
+        PackageInfo packageInfo;
+        try {
+            packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            return;
+        }
+        String URLFinal = "https://api.example/json/" + "actualizarVersionApp" + "?versionCode=" + packageInfo.versionCode + "&versionName=" + packageInfo.versionName + "&so=" + "android";
         UrlStack stack = new UrlStack();
         stack.setContext(this);
         RequestQueue requestQueue = Volley.newRequestQueue(this, stack);
@@ -420,9 +429,9 @@ public class HomeActivity extends AbstractHomeBaseActivity {
 
 
                         try {
-                            // getJSONObject throws when "version" is missing, and the catch below
-                            // drops it silently, so a malformed response changes nothing.
-                            JSONObject jsonObject = response.getJSONObject("version");
+                            // No "version" means no update pending: the else below clears what an
+                            // earlier answer stored.
+                            JSONObject jsonObject = response.optJSONObject("version");
 
                             if (jsonObject != null) {
                                 final boolean bloqueada = jsonObject.getBoolean("bloqueada");
@@ -502,6 +511,7 @@ public class HomeActivity extends AbstractHomeBaseActivity {
                                 SessionStore.setMensajeUpdate(HomeActivity.this , "");
                                 SessionStore.setUrlDescarga(HomeActivity.this, "");
                             }
+                            checkUpdateState();
 
                         } catch (JSONException e) {
                         }
