@@ -23,6 +23,7 @@ import uy.ixtera.multimedios.fragments.HomeFragment;
 import uy.ixtera.multimedios.model.City;
 import uy.ixtera.multimedios.model.Matricula;
 import uy.ixtera.multimedios.model.Phone;
+import uy.ixtera.multimedios.model.UserDataMP;
 import uy.ixtera.multimedios.utils.Consts;
 import uy.ixtera.multimedios.utils.SessionStore;
 
@@ -131,6 +132,7 @@ public class SettingsTest {
     @Test
     public void pinFlicAndUserDataOpenTheirScreens() {
         HomeFixture.signedIn("UY");
+        SessionStore.setEmailMercadopago(ctx(), new UserDataMP("Ana", "Pérez", "ana@correo.com.uy", "099123456", "12345672"));
         ConfigActivity config = openConfig(HomeFixture.home());
         assertEquals("PIN desactivado", ((TextView) config.findViewById(R.id.vState)).getText().toString());
         config.findViewById(R.id.vBtnEnablePin).performClick();
@@ -141,8 +143,14 @@ public class SettingsTest {
         config.findViewById(R.id.vBtnLinkFlic).performClick();
         HomeFixture.next(config, ConfigFlicActivity.class);
 
+        assertEquals("Ana Pérez\nana@correo.com.uy", ((TextView) config.findViewById(R.id.vMail)).getText().toString());
         config.findViewById(R.id.vBtnUserData).performClick();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.vEmail) != null);
+        Dialog data = ShadowDialog.getLatestDialog();
+        TextView name = data.findViewById(R.id.nameEdit);
+        assertEquals("Ana", name.getText().toString());
+        name.setText("Ana María");
+        data.findViewById(R.id.aceptar).performClick();
+        assertFalse(data.isShowing());
+        assertEquals("Ana María Pérez\nana@correo.com.uy", ((TextView) config.findViewById(R.id.vMail)).getText().toString());
     }
 }
