@@ -18,8 +18,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static uy.ixtera.multimedios.HomeFixture.ctx;
-import static uy.ixtera.multimedios.HomeFixture.idleUntil;
+import static uy.ixtera.multimedios.HomeSetup.ctx;
+import static uy.ixtera.multimedios.HomeSetup.idleUntil;
 
 /** The stand-in's policy (data/catalog.json): 72 current, 70 the oldest allowed, 65 blocked. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +30,7 @@ public class AppVersionTest {
     private static HomeActivity installedAndStarted(int versionCode) {
         PackageInfo info = shadowOf(ctx().getPackageManager()).getInternalMutablePackageInfo(ctx().getPackageName());
         info.versionCode = versionCode;
-        return HomeFixture.home();
+        return HomeSetup.home().get();
     }
 
     /** Home started with this build installed; the dialog the version check shows. */
@@ -53,7 +53,7 @@ public class AppVersionTest {
 
     @Test
     public void anOptionalUpdateIsOfferedUntilItIsInstalled() {
-        HomeFixture.signedIn("UY");
+        HomeSetup.zone(1);
         MaterialDialog offer = start(71);
         assertEquals(ctx().getString(R.string.mapp_new_version), offer.getTitleView().getText().toString());
         assertEquals("Hay una nueva versión de la aplicación.", offer.getContentView().getText().toString());
@@ -71,7 +71,7 @@ public class AppVersionTest {
 
     @Test
     public void aForcedUpdateOnlyLeadsToTheStoreAndABlockedBuildStops() {
-        HomeFixture.signedIn("UY");
+        HomeSetup.zone(1);
         MaterialDialog forced = start(69);
         assertTrue(shows(forced, DialogAction.POSITIVE));
         assertFalse(shows(forced, DialogAction.NEGATIVE));

@@ -16,17 +16,17 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static uy.ixtera.multimedios.HomeFixture.ctx;
+import static uy.ixtera.multimedios.HomeSetup.ctx;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 
     @Test
     public void helpShowsItsTextAndCloses() {
-        HomeFixture.signedIn("UY");
-        HomeActivity home = HomeFixture.home();
+        HomeSetup.zone(1);
+        HomeActivity home = HomeSetup.home().get();
         home.findViewById(R.id.vMenuOptHelp).performClick();
-        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, HomeFixture.next(home, HelpActivity.class)).setup().get();
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, HomeSetup.next(home, HelpActivity.class)).setup().get();
         Toolbar bar = help.findViewById(R.id.vAppBar);
         assertEquals(ctx().getString(R.string.m_help_title), bar.getTitle().toString());
         assertEquals(ctx().getString(R.string.m_help_text), ((TextView) help.findViewById(R.id.vMsg1)).getText().toString());
@@ -41,8 +41,8 @@ public class HelpTest {
 
     @Test
     public void theTermsOpenInTheBrowser() {
-        HomeFixture.signedIn("UY");
-        HomeActivity home = HomeFixture.home();
+        HomeSetup.zone(1);
+        HomeActivity home = HomeSetup.home().get();
         home.findViewById(R.id.vMenuOptTerms).performClick();
         Intent browser = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -34,11 +35,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static uy.ixtera.multimedios.HomeFixture.ctx;
-import static uy.ixtera.multimedios.HomeFixture.type;
+import static uy.ixtera.multimedios.HomeSetup.ctx;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlatesTest {
+
+    private static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
 
     private static MatriculasActivity openPlates(HomeActivity home) {
         home.findViewById(R.id.vMenuOptMatriculas).performClick();
@@ -100,8 +104,8 @@ public class PlatesTest {
 
     @Test
     public void aNewPlateMadeTheDefaultReachesHomeAndTheBuyForm() {
-        HomeFixture.signedIn("UY");
-        HomeActivity home = HomeFixture.home();
+        HomeSetup.zone(1);
+        HomeActivity home = HomeSetup.home().get();
         MatriculasActivity plates = openPlates(home);
         assertEquals(1, list(plates).getCount());
 
@@ -133,13 +137,13 @@ public class PlatesTest {
 
     @Test
     public void emptyMalformedAndStoredPlatesAreRefusedAndEachCountrysFormatIsTaken() {
-        HomeFixture.signedIn("UY");
-        MatriculasActivity plates = openPlates(HomeFixture.home());
+        HomeSetup.zone(1);
+        MatriculasActivity plates = openPlates(HomeSetup.home().get());
         openNew(plates);
         assertEquals(ctx().getString(R.string.m_plate_new_msg_empty_plate), save(plates, ""));
         assertEquals(ctx().getString(R.string.m_plate_new_msg_incorrec_format), save(plates, "12-AB"));
         assertEquals(ctx().getString(R.string.m_plate_new_msg_incorrec_format), save(plates, "ABCD 12"));
-        assertEquals(ctx().getString(R.string.plate_already_stored), save(plates, "abc 1234"));
+        assertEquals(ctx().getString(R.string.plate_already_stored), save(plates, HomeSetup.plate.toLowerCase().replace("ab", "ab ")));
         assertEquals(1, new RushSearch().find(Matricula.class).size());
         plates.onBackPressed();
         ShadowLooper.idleMainLooper();
@@ -155,8 +159,8 @@ public class PlatesTest {
 
     @Test
     public void brazilAsksTheVehicleTypeAndShowsIt() {
-        HomeFixture.signedIn("BR");
-        MatriculasActivity plates = openPlates(HomeFixture.home());
+        HomeSetup.zone("BR", 4);
+        MatriculasActivity plates = openPlates(HomeSetup.home().get());
         openNew(plates);
         assertEquals(View.VISIBLE, plates.findViewById(R.id.tipoVehiculoRLayout).getVisibility());
         assertEquals(View.GONE, plates.findViewById(R.id.rlPadron).getVisibility());
@@ -180,20 +184,20 @@ public class PlatesTest {
 
     @Test
     public void editingKeepsThePlateDeletingMovesTheDefaultAndTheLastOneStays() {
-        HomeFixture.signedIn("UY");
-        MatriculasActivity plates = openPlates(HomeFixture.home());
+        HomeSetup.zone(1);
+        MatriculasActivity plates = openPlates(HomeSetup.home().get());
         assertEquals(null, add(plates, "SAB 1234"));
 
-        edit(plates, "ABC1234");
-        assertEquals("ABC1234", ((TextView) plates.findViewById(R.id.vPlate)).getText().toString());
-        assertEquals(null, save(plates, "ABC1234"));
-        assertEquals("TRABAJO", Matricula.find("ABC1234").lbl);
-        assertTrue(Matricula.find("ABC1234").selected);
+        edit(plates, HomeSetup.plate);
+        assertEquals(HomeSetup.plate, ((TextView) plates.findViewById(R.id.vPlate)).getText().toString());
+        assertEquals(null, save(plates, HomeSetup.plate));
+        assertEquals("TRABAJO", Matricula.find(HomeSetup.plate).lbl);
+        assertTrue(Matricula.find(HomeSetup.plate).selected);
 
-        edit(plates, "ABC1234");
+        edit(plates, HomeSetup.plate);
         menu(plates, R.id.vMenuDelete);
         assertEquals(1, list(plates).getCount());
-        assertNull(Matricula.find("ABC1234"));
+        assertNull(Matricula.find(HomeSetup.plate));
         assertEquals("SAB1234", Matricula.getDefault(ctx()).getVal());
         assertTrue(((Matricula) list(plates).getItem(0)).selected);
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -29,14 +30,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static uy.ixtera.multimedios.HomeFixture.PHONE;
-import static uy.ixtera.multimedios.HomeFixture.ctx;
-import static uy.ixtera.multimedios.HomeFixture.idleUntil;
-import static uy.ixtera.multimedios.HomeFixture.next;
-import static uy.ixtera.multimedios.HomeFixture.type;
+import static uy.ixtera.multimedios.HomeSetup.ctx;
+import static uy.ixtera.multimedios.HomeSetup.idleUntil;
+import static uy.ixtera.multimedios.HomeSetup.next;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecurityTest {
+
+    private static final String PHONE = "099123456";
+
+    private static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
 
     private static <T extends Activity> T start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
@@ -78,8 +83,9 @@ public class SecurityTest {
     }
 
     @Test
-    public void pinRegisteredChangedAndRemovedFromSettings() {
-        HomeFixture.signedIn("UY");
+    public void pinRegisteredChangedAndRemovedFromSettings() throws Exception {
+        HomeSetup.zone(1);
+        HomeSetup.signUp(PHONE, true);
         ActivityController<ConfigActivity> controller = Robolectric.buildActivity(ConfigActivity.class).setup();
         ConfigActivity config = controller.get();
 
@@ -114,8 +120,9 @@ public class SecurityTest {
     }
 
     @Test
-    public void badEmailMissingOrUnmatchedPasswordsAndTheStandInsErrorsAreShown() {
-        HomeFixture.signedIn("UY");
+    public void badEmailMissingOrUnmatchedPasswordsAndTheStandInsErrorsAreShown() throws Exception {
+        HomeSetup.zone(1);
+        HomeSetup.signUp(PHONE, true);
         SecurityActivity screen = security(true, false);
         send(screen, "", "", "", "");
         assertEquals(ctx().getString(R.string.m_ingresar_mail), error(screen, R.id.vEmailInput));
@@ -177,8 +184,9 @@ public class SecurityTest {
     }
 
     @Test
-    public void aForgottenPasswordIsResetWithTheMailedCode() {
-        HomeFixture.signedIn("UY");
+    public void aForgottenPasswordIsResetWithTheMailedCode() throws Exception {
+        HomeSetup.zone(1);
+        HomeSetup.signUp(PHONE, true);
         register("carla@correo.com.uy", "clave123");
 
         PasswordRecovery screen = forgot("carla@correo.com.uy");
@@ -196,8 +204,9 @@ public class SecurityTest {
     }
 
     @Test
-    public void aWrongCodeUnmatchedPasswordsOrAnUnknownMailAreRefused() {
-        HomeFixture.signedIn("UY");
+    public void aWrongCodeUnmatchedPasswordsOrAnUnknownMailAreRefused() throws Exception {
+        HomeSetup.zone(1);
+        HomeSetup.signUp(PHONE, true);
         register("dani@correo.com.uy", "clave123");
         assertNull(forgot("dani@correo"));
         assertNull(forgot("nadie@correo.com.uy"));

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static uy.ixtera.multimedios.HomeFixture.ctx;
+import static uy.ixtera.multimedios.HomeSetup.ctx;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -69,11 +69,12 @@ public class SettingsTest {
     }
 
     @Test
-    public void changedSettingsReachHomeAndItsTabs() {
-        HomeFixture.signedIn("UY");
+    public void changedSettingsReachHomeAndItsTabs() throws Exception {
+        HomeSetup.zone(1);
+        HomeSetup.signUp("099123456", true);
         new Matricula("SAB1234", "TRABAJO", false).save();
         new Phone("098765432", false).save();
-        HomeActivity home = HomeFixture.home();
+        HomeActivity home = HomeSetup.home().get();
         ConfigActivity config = openConfig(home);
 
         choose(config, R.id.vSpinnerPlates, "SAB1234");
@@ -108,9 +109,10 @@ public class SettingsTest {
     }
 
     @Test
-    public void minutesStayInBoundsAClosedZoneIsRefusedAndNoChangeGivesNoResult() {
-        HomeFixture.signedIn("UY");
-        ConfigActivity config = openConfig(HomeFixture.home());
+    public void minutesStayInBoundsAClosedZoneIsRefusedAndNoChangeGivesNoResult() throws Exception {
+        HomeSetup.zone(1);
+        HomeSetup.signUp("099123456", true);
+        ConfigActivity config = openConfig(HomeSetup.home().get());
         config.findViewById(R.id.vBtnSub).performClick();
         assertEquals(ctx().getString(R.string.m_min_time_selected) + Consts.BUY_MIN_MINS, ShadowToast.getTextOfLatestToast());
         SessionStore.setDefaultMins(ctx(), Consts.BUY_MAX_MINS);
@@ -130,18 +132,19 @@ public class SettingsTest {
     }
 
     @Test
-    public void pinFlicAndUserDataOpenTheirScreens() {
-        HomeFixture.signedIn("UY");
+    public void pinFlicAndUserDataOpenTheirScreens() throws Exception {
+        HomeSetup.zone(1);
+        HomeSetup.signUp("099123456", true);
         SessionStore.setEmailMercadopago(ctx(), new UserDataMP("Ana", "Pérez", "ana@correo.com.uy", "099123456", "12345672"));
-        ConfigActivity config = openConfig(HomeFixture.home());
+        ConfigActivity config = openConfig(HomeSetup.home().get());
         assertEquals("PIN desactivado", ((TextView) config.findViewById(R.id.vState)).getText().toString());
         config.findViewById(R.id.vBtnEnablePin).performClick();
-        Intent pin = HomeFixture.next(config, SecurityActivity.class);
+        Intent pin = HomeSetup.next(config, SecurityActivity.class);
         assertTrue(pin.getBooleanExtra("action", false));
         assertFalse(pin.getBooleanExtra("changePin", true));
 
         config.findViewById(R.id.vBtnLinkFlic).performClick();
-        HomeFixture.next(config, ConfigFlicActivity.class);
+        HomeSetup.next(config, ConfigFlicActivity.class);
 
         assertEquals("Ana Pérez\nana@correo.com.uy", ((TextView) config.findViewById(R.id.vMail)).getText().toString());
         config.findViewById(R.id.vBtnUserData).performClick();

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -24,11 +25,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static uy.ixtera.multimedios.HomeFixture.ctx;
-import static uy.ixtera.multimedios.HomeFixture.type;
+import static uy.ixtera.multimedios.HomeSetup.ctx;
 
 @RunWith(RobolectricTestRunner.class)
 public class SupportTest {
+
+    private static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
 
     private static boolean chatOpened() {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Drift")) {
@@ -40,10 +44,10 @@ public class SupportTest {
     }
 
     private static SupportActivity openSupport() {
-        HomeFixture.signedIn("UY");
-        HomeActivity home = HomeFixture.home();
+        HomeSetup.zone(1);
+        HomeActivity home = HomeSetup.home().get();
         home.findViewById(R.id.vMenuOptSupport).performClick();
-        return Robolectric.buildActivity(SupportActivity.class, HomeFixture.next(home, SupportActivity.class)).setup().get();
+        return Robolectric.buildActivity(SupportActivity.class, HomeSetup.next(home, SupportActivity.class)).setup().get();
     }
 
     @Test
