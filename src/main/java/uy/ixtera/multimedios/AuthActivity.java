@@ -145,13 +145,14 @@ public class AuthActivity extends BaseActivity {
     }
 
     /**
-     * Leaves the auth flow for HomeActivity and records the app instance. The activity finishes so
-     * that back from home does not land here again.
+     * Leaves the auth flow for HomeActivity and records the app instance; the first run ends here.
+     * The activity finishes so that back from home does not land here again.
      */
     public void goToHome() {
         Intent intent = new Intent(this, HomeActivity.class);
         startActivity(intent);
         SessionStoreAppInstance.setAppInit(this, SessionStoreAppInstance.DONDE_ESTACIONO);
+        SessionStoreAppInstance.setFirstRun(this, false);
         finish();
     }
 

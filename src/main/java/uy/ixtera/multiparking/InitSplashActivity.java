@@ -30,6 +30,7 @@ import uy.ixtera.multimedios.model.Block;
 import uy.ixtera.multimedios.model.City;
 import uy.ixtera.multimedios.model.Country;
 import uy.ixtera.multimedios.model.Matricula;
+import uy.ixtera.multimedios.utils.Consts;
 import uy.ixtera.multimedios.utils.SessionStore;
 
 /**
@@ -99,6 +100,11 @@ public class InitSplashActivity extends AppCompatActivity {
                             }
                         }
                     });
+        }
+
+        // A tapped push notification carries its message: HomeActivity shows it once.
+        if (getIntent().hasExtra("notification")) {
+            Consts.notificationPush = getIntent().getStringExtra("notification");
         }
 
         // Set before the delayed block, which starts this intent on the first-run path.
