@@ -46,6 +46,7 @@ public class SimChangedBroadCastReceiver extends BroadcastReceiver {
                 Logger.v("SimStateListener", "Sim State puk required");
                 break;
         }
+        notify(context, intent, ss);
     }
 
     private void notify(Context ctx, Intent sent, String ss) {
