@@ -32,10 +32,9 @@ public class CloseSessionTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
 
     @Test
-    public void closeSessionWipesEverythingAndStartsOverAtTheTerms() {
-        backend.BackendServer.start();
+    public void closeSessionWipesEverythingAndStartsOverAtTheTerms() throws Exception {
         SessionStore.setTermsAccepted(ctx, true);
-        Screens.signedUp(ctx, "099123456");
+        Screens.signedUp("099123456");
         HomeActivity home = Screens.launchToHome(null);
 
         home.findViewById(R.id.vMenuCloseSesion).performClick();

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,11 +30,6 @@ public class SimChangeTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void atHome() {
-        backend.BackendServer.start();
-    }
-
     /** The system's SIM_STATE_CHANGED broadcast with the new state. */
     private void simChanged(int state, String ss) {
         shadowOf((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(state);
@@ -48,8 +42,8 @@ public class SimChangeTest {
     }
 
     @Test
-    public void newSimAtHomeLeadsToSignUpAgain() {
-        Screens.signedUp(ctx, "099123456");
+    public void newSimAtHomeLeadsToSignUpAgain() throws Exception {
+        Screens.signedUp("099123456");
         HomeActivity home = Screens.launchToHome(null);
 
         simChanged(TelephonyManager.SIM_STATE_READY, "READY");

@@ -97,10 +97,10 @@ public class LaunchTest {
     }
 
     @Test
-    public void laterLaunchGoesFromSplashStraightHome() {
+    public void laterLaunchGoesFromSplashStraightHome() throws Exception {
         assertTrue(SessionStoreAppInstance.getFirstRun(ctx));
         // reaching home ends the first run and records the app mode
-        uy.ixtera.multimedios.Screens.signedUp(ctx, "099123456");
+        uy.ixtera.multimedios.Screens.signedUp("099123456");
         assertFalse(SessionStoreAppInstance.getFirstRun(ctx));
         uy.ixtera.multimedios.Screens.launchToHome(null);
     }

@@ -32,9 +32,8 @@ public class PushTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
 
     @Test
-    public void aPushIsPostedOnItsChannelAndItsTapShowsTheMessageAtHome() {
-        backend.BackendServer.start();
-        Screens.signedUp(ctx, "099123456");
+    public void aPushIsPostedOnItsChannelAndItsTapShowsTheMessageAtHome() throws Exception {
+        Screens.signedUp("099123456");
         FirebaseService service = Robolectric.buildService(FirebaseService.class).create().get();
         service.onMessageReceived(new RemoteMessage.Builder("app@fcm.example")
                 .addData("android_channel_id", "ticket_compra")
