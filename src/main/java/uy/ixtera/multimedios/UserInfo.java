@@ -93,6 +93,8 @@ public class UserInfo extends AppCompatActivity implements View.OnClickListener 
         surnameInput = findViewById(R.id.surnameInput);
         phoneEdit = findViewById(R.id.phoneEdit);
         phoneInput = findViewById(R.id.phoneInput);
+        cedulaEdit = findViewById(R.id.cedulaEdit);
+        cedulaInput = findViewById(R.id.cedulaInput);
         aceptar = findViewById(R.id.aceptar);
         scrollViewMP = findViewById(R.id.scrollViewMP);
 
@@ -112,6 +114,7 @@ public class UserInfo extends AppCompatActivity implements View.OnClickListener 
             surnameEdit.setText(surnameEditString);
             phoneEdit.setText(phoneEditString);
             vEmail.setText(emailEditString);
+            cedulaEdit.setText(userDataMPEdit.getCi());
         }
 
 

@@ -90,6 +90,9 @@ public class UserInfoFragment extends Fragment implements TextView.OnEditorActio
         phoneEdit = (EditText) v.findViewById(R.id.phoneEdit);
         phoneInput = (CustomTextInputLayout) v.findViewById(R.id.phoneInput);
 
+        cedulaEdit = (EditText) v.findViewById(R.id.cedulaEdit);
+        cedulaInput = (CustomTextInputLayout) v.findViewById(R.id.cedulaInput);
+
         vLoading = (ProgressBar) v.findViewById(R.id.vLoading);
 
         scrollViewMP = (ScrollView) v.findViewById(R.id.scrollViewMP);

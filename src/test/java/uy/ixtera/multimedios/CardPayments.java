@@ -1,0 +1,98 @@
+package uy.ixtera.multimedios;
+
+import android.content.Context;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+import backend.Store;
+import uy.ixtera.multimedios.model.CardMP;
+import uy.ixtera.multimedios.model.Phone;
+import uy.ixtera.multimedios.model.UserDataMP;
+import uy.ixtera.multimedios.utils.Consts;
+import uy.ixtera.multimedios.utils.SessionStore;
+import uy.ixtera.multimedios.utils.Utils;
+
+import static org.junit.Assert.fail;
+
+/** Shared by the card-payment tests: waiting on the app's calls, a payer and a card on file, a paying provider. */
+public final class CardPayments {
+
+    public static final String VISA = "4509953566233704";
+    public static final String DEBIT_VISA = "4010120000000006";
+
+    private CardPayments() {
+    }
+
+    /** Runs the main looper until the condition holds (network answers arrive on other threads). */
+    public static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out");
+    }
+
+    /** A fresh start of the card state the app keeps in statics between screens. */
+    public static void reset(Context ctx) {
+        BackendServer.start();
+        Utils.rushInit(ctx);
+        Consts.paymentMethods.clear();
+        Consts.isMPActive = true;
+        Consts.cardMPToEdit = null;
+        Consts.phoneToEdit = null;
+        Consts.newCardMP = false;
+        Consts.newPhoneActivity = null;
+        Consts.paymentMethodActivity = null;
+        Consts.isCardValidated = false;
+        Consts.cardTokenValidation = "";
+        Consts.id_payment = null;
+        Utils.isFastBuy = false;
+    }
+
+    public static UserDataMP payer(Context ctx) {
+        UserDataMP user = new UserDataMP("Ana", "Pérez", "ana@example.com", "099123456", "1.234.567-2");
+        SessionStore.setEmailMercadopago(ctx, user);
+        return user;
+    }
+
+    /** A card stored as the add-card screen stores it, chosen as the session's payment. */
+    public static Phone card(Context ctx, String number, String method, String type) {
+        Phone phone = new Phone("****" + number.substring(12), true);
+        phone.setIs_phone(false);
+        phone.setPayment_method(method);
+        phone.setPaymentTypeId(type);
+        phone.save();
+        CardMP card = new CardMP("ANA PEREZ", "12345672", "CI", number, 11, 2031, "123");
+        card.setCard_phone_id(phone.getId());
+        card.save();
+        SessionStore.setPhone(ctx, phone.getNumber());
+        return phone;
+    }
+
+    /** The payment provider approves doPayment (the tests' one exception); returns the stand-in's own handler. */
+    public static BackendServer.Handler paying() {
+        return BackendServer.route("doPayment", req -> {
+            Store.Payment p = new Store.Payment();
+            p.cardToken = req.param("card_token");
+            p.status = Store.APPROVED;
+            p.amount = req.numParam("transaction_amount");
+            p.product = req.intParam("tipoProducto", 0);
+            p.description = req.param("description");
+            p.email = req.obj("payer").get("email").getAsString();
+            BackendServer.store().addPayment(p);
+            return Map.of("response", "Pago aprobado", "status", true, "id_payment", p.id);
+        });
+    }
+}
