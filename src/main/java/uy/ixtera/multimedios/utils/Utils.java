@@ -502,8 +502,8 @@ public class Utils {
     }
 
     /**
-     * Strips '-' and '.' and accepts only an 8-digit result; shorter input is zero-padded to 7
-     * characters and still fails the length check. The first 7 digits are each multiplied by the
+     * Strips '-' and '.' and accepts only an 8-digit result; shorter input is zero-padded to 8
+     * characters first. The first 7 digits are each multiplied by the
      * weight at the same position, and only the last digit of each product is summed. Example:
      * 1.234.567-2 gives products 2,18,24,28,30,18,28, summed last digits 2+8+4+8+0+8+8=38, so the
      * check digit must be 10-8=2. A non-digit character throws NumberFormatException, and null
@@ -511,8 +511,8 @@ public class Utils {
      */
     public static boolean validateCI(String ci) {
         ci = ci.replace("-", "").replace(".", "");
-        if (ci.length() <= 6) {
-            for (int x = ci.length(); x < 7; x++) {
+        if (ci.length() <= 7) {
+            for (int x = ci.length(); x < 8; x++) {
                 ci = "0" + ci;
             }
         }
@@ -1671,12 +1671,12 @@ public class Utils {
         for (int i = 0; i < listPhones.size(); i++) {
             if (listPhones.get(i).is_phone()) {
                 if (SessionStore.getCountry(context).equals("BR")) {
-                    listPhones.remove(i);
+                    listPhones.remove(i--);
                 }
             } else {
                 for (int k = 0; k < Consts.paymentMethods.size(); k++) {
                     if (!listPhones.get(i).getPayment_method().equals(Consts.paymentMethods.get(k).getId()) && (k + 1 == Consts.paymentMethods.size())) {
-                        listPhones.remove(i);
+                        listPhones.remove(i--);
                     } else if (listPhones.get(i).getPayment_method().equals(Consts.paymentMethods.get(k).getId())) {
                         k = Consts.paymentMethods.size();
                     }
