@@ -135,6 +135,8 @@ public class PhonesActivity extends AppCompatActivity implements ToolbarActivity
                 onBackPressed();
             }
         });
+        vToolbar.inflateMenu(R.menu.m_phones);
+        vToolbar.setOnMenuItemClickListener(this);
     }
 
     public void notifyDataChanged() {
@@ -255,6 +257,8 @@ public class PhonesActivity extends AppCompatActivity implements ToolbarActivity
         if (id == R.id.vMenuSave) {
 
         } else if (id == R.id.vMenuDelete) {
+            deleteOnAdapter();
+            return true;
         }
         return false;
     }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.mautibla.utils.PrefsUtils;
 import com.mercadopago.model.PaymentMethod;
 
@@ -351,7 +352,7 @@ public class SessionStore {
 
     public static final String KEY_PAYMENT_METHODS = "PaymentMethods";
     public static List<PaymentMethod> getPaymentMethods(Context ctx) {
-        return new Gson().fromJson(PrefsUtils.getString(ctx, SS_KEY, KEY_PAYMENT_METHODS), List.class);
+        return new Gson().fromJson(PrefsUtils.getString(ctx, SS_KEY, KEY_PAYMENT_METHODS), new TypeToken<List<PaymentMethod>>() {}.getType());
     }
 
     public static void setPaymentMethods(Context ctx, List<PaymentMethod> paymentMethods) {
