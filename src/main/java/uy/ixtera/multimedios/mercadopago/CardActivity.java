@@ -458,13 +458,8 @@ public class CardActivity extends AppCompatActivity {
     private PaymentMethod getActualPaymentMethod(String cardBrand){
         for (int i = 0; i < Consts.paymentMethods.size(); i++) {
             if (cardBrand.toLowerCase().contains(Consts.paymentMethods.get(i).getId())) {
-                mPaymentMethod = new PaymentMethod(
-                        Consts.paymentMethods.get(i).getAdditionalInfoNeeded(),
-                        Consts.paymentMethods.get(i).getId(),
-                        Consts.paymentMethods.get(i).getName(),
-                        Consts.paymentMethods.get(i).getPaymentTypeId(),
-                        Consts.paymentMethods.get(i).getSettings()
-                );
+                // the list's own entry, so that setSpinnerCards finds its position
+                mPaymentMethod = Consts.paymentMethods.get(i);
                 return mPaymentMethod;
             }
         }
