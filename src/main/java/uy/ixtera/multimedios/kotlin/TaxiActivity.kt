@@ -158,7 +158,7 @@ class TaxiActivity : AppCompatActivity() {
 
                     override fun onItemSelected(
                         parent: AdapterView<*>?,
-                        view: View,
+                        view: View?,
                         position: Int,
                         id: Long
                     ) {
