@@ -5,6 +5,7 @@ import android.content.Context;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -31,7 +32,8 @@ public final class CardPayments {
     public static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            // the app polls every few seconds: let the clock run
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             if (done.getAsBoolean()) {
                 return;
             }
@@ -47,6 +49,7 @@ public final class CardPayments {
     /** A fresh start of the card state the app keeps in statics between screens. */
     public static void reset(Context ctx) {
         BackendServer.start();
+        androidRetrofit();
         Utils.rushInit(ctx);
         Consts.paymentMethods.clear();
         Consts.isMPActive = true;
@@ -59,6 +62,22 @@ public final class CardPayments {
         Consts.cardTokenValidation = "";
         Consts.id_payment = null;
         Utils.isFastBuy = false;
+    }
+
+    /**
+     * On a device Retrofit answers on the main thread; it tells a device by the VM name when its
+     * Platform is first used, so that first use is made here as on a device.
+     */
+    private static void androidRetrofit() {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, CardPayments.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 
     public static UserDataMP payer(Context ctx) {
