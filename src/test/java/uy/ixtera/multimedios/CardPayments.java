@@ -2,8 +2,15 @@ package uy.ixtera.multimedios;
 
 import android.content.Context;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -11,6 +18,7 @@ import java.util.function.BooleanSupplier;
 import backend.BackendServer;
 import backend.Store;
 import uy.ixtera.multimedios.model.CardMP;
+import uy.ixtera.multimedios.model.City;
 import uy.ixtera.multimedios.model.Phone;
 import uy.ixtera.multimedios.model.UserDataMP;
 import uy.ixtera.multimedios.utils.Consts;
@@ -24,6 +32,8 @@ public final class CardPayments {
 
     public static final String VISA = "4509953566233704";
     public static final String DEBIT_VISA = "4010120000000006";
+
+    private static BackendServer.Handler unpaid;
 
     private CardPayments() {
     }
@@ -50,7 +60,6 @@ public final class CardPayments {
     public static void reset(Context ctx) {
         BackendServer.start();
         androidRetrofit();
-        Utils.rushInit(ctx);
         Consts.paymentMethods.clear();
         Consts.isMPActive = true;
         Consts.cardMPToEdit = null;
@@ -80,6 +89,35 @@ public final class CardPayments {
         }
     }
 
+    /** A user signed up in Canelones. */
+    public static void signedUp(Context ctx) {
+        SessionStore.setCountry(ctx, "UY");
+        SessionStore.setCity(ctx, "Canelones");
+        SessionStore.setZone(ctx, "Canelones");
+        SessionStore.setAuthState(ctx, AuthActivity.AuthState.VALIDATED);
+        Utils.addCities(Collections.singletonList(new City("UY", "Canelones", true, 2, "Canelones", true, null)), ctx);
+    }
+
+    /** Home as that user reaches it; it learns from the server that cards are on. */
+    public static HomeActivity home(Context ctx) {
+        signedUp(ctx);
+        Consts.isMPActive = false;
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        await(() -> Consts.isMPActive);
+        return home;
+    }
+
+    /** The app's next message box (a MaterialDialog), once it shows. */
+    public static MaterialDialog awaitDialog() {
+        await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    public static Store.Payment lastPayment() {
+        List<Store.Payment> all = new ArrayList<>(BackendServer.store().payments.values());
+        return all.get(all.size() - 1);
+    }
+
     public static UserDataMP payer(Context ctx) {
         UserDataMP user = new UserDataMP("Ana", "Pérez", "ana@example.com", "099123456", "1.234.567-2");
         SessionStore.setEmailMercadopago(ctx, user);
@@ -100,9 +138,19 @@ public final class CardPayments {
         return phone;
     }
 
-    /** The payment provider approves doPayment (the tests' one exception); returns the stand-in's own handler. */
-    public static BackendServer.Handler paying() {
-        return BackendServer.route("doPayment", req -> {
+    /** Puts back what the tests changed: the provider's answer and the card switch other screens read. */
+    public static void cleanUp() {
+        if (unpaid != null) {
+            BackendServer.route("doPayment", unpaid);
+            unpaid = null;
+        }
+        Consts.isMPActive = false;
+        Consts.paymentMethods.clear();
+    }
+
+    /** The payment provider approves doPayment (the tests' one exception) until cleanUp. */
+    public static void paying() {
+        BackendServer.Handler own = BackendServer.route("doPayment", req -> {
             Store.Payment p = new Store.Payment();
             p.cardToken = req.param("card_token");
             p.status = Store.APPROVED;
@@ -113,5 +161,8 @@ public final class CardPayments {
             BackendServer.store().addPayment(p);
             return Map.of("response", "Pago aprobado", "status", true, "id_payment", p.id);
         });
+        if (unpaid == null) {
+            unpaid = own;
+        }
     }
 }

@@ -14,6 +14,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.mercadopago.model.PaymentMethod;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,6 +103,11 @@ public class PaymentMethodsTest {
         return card;
     }
 
+    @After
+    public void tearDown() {
+        CardPayments.cleanUp();
+    }
+
     @Test
     public void cardAddedFromThePaymentMethodsReachesTheList() {
         Activity phones = Robolectric.buildActivity(PhonesActivity.class).setup().get();
@@ -171,7 +177,11 @@ public class PaymentMethodsTest {
         phone.setIs_phone(true);
         phone.save();
         CardPayments.card(ctx, CardPayments.VISA, "visa", "credit_card");
-        Activity phones = Robolectric.buildActivity(PhonesActivity.class).setup().get();
+        HomeActivity home = CardPayments.home(ctx);
+        home.findViewById(R.id.vMenuOptmediosPago).performClick();
+        ShadowActivity.IntentForResult toPhones = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(104, toPhones.requestCode);
+        Activity phones = Robolectric.buildActivity(PhonesActivity.class, toPhones.intent).setup().get();
         CardPayments.await(() -> tiles(phones).size() == 2);
         int phoneTile = tiles(phones).indexOf("099123456");
         assertEquals("****3704", tiles(phones).get(1 - phoneTile));
@@ -194,6 +204,9 @@ public class PaymentMethodsTest {
         deleteMarked(phones);
         assertNull(Phone.find("099123456", ctx));
         assertEquals(Arrays.asList("****3704"), tiles(phones));
+        phones.findViewById(R.id.vBtnAdd).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.phone_account).performClick();
+        assertEquals(NewPhoneActivity.class.getName(), shadowOf(phones).getNextStartedActivityForResult().intent.getComponent().getClassName());
         phones.onBackPressed();
         assertTrue(shadowOf(phones).getResultIntent().getBooleanExtra("changesPhone", false));
     }
@@ -203,53 +216,42 @@ public class PaymentMethodsTest {
     }
 
     @Test
-    public void providerMethodListOpensTheCardForm() {
-        Robolectric.buildActivity(PhonesActivity.class).setup();
-        CardPayments.await(() -> !Consts.paymentMethods.isEmpty());
-        Activity list = Robolectric.buildActivity(PaymentMethodActivity.class).setup().get();
-        ListView methods = list.findViewById(R.id.listview);
-        assertEquals(Consts.paymentMethods.size(), methods.getAdapter().getCount());
-        View row = methods.getAdapter().getView(2, null, methods);
-        assertEquals("Visa Débito", ((TextView) row.findViewById(R.id.method_payment)).getText().toString());
-        row.performClick();
-        Intent toCard = shadowOf(list).getNextStartedActivity();
-        assertEquals(CardActivity.class.getName(), toCard.getComponent().getClassName());
-        assertTrue(toCard.getStringExtra("paymentMethod").contains("debvisa"));
-    }
-
-    @Test
-    public void countryKeysCachedMethodsAndDebitFilter() {
+    public void methodsByCountryKeyTheirListCacheAndDebitFilter() {
         Robolectric.buildActivity(PhonesActivity.class).setup();
         CardPayments.await(() -> !Consts.paymentMethods.isEmpty());
         List<String> uy = ids(Consts.paymentMethods);
         assertTrue(uy.contains("oca"));
         assertFalse(uy.contains("elo"));
 
+        // the provider's list opens the card form on the chosen method
+        Activity list = Robolectric.buildActivity(PaymentMethodActivity.class).setup().get();
+        ListView methods = list.findViewById(R.id.listview);
+        assertEquals(uy.size(), methods.getAdapter().getCount());
+        View row = methods.getAdapter().getView(2, null, methods);
+        assertEquals("Visa Débito", ((TextView) row.findViewById(R.id.method_payment)).getText().toString());
+        row.performClick();
+        Intent toCard = shadowOf(list).getNextStartedActivity();
+        assertEquals(CardActivity.class.getName(), toCard.getComponent().getClassName());
+        assertTrue(toCard.getStringExtra("paymentMethod").contains("debvisa"));
+
         // the cached list reads back as payment methods (the offline fallback)
         Consts.paymentMethods = SessionStore.getPaymentMethods(ctx);
         assertEquals(uy, ids(Consts.paymentMethods));
-        List<Phone> all = new ArrayList<>(Arrays.asList(phone("091234567"), phone("099765432"),
-                card("****0001", "elo", "credit_card"), card("****0002", "visa", "credit_card"), card("****0003", "debvisa", "debit_card")));
+        List<Phone> all = Arrays.asList(entry("091234567", null, null), entry("099765432", null, null),
+                entry("****0001", "elo", "credit_card"), entry("****0002", "visa", "credit_card"), entry("****0003", "debvisa", "debit_card"));
         assertEquals(Arrays.asList("091234567", "099765432", "****0002", "****0003"), numbers(Utils.setupCountryPhones(new ArrayList<>(all), ctx)));
         assertEquals(Arrays.asList("****0003"), numbers(Utils.setupDebitPhones(Utils.setupCountryPhones(new ArrayList<>(all), ctx))));
 
         SessionStore.setCountry(ctx, "BR");
         Consts.paymentMethods.clear();
         Robolectric.buildActivity(PhonesActivity.class).setup();
-        CardPayments.await(() -> !Consts.paymentMethods.isEmpty());
-        assertTrue(ids(Consts.paymentMethods).contains("elo"));
+        CardPayments.await(() -> ids(Consts.paymentMethods).contains("elo"));
         assertEquals(Arrays.asList("****0001", "****0002", "****0003"), numbers(Utils.setupCountryPhones(new ArrayList<>(all), ctx)));
     }
 
-    private static Phone phone(String number) {
+    private static Phone entry(String number, String method, String type) {
         Phone p = new Phone(number, false);
-        p.setIs_phone(true);
-        return p;
-    }
-
-    private static Phone card(String number, String method, String type) {
-        Phone p = new Phone(number, false);
-        p.setIs_phone(false);
+        p.setIs_phone(method == null);
         p.setPayment_method(method);
         p.setPaymentTypeId(type);
         return p;

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,11 @@ public class UserInfoTest {
         phones.findViewById(R.id.vBtnAdd).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.credit_card).performClick();
         return ShadowDialog.getLatestDialog();
+    }
+
+    @After
+    public void tearDown() {
+        CardPayments.cleanUp();
     }
 
     @Test

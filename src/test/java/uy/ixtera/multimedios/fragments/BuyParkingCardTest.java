@@ -18,13 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 import backend.BackendServer;
 import backend.Store;
@@ -49,7 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class BuyParkingCardTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
-    private BackendServer.Handler unpaid;
 
     @Before
     public void setUp() {
@@ -64,9 +61,7 @@ public class BuyParkingCardTest {
 
     @After
     public void tearDown() {
-        if (unpaid != null) {
-            BackendServer.route("doPayment", unpaid);
-        }
+        CardPayments.cleanUp();
     }
 
     /** The purchase as HomeActivity.doBuyImpl starts it: Canelones, plate, minutes, start, price. */
@@ -82,16 +77,6 @@ public class BuyParkingCardTest {
         return Robolectric.buildActivity(BuyProcessActivity.class, intent).setup().get();
     }
 
-    private static MaterialDialog awaitDialog() {
-        CardPayments.await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing());
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static Store.Payment lastPayment() {
-        List<Store.Payment> all = new ArrayList<>(BackendServer.store().payments.values());
-        return all.get(all.size() - 1);
-    }
-
     private static void awaitBought(Activity a) {
         TextView title = a.findViewById(R.id.vTitle);
         CardPayments.await(() -> a.getString(R.string.m_buy_ticket_title_buyed).equals(title.getText().toString()));
@@ -100,10 +85,10 @@ public class BuyParkingCardTest {
     @Test
     public void unpaidCardPurchaseIsRefusedAndNothingBought() {
         Activity a = buy("SBA1001", 60, 0, 60f);
-        MaterialDialog dialog = awaitDialog();
+        MaterialDialog dialog = CardPayments.awaitDialog();
         assertEquals("Error efectuando Pago", dialog.getTitleView().getText().toString());
-        assertEquals(lastPayment().message, dialog.getContentView().getText().toString());
-        assertEquals(Store.REJECTED, lastPayment().status);
+        assertEquals(CardPayments.lastPayment().message, dialog.getContentView().getText().toString());
+        assertEquals(Store.REJECTED, CardPayments.lastPayment().status);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(a.isFinishing());
         assertTrue(TicketDao.getAllTickets(ctx).isEmpty());
@@ -111,10 +96,10 @@ public class BuyParkingCardTest {
 
     @Test
     public void paidCardPurchaseGivesTheTicket() {
-        unpaid = CardPayments.paying();
+        CardPayments.paying();
         Activity a = buy("SBC1234", 60, 0, 60f);
         awaitBought(a);
-        Store.Payment paid = lastPayment();
+        Store.Payment paid = CardPayments.lastPayment();
         assertEquals(1, paid.product);
         assertEquals("Parking Canelones 60 minutos", paid.description);
         assertEquals("ana@example.com", paid.email);
@@ -128,21 +113,21 @@ public class BuyParkingCardTest {
 
     @Test
     public void failuresAfterPaymentAreRefunded() {
-        unpaid = CardPayments.paying();
+        CardPayments.paying();
         // start more than 6 minutes ago: refused by the server-time check
         Activity late = buy("SBA1002", 60, 10, 60f);
-        MaterialDialog dialog = awaitDialog();
+        MaterialDialog dialog = CardPayments.awaitDialog();
         assertEquals(ctx.getString(R.string.m_hour_invalid_to_buy), dialog.getContentView().getText().toString());
-        Store.Payment first = lastPayment();
+        Store.Payment first = CardPayments.lastPayment();
         CardPayments.await(() -> Store.REFUNDED.equals(first.status));
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(late.isFinishing());
 
         // paid less than the zone's price: the city refuses, the payment goes back
         buy("SBA1003", 60, 0, 40f);
-        dialog = awaitDialog();
+        dialog = CardPayments.awaitDialog();
         assertTrue(dialog.getContentView().getText().toString().contains("no coincide"));
-        Store.Payment second = lastPayment();
+        Store.Payment second = CardPayments.lastPayment();
         CardPayments.await(() -> Store.REFUNDED.equals(second.status));
         assertTrue(TicketDao.getAllTickets(ctx).isEmpty());
     }
@@ -155,14 +140,14 @@ public class BuyParkingCardTest {
         card.save();
         int payments = BackendServer.store().payments.size();
         buy("SBA1005", 60, 0, 60f);
-        MaterialDialog dialog = awaitDialog();
+        MaterialDialog dialog = CardPayments.awaitDialog();
         assertEquals(ctx.getString(R.string.token_error_msg_case_301), dialog.getContentView().getText().toString());
         assertEquals(payments, BackendServer.store().payments.size());
     }
 
     @Test
     public void freeDayTicketIsRefundedAndShown() throws Exception {
-        unpaid = CardPayments.paying();
+        CardPayments.paying();
         Field f = Store.class.getDeclaredField("catalog");
         f.setAccessible(true);
         JsonArray freeDays = ((JsonObject) f.get(BackendServer.store())).getAsJsonObject("diasGratis").getAsJsonArray("UY");
@@ -174,7 +159,7 @@ public class BuyParkingCardTest {
         try {
             Activity a = buy("SBA1004", 60, 0, 60f);
             awaitBought(a);
-            assertEquals(Store.REFUNDED, lastPayment().status);
+            assertEquals(Store.REFUNDED, CardPayments.lastPayment().status);
             assertEquals(String.format(ctx.getString(R.string.m_buy_confirm_mins), 180),
                     ((TextView) a.findViewById(R.id.vMins)).getText().toString());
         } finally {

@@ -18,22 +18,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
-import backend.BackendServer;
 import backend.Store;
-import uy.ixtera.multimedios.AuthActivity;
 import uy.ixtera.multimedios.BuyProcessActivity;
 import uy.ixtera.multimedios.CardPayments;
 import uy.ixtera.multimedios.HomeActivity;
 import uy.ixtera.multimedios.R;
-import uy.ixtera.multimedios.model.City;
-import uy.ixtera.multimedios.model.Phone;
 import uy.ixtera.multimedios.utils.Consts;
-import uy.ixtera.multimedios.utils.SessionStore;
-import uy.ixtera.multimedios.utils.Utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,32 +34,20 @@ import static org.robolectric.Shadows.shadowOf;
 public class TaxiTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
-    private BackendServer.Handler unpaid;
 
     @Before
     public void setUp() {
         CardPayments.reset(ctx);
-        SessionStore.setCountry(ctx, "UY");
-        SessionStore.setCity(ctx, "Canelones");
-        SessionStore.setZone(ctx, "Canelones");
-        SessionStore.setAuthState(ctx, AuthActivity.AuthState.VALIDATED);
-        Utils.addCities(Collections.singletonList(new City("UY", "Canelones", true, 2, "Canelones", true, null)), ctx);
         CardPayments.payer(ctx);
     }
 
     @After
     public void tearDown() {
-        if (unpaid != null) {
-            BackendServer.route("doPayment", unpaid);
-        }
+        CardPayments.cleanUp();
     }
 
-    private static Store.Payment lastPayment() {
-        List<Store.Payment> all = new ArrayList<>(BackendServer.store().payments.values());
-        return all.get(all.size() - 1);
-    }
-
-    private static TaxiActivity taxi() {
+    private TaxiActivity taxi() {
+        CardPayments.signedUp(ctx);
         TaxiActivity taxi = Robolectric.buildActivity(TaxiActivity.class).setup().get();
         CardPayments.await(() -> !Consts.paymentMethods.isEmpty());
         ShadowLooper.idleMainLooper();
@@ -92,21 +71,12 @@ public class TaxiTest {
         return Robolectric.buildActivity(BuyProcessActivity.class, toBuy).setup().get();
     }
 
-    private static String awaitTitle(Activity buying, String title) {
-        TextView t = buying.findViewById(R.id.vTitle);
-        CardPayments.await(() -> title.equals(t.getText().toString())
-                || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return t.getText().toString();
-    }
-
     @Test
     public void taxiRideIsPaidWithADebitCardFromHome() {
         CardPayments.card(ctx, CardPayments.VISA, "visa", "credit_card");
         CardPayments.card(ctx, CardPayments.DEBIT_VISA, "debvisa", "debit_card");
-        unpaid = CardPayments.paying();
-        Consts.isMPActive = false;
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        CardPayments.await(() -> Consts.isMPActive);
+        CardPayments.paying();
+        HomeActivity home = CardPayments.home(ctx);
         home.findViewById(R.id.vBtnTaxi).performClick();
         Intent toTaxi = shadowOf(home).getNextStartedActivity();
         assertEquals(TaxiActivity.class.getName(), toTaxi.getComponent().getClassName());
@@ -121,10 +91,9 @@ public class TaxiTest {
         assertEquals("1010", ((TextView) dialog.findViewById(R.id.taxi_id_tv)).getText().toString());
         assertEquals("250", ((TextView) dialog.findViewById(R.id.cost_tv)).getText().toString());
 
-        Activity buying = confirm(taxi);
-        String done = taxi.getString(R.string.taxi_purchase_process_on_success_title);
-        assertEquals(done, awaitTitle(buying, done));
-        Store.Payment paid = lastPayment();
+        TextView title = confirm(taxi).findViewById(R.id.vTitle);
+        CardPayments.await(() -> taxi.getString(R.string.taxi_purchase_process_on_success_title).equals(title.getText().toString()));
+        Store.Payment paid = CardPayments.lastPayment();
         assertEquals(5, paid.product);
         assertEquals("Taxi Canelones taxi nro 1010", paid.description);
         assertTrue(paid.usedBy.startsWith("taxi"));
@@ -151,19 +120,16 @@ public class TaxiTest {
         TaxiActivity taxi = taxi();
         pay(taxi, "1010", "250");
         confirm(taxi);
-        CardPayments.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog() instanceof com.afollestad.materialdialogs.MaterialDialog);
-        assertEquals("Error efectuando Pago", ((com.afollestad.materialdialogs.MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
+        assertEquals("Error efectuando Pago", CardPayments.awaitDialog().getTitleView().getText().toString());
 
-        unpaid = CardPayments.paying();
+        CardPayments.paying();
         int[][] cases = {{9999, R.string.taxi_purchase_process_status_2}, {3030, R.string.taxi_purchase_process_status_14}};
         for (int[] c : cases) {
             ShadowDialog.reset();
             pay(taxi, String.valueOf(c[0]), "250");
             confirm(taxi);
-            CardPayments.await(() -> ShadowDialog.getLatestDialog() instanceof com.afollestad.materialdialogs.MaterialDialog);
-            assertEquals(taxi.getString(c[1]), ((com.afollestad.materialdialogs.MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
-            Store.Payment p = lastPayment();
+            assertEquals(taxi.getString(c[1]), CardPayments.awaitDialog().getContentView().getText().toString());
+            Store.Payment p = CardPayments.lastPayment();
             CardPayments.await(() -> Store.REFUNDED.equals(p.status));
         }
     }
