@@ -36,6 +36,7 @@ import uy.ixtera.multimedios.fragments.VerifyNewPlateFragment;
 import uy.ixtera.multimedios.fragments.VerifyNumFragment;
 import uy.ixtera.multimedios.model.Matricula;
 import uy.ixtera.multimedios.model.Phone;
+import uy.ixtera.multimedios.utils.Consts;
 import uy.ixtera.multimedios.utils.SessionStore;
 
 import static org.junit.Assert.assertEquals;
@@ -59,6 +60,8 @@ public class SignUpTest {
         SessionStore.setCity(ctx, "Montevideo");
         SessionStore.setZone(ctx, "Montevideo");
         SessionStore.setIdZone(ctx, 1);
+        // a new install: home has not asked the server whether cards are on
+        Consts.isMPActive = false;
     }
 
     private static boolean showing(FragmentActivity a, Class<?> fragment) {

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import uy.ixtera.multimedios.fragments.VerifyNumFragment;
+import uy.ixtera.multimedios.fragments.SelectCityFragment;
 import uy.ixtera.multimedios.utils.Consts;
 import uy.ixtera.multimedios.utils.SessionStore;
 
@@ -61,7 +61,9 @@ public class SimChangeTest {
 
         AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, toSignUp).setup().get();
         ShadowLooper.idleMainLooper();
-        assertTrue(auth.getSupportFragmentManager().findFragmentByTag(AuthActivity.TAG_VERIFY_NUM_FRAGMENT) instanceof VerifyNumFragment);
+        // home asked the server and cards are on: sign-up starts again at the zone
+        assertTrue(Consts.isMPActive);
+        assertTrue(auth.getSupportFragmentManager().findFragmentByTag(AuthActivity.TAG_SELECT_CITY_FRAGMENT) instanceof SelectCityFragment);
     }
 
     @Test
