@@ -176,16 +176,15 @@ public class HistoryTicket implements Serializable {
                 return 1;
             }
         } else {
-            // Date.getYear counts years from 1900, so the stored year is compared in that form.
-            if (getYear() == now.getTime().getYear()) {
-                // Compares month with the month of date, not of now. Date.getMonth is 0-based,
-                // hence the +1; for example, a date in March gives 2 + 1 = 3.
-                if (getMonth() >= date.getMonth() + 1) {
+            // The stored year has four digits and the month is 1-based; both are compared with
+            // today's, so this month's and later subscriptions are still valid.
+            if (getYear() == now.get(Calendar.YEAR)) {
+                if (getMonth() >= now.get(Calendar.MONTH) + 1) {
                     return 0;
                 } else {
                     return -1;
                 }
-            } else if (getYear() > now.getTime().getYear()) {
+            } else if (getYear() > now.get(Calendar.YEAR)) {
                 return 0;
             } else {
                 return -1;
