@@ -50,9 +50,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import uy.ixtera.multimedios.R;
+import uy.ixtera.multimedios.dao.MonthlySubscriptionDao;
 import uy.ixtera.multimedios.model.CardMP;
 import uy.ixtera.multimedios.model.City;
 import uy.ixtera.multimedios.model.Matricula;
+import uy.ixtera.multimedios.model.MonthlySubscription;
 import uy.ixtera.multimedios.model.Phone;
 import uy.ixtera.multimedios.model.Ticket;
 import uy.ixtera.multimedios.model.UserDataMP;
@@ -1024,6 +1026,10 @@ public class MonthlySubscriptionBuyProcessFragment extends ToolbarFragment imple
     }
 
     private void buySuccess(String ticketId, String cost) {
+
+        // Kept for the home's subscription card (HomeFragment.loadCardMonthlySubscription).
+        MonthlySubscriptionDao.setMonthlySubscription(getContext(), new MonthlySubscription(ticketId,
+                mTime.get(Calendar.YEAR), mTime.get(Calendar.MONTH) + 1));
 
         vLoading.setVisibility(View.INVISIBLE);
         steps.setVisibility(View.GONE);

@@ -10,6 +10,12 @@ public class MonthlySubscription {
     /** 1 to 12. */
     private int month;
 
+    public MonthlySubscription(String abonoId, int year, int month) {
+        this.abonoId = abonoId;
+        this.year = year;
+        this.month = month;
+    }
+
     public String getAbonoId() {
         return abonoId;
     }
