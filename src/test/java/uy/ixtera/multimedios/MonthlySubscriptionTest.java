@@ -1,0 +1,207 @@
+package uy.ixtera.multimedios;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.material.textfield.TextInputLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+
+import backend.BackendServer;
+import backend.Store;
+import uy.ixtera.multimedios.dao.MonthlySubscriptionDao;
+import uy.ixtera.multimedios.fragments.HomeFragment;
+import uy.ixtera.multimedios.model.MonthlySubscription;
+import uy.ixtera.multimedios.model.Pin;
+import uy.ixtera.multimedios.utils.SessionStore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static uy.ixtera.multimedios.AccountSetup.ctx;
+import static uy.ixtera.multimedios.AccountSetup.idleUntil;
+
+@RunWith(RobolectricTestRunner.class)
+public class MonthlySubscriptionTest {
+
+    /** doPayment approving every payment (the billing stand-in never does); returns the old handler. */
+    private static BackendServer.Handler payAll() {
+        return BackendServer.route("doPayment", r -> {
+            Store.Payment p = new Store.Payment();
+            p.cardToken = r.param("card_token");
+            p.status = Store.APPROVED;
+            p.amount = r.numParam("transaction_amount");
+            p.product = r.intParam("tipoProducto", 0);
+            p.email = r.obj("payer").get("email").getAsString();
+            BackendServer.store().addPayment(p);
+            return Map.of("response", "Pago aprobado", "status", true, "id_payment", p.id);
+        });
+    }
+
+    /** Zone 7's city stored, plate, a signed-up phone, a card and the MercadoPago user. */
+    private static void account(String plate, String email) throws Exception {
+        AccountSetup.zone(7, plate);
+        AccountSetup.signUp("099333444");
+        AccountSetup.card(email);
+    }
+
+    /** The month (0 this, 1 next) chosen and Buy pressed; the price's confirm dialog accepted. */
+    private static void confirm(MonthlySubscriptionActivity form, int month) {
+        ((Spinner) form.findViewById(R.id.v_spinner_months)).setSelection(month);
+        ShadowLooper.idleMainLooper();
+        form.findViewById(R.id.btn_buy).performClick();
+        accept(form);
+    }
+
+    private static void accept(MonthlySubscriptionActivity form) {
+        idleUntil(() -> form.getSupportFragmentManager().findFragmentByTag("CONFIRM_BUY_DIALOG") != null);
+        Dialog confirm = ((DialogFragment) form.getSupportFragmentManager().findFragmentByTag("CONFIRM_BUY_DIALOG")).getDialog();
+        assertEquals("$ 1200", ((TextView) confirm.findViewById(R.id.vAmount)).getText().toString());
+        confirm.findViewById(R.id.aceptar).performClick();
+    }
+
+    private static View process(MonthlySubscriptionActivity form) {
+        Fragment f = form.getSupportFragmentManager().findFragmentByTag(MonthlySubscriptionActivity.VIEW_SUBSCRIPTION_BUY_PROCESS_FRAGMENT);
+        return f == null ? null : f.getView();
+    }
+
+    private static Store.Payment lastPayment(String email) {
+        Store.Payment last = null;
+        synchronized (BackendServer.store()) {
+            for (Store.Payment p : BackendServer.store().payments.values()) {
+                if (email.equals(p.email)) {
+                    last = p;
+                }
+            }
+        }
+        return last;
+    }
+
+    @Test
+    public void aPaidSubscriptionShowsOnTheHomeCard() throws Exception {
+        account("SBA1001", "abono1@example.com");
+        BackendServer.Handler unpaid = payAll();
+        try {
+            HomeActivity home = AccountSetup.home();
+            HomeFragment homeTab = null;
+            for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+                if (f instanceof HomeFragment) {
+                    homeTab = (HomeFragment) f;
+                }
+            }
+            View card = homeTab.getView().findViewById(R.id.vMonthlyCard);
+            assertEquals(View.GONE, card.getVisibility());
+            homeTab.getView().findViewById(R.id.vBtnMonthlySubscription).performClick();
+            Intent started = AccountSetup.next(home, MonthlySubscriptionActivity.class);
+            MonthlySubscriptionActivity form = Robolectric.buildActivity(MonthlySubscriptionActivity.class, started).setup().get();
+            ShadowLooper.idleMainLooper();
+
+            confirm(form, 0);
+            idleUntil(() -> process(form) != null && process(form).findViewById(R.id.vResultPanel).getVisibility() == View.VISIBLE);
+            assertEquals(ctx().getString(R.string.m_buy_monthly_subscription_title_buyed),
+                    ((TextView) process(form).findViewById(R.id.vTitle)).getText().toString());
+            assertEquals(Store.APPROVED, lastPayment("abono1@example.com").status);
+            process(form).findViewById(R.id.vBtnNext).performClick();
+            assertTrue(form.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+
+            shadowOf(home).receiveResult(started, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+            ShadowLooper.idleMainLooper();
+            List<MonthlySubscription> stored = MonthlySubscriptionDao.getAllMonthlySubscriptions(ctx());
+            assertEquals(1, stored.size());
+            assertEquals(View.VISIBLE, card.getVisibility());
+            assertEquals(ctx().getString(R.string.m_home_tickets_id, stored.get(0).getAbonoId()),
+                    ((TextView) card.findViewById(R.id.vID)).getText().toString());
+        } finally {
+            BackendServer.route("doPayment", unpaid);
+        }
+    }
+
+    @Test
+    public void unpaidTheUserIsToldAndNothingIsBought() throws Exception {
+        account("SBA1002", "abono2@example.com");
+        MonthlySubscriptionActivity form = Robolectric.buildActivity(MonthlySubscriptionActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        confirm(form, 0);
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+        MaterialDialog told = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Error efectuando Pago", told.getTitleView().getText().toString());
+        assertEquals(lastPayment("abono2@example.com").message, told.getContentView().getText().toString());
+        told.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(form.isFinishing());
+        assertEquals(Store.REJECTED, lastPayment("abono2@example.com").status);
+        assertNull(lastPayment("abono2@example.com").usedBy);
+        assertTrue(MonthlySubscriptionDao.getAllMonthlySubscriptions(ctx()).isEmpty());
+    }
+
+    @Test
+    public void nextMonthAfterThePinIsKeptForNextMonthAndARepeatIsRefunded() throws Exception {
+        account("SBA1003", "abono3@example.com");
+        Pin pin = new Pin("abono3@example.com", 4321, true);
+        pin.setPhone(SessionStore.getPhone(ctx()));
+        pin.save();
+        BackendServer.Handler unpaid = payAll();
+        try {
+            MonthlySubscriptionActivity form = Robolectric.buildActivity(MonthlySubscriptionActivity.class).setup().get();
+            ShadowLooper.idleMainLooper();
+            ((Spinner) form.findViewById(R.id.v_spinner_months)).setSelection(1);
+            ShadowLooper.idleMainLooper();
+            form.findViewById(R.id.btn_buy).performClick();
+            Dialog pinDialog = ShadowDialog.getLatestDialog();
+            ((EditText) pinDialog.findViewById(R.id.vPin)).setText("1111");
+            pinDialog.findViewById(R.id.imageButtoncontinuar).performClick();
+            assertEquals(ctx().getString(R.string.m_pinincorrecto),
+                    String.valueOf(((TextInputLayout) pinDialog.findViewById(R.id.vPinInput)).getError()));
+            ((EditText) pinDialog.findViewById(R.id.vPin)).setText("4321");
+            pinDialog.findViewById(R.id.imageButtoncontinuar).performClick();
+            accept(form);
+            idleUntil(() -> process(form) != null && process(form).findViewById(R.id.vResultPanel).getVisibility() == View.VISIBLE);
+
+            Calendar next = Calendar.getInstance();
+            next.set(Calendar.DAY_OF_MONTH, 1);
+            next.add(Calendar.MONTH, 1);
+            MonthlySubscription kept = MonthlySubscriptionDao.getAllMonthlySubscriptions(ctx()).get(0);
+            assertEquals(next.get(Calendar.YEAR), kept.getYear());
+            assertEquals(next.get(Calendar.MONTH) + 1, kept.getMonth());
+
+            // the same plate and month again: paid, refused by the municipality, refunded
+            MonthlySubscriptionActivity again = Robolectric.buildActivity(MonthlySubscriptionActivity.class).setup().get();
+            ShadowLooper.idleMainLooper();
+            ((Spinner) again.findViewById(R.id.v_spinner_months)).setSelection(1);
+            ShadowLooper.idleMainLooper();
+            again.findViewById(R.id.btn_buy).performClick();
+            Dialog pinAgain = ShadowDialog.getLatestDialog();
+            ((EditText) pinAgain.findViewById(R.id.vPin)).setText("4321");
+            pinAgain.findViewById(R.id.imageButtoncontinuar).performClick();
+            accept(again);
+            idleUntil(() -> Store.REFUNDED.equals(lastPayment("abono3@example.com").status)
+                    && ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+            MaterialDialog told = (MaterialDialog) ShadowDialog.getLatestDialog();
+            assertEquals("TICKET NO COMPRADO", told.getTitleView().getText().toString());
+            assertTrue(told.getContentView().getText().toString().startsWith("Ya existe un abono para la matrícula SBA1003"));
+            assertEquals(1, MonthlySubscriptionDao.getAllMonthlySubscriptions(ctx()).size());
+        } finally {
+            BackendServer.route("doPayment", unpaid);
+        }
+    }
+}
