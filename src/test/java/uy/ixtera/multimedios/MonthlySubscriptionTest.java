@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import backend.BackendServer;
 import backend.Store;
 import uy.ixtera.multimedios.dao.MonthlySubscriptionDao;
 import uy.ixtera.multimedios.fragments.HomeFragment;
+import uy.ixtera.multimedios.model.HistoryTicket;
 import uy.ixtera.multimedios.model.MonthlySubscription;
 import uy.ixtera.multimedios.model.Pin;
 import uy.ixtera.multimedios.utils.SessionStore;
@@ -132,6 +134,16 @@ public class MonthlySubscriptionTest {
             assertEquals(View.VISIBLE, card.getVisibility());
             assertEquals(ctx().getString(R.string.m_home_tickets_id, stored.get(0).getAbonoId()),
                     ((TextView) card.findViewById(R.id.vID)).getText().toString());
+
+            // the history lists it, valid this month
+            home.findViewById(R.id.vMenuOptTickets).performClick();
+            HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class,
+                    AccountSetup.next(home, HistoryActivity.class)).setup().get();
+            ListView list = history.findViewById(R.id.vListTickets);
+            idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+            HistoryTicket row = (HistoryTicket) list.getAdapter().getItem(0);
+            assertEquals(stored.get(0).getAbonoId(), row.getAbonoId());
+            assertEquals(0, row.getStatusInt());
         } finally {
             BackendServer.route("doPayment", unpaid);
         }
