@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -24,12 +26,14 @@ import java.util.concurrent.TimeUnit;
 import backend.BackendServer;
 import uy.ixtera.multimedios.model.HistoryTicket;
 import uy.ixtera.multimedios.model.Phone;
+import uy.ixtera.multimedios.model.UserDataMP;
 import uy.ixtera.multimedios.utils.Installation;
+import uy.ixtera.multimedios.utils.SessionStore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static uy.ixtera.multimedios.AccountSetup.ctx;
-import static uy.ixtera.multimedios.AccountSetup.idleUntil;
+import static uy.ixtera.multimedios.HomeSetup.ctx;
+import static uy.ixtera.multimedios.HomeSetup.idleUntil;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
@@ -40,27 +44,33 @@ public class HistoryTest {
 
     /** A phone purchase on the Canelones stand-in (ANTEL), starting at hh:mm today. */
     private static void buy(String phone, String plate, Calendar start) throws Exception {
-        AccountSetup.get("https://region-a.example/app/json/solicitarEstacionamiento?phone=" + phone
+        get("https://region-a.example/app/json/solicitarEstacionamiento?phone=" + phone
                 + "&appTransactionId=" + System.nanoTime() + "&deviceId=" + Installation.id(ctx()) + "&plate=" + plate
                 + "&minutes=30&zona=2&hour=" + start.get(Calendar.HOUR_OF_DAY) + ":" + String.format("%02d", start.get(Calendar.MINUTE)));
     }
 
+    private static void get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            in.readAllBytes();
+        }
+    }
+
     @Test
     public void boughtTicketsShowNewestFirstAndStartNowCloses() throws Exception {
-        AccountSetup.zone(2, "ABC1234");
-        AccountSetup.signUp("099111222");
+        HomeSetup.zone(2);
+        HomeSetup.signUp("099111222", true);
         Calendar now = Calendar.getInstance();
         Calendar later = (Calendar) now.clone();
-        later.add(Calendar.MINUTE, 90);
-        buy("099111222", "ABC1234", later);
-        buy("099111222", "ABC1234", now);
+        later.add(Calendar.MINUTE, 40);
+        buy("099111222", HomeSetup.plate, later);
+        buy("099111222", HomeSetup.plate, now);
         // both settle on the stand-in
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 
-        HomeActivity home = AccountSetup.home();
+        HomeActivity home = HomeSetup.home().get();
         home.findViewById(R.id.vMenuOptTickets).performClick();
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class,
-                AccountSetup.next(home, HistoryActivity.class)).setup().get();
+                HomeSetup.next(home, HistoryActivity.class)).setup().get();
         ListView list = history.findViewById(R.id.vListTickets);
         idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 
@@ -68,7 +78,7 @@ public class HistoryTest {
         HistoryTicket first = (HistoryTicket) rows.getItem(0);
         HistoryTicket second = (HistoryTicket) rows.getItem(1);
         assertTrue(first.getStartDate().after(second.getStartDate()));
-        assertEquals("ABC1234", first.getPlate());
+        assertEquals(HomeSetup.plate, first.getPlate());
         View row = rows.getView(0, null, list);
         assertEquals(history.getString(R.string.m_home_tickets_id, first.getTicketId()), ((TextView) row.findViewById(R.id.vID)).getText().toString());
         assertEquals(View.GONE, history.findViewById(R.id.vEmptyView).getVisibility());
@@ -79,10 +89,13 @@ public class HistoryTest {
 
     @Test
     public void eachPhoneAndCardAsksTheBasesServingItsCitiesOverTheChosenDays() throws Exception {
-        AccountSetup.zone(1, "ABC1234");
+        HomeSetup.zone(1);
         new Phone("099222333", true).save();
         new Phone("094222333", false).save();
-        AccountSetup.card("ana@example.com");
+        Phone card = new Phone("****3704", false);
+        card.setIs_phone(false);
+        card.save();
+        SessionStore.setEmailMercadopago(ctx(), new UserDataMP("Ana", "Pérez", "historial@example.com", "099222333", "12345672"));
         List<String> calls = Collections.synchronizedList(new ArrayList<>());
         BackendServer.Handler[] old = new BackendServer.Handler[2];
         old[0] = BackendServer.route("historicoTicketsFull", r -> {
@@ -105,13 +118,13 @@ public class HistoryTest {
                     "region-a.example/app/operaciones/historicoTicketsFull 099222333" + days,
                     "region-b.example/app/operaciones/historicoTicketsFull 099222333" + days,
                     "api-one.example/operaciones/historicoTicketsFull 094222333" + days,
-                    "api-one.example/operaciones/historicoTicketsFull ana@example.com" + days,
-                    "region-a.example/app/operaciones/historicoTicketsFull ana@example.com" + days,
-                    "region-b.example/app/operaciones/historicoTicketsFull ana@example.com" + days,
-                    "region-d.example/app/operaciones/historicoTicketsFull ana@example.com" + days,
-                    "region-c.example/app/operaciones/historicoTicketsFull ana@example.com" + days,
-                    "subscriptions.example/parking/operaciones/historicoAbonosFull ana@example.com" + days,
-                    "airport.example/parking-integration-0.1/recognition/tickets/historicoTicketsFull ana@example.com" + days);
+                    "api-one.example/operaciones/historicoTicketsFull historial@example.com" + days,
+                    "region-a.example/app/operaciones/historicoTicketsFull historial@example.com" + days,
+                    "region-b.example/app/operaciones/historicoTicketsFull historial@example.com" + days,
+                    "region-d.example/app/operaciones/historicoTicketsFull historial@example.com" + days,
+                    "region-c.example/app/operaciones/historicoTicketsFull historial@example.com" + days,
+                    "subscriptions.example/parking/operaciones/historicoAbonosFull historial@example.com" + days,
+                    "airport.example/parking-integration-0.1/recognition/tickets/historicoTicketsFull historial@example.com" + days);
             idleUntil(() -> calls.size() == expected.size());
             List<String> sorted = new ArrayList<>(calls);
             Collections.sort(sorted);

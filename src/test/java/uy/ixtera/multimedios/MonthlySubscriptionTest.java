@@ -31,17 +31,20 @@ import backend.BackendServer;
 import backend.Store;
 import uy.ixtera.multimedios.dao.MonthlySubscriptionDao;
 import uy.ixtera.multimedios.fragments.HomeFragment;
+import uy.ixtera.multimedios.model.CardMP;
 import uy.ixtera.multimedios.model.HistoryTicket;
 import uy.ixtera.multimedios.model.MonthlySubscription;
+import uy.ixtera.multimedios.model.Phone;
 import uy.ixtera.multimedios.model.Pin;
+import uy.ixtera.multimedios.model.UserDataMP;
 import uy.ixtera.multimedios.utils.SessionStore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static uy.ixtera.multimedios.AccountSetup.ctx;
-import static uy.ixtera.multimedios.AccountSetup.idleUntil;
+import static uy.ixtera.multimedios.HomeSetup.ctx;
+import static uy.ixtera.multimedios.HomeSetup.idleUntil;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonthlySubscriptionTest {
@@ -60,11 +63,19 @@ public class MonthlySubscriptionTest {
         });
     }
 
-    /** Zone 7's city stored, plate, a signed-up phone, a card and the MercadoPago user. */
-    private static void account(String plate, String email) throws Exception {
-        AccountSetup.zone(7, plate);
-        AccountSetup.signUp("099333444");
-        AccountSetup.card(email);
+    /** Zone 7's city stored, a new plate, a signed-up phone, a card as CardActivity saves it and the MercadoPago user data. */
+    private static void account(String email) throws Exception {
+        HomeSetup.zone(7);
+        HomeSetup.signUp("099333444", true);
+        Phone card = new Phone("****3704", false);
+        card.setIs_phone(false);
+        card.setPayment_method("visa");
+        card.setPaymentTypeId("credit_card");
+        card.save();
+        CardMP data = new CardMP("Ana Pérez", "12345672", "CI", "4509953566233704", 11, 2030, "123");
+        data.setCard_phone_id(card.getId());
+        data.save();
+        SessionStore.setEmailMercadopago(ctx(), new UserDataMP("Ana", "Pérez", email, "099333444", "12345672"));
     }
 
     /** The month (0 this, 1 next) chosen and Buy pressed; the price's confirm dialog accepted. */
@@ -101,10 +112,10 @@ public class MonthlySubscriptionTest {
 
     @Test
     public void aPaidSubscriptionShowsOnTheHomeCard() throws Exception {
-        account("SBA1001", "abono1@example.com");
+        account("abono1@example.com");
         BackendServer.Handler unpaid = payAll();
         try {
-            HomeActivity home = AccountSetup.home();
+            HomeActivity home = HomeSetup.home().get();
             HomeFragment homeTab = null;
             for (Fragment f : home.getSupportFragmentManager().getFragments()) {
                 if (f instanceof HomeFragment) {
@@ -114,7 +125,7 @@ public class MonthlySubscriptionTest {
             View card = homeTab.getView().findViewById(R.id.vMonthlyCard);
             assertEquals(View.GONE, card.getVisibility());
             homeTab.getView().findViewById(R.id.vBtnMonthlySubscription).performClick();
-            Intent started = AccountSetup.next(home, MonthlySubscriptionActivity.class);
+            Intent started = HomeSetup.next(home, MonthlySubscriptionActivity.class);
             MonthlySubscriptionActivity form = Robolectric.buildActivity(MonthlySubscriptionActivity.class, started).setup().get();
             ShadowLooper.idleMainLooper();
 
@@ -138,7 +149,7 @@ public class MonthlySubscriptionTest {
             // the history lists it, valid this month
             home.findViewById(R.id.vMenuOptTickets).performClick();
             HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class,
-                    AccountSetup.next(home, HistoryActivity.class)).setup().get();
+                    HomeSetup.next(home, HistoryActivity.class)).setup().get();
             ListView list = history.findViewById(R.id.vListTickets);
             idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
             HistoryTicket row = (HistoryTicket) list.getAdapter().getItem(0);
@@ -151,7 +162,7 @@ public class MonthlySubscriptionTest {
 
     @Test
     public void unpaidTheUserIsToldAndNothingIsBought() throws Exception {
-        account("SBA1002", "abono2@example.com");
+        account("abono2@example.com");
         MonthlySubscriptionActivity form = Robolectric.buildActivity(MonthlySubscriptionActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         confirm(form, 0);
@@ -168,7 +179,7 @@ public class MonthlySubscriptionTest {
 
     @Test
     public void nextMonthAfterThePinIsKeptForNextMonthAndARepeatIsRefunded() throws Exception {
-        account("SBA1003", "abono3@example.com");
+        account("abono3@example.com");
         Pin pin = new Pin("abono3@example.com", 4321, true);
         pin.setPhone(SessionStore.getPhone(ctx()));
         pin.save();
@@ -210,7 +221,7 @@ public class MonthlySubscriptionTest {
                     && ShadowDialog.getLatestDialog() instanceof MaterialDialog);
             MaterialDialog told = (MaterialDialog) ShadowDialog.getLatestDialog();
             assertEquals("TICKET NO COMPRADO", told.getTitleView().getText().toString());
-            assertTrue(told.getContentView().getText().toString().startsWith("Ya existe un abono para la matrícula SBA1003"));
+            assertTrue(told.getContentView().getText().toString().startsWith("Ya existe un abono para la matrícula " + HomeSetup.plate));
             assertEquals(1, MonthlySubscriptionDao.getAllMonthlySubscriptions(ctx()).size());
         } finally {
             BackendServer.route("doPayment", unpaid);
