@@ -64,8 +64,9 @@ public class HistoryTest {
         later.add(Calendar.MINUTE, 40);
         buy("099111222", HomeSetup.plate, later);
         buy("099111222", HomeSetup.plate, now);
-        // both settle on the stand-in
+        // both settle on the stand-in (after backend.settleMillis of its clock)
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        Thread.sleep(2000);
 
         HomeActivity home = HomeSetup.home().get();
         home.findViewById(R.id.vMenuOptTickets).performClick();
