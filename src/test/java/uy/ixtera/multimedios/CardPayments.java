@@ -59,7 +59,6 @@ public final class CardPayments {
     /** A fresh start of the card state the app keeps in statics between screens. */
     public static void reset(Context ctx) {
         BackendServer.start();
-        androidRetrofit();
         Consts.paymentMethods.clear();
         Consts.isMPActive = true;
         Consts.cardMPToEdit = null;
@@ -71,22 +70,6 @@ public final class CardPayments {
         Consts.cardTokenValidation = "";
         Consts.id_payment = null;
         Utils.isFastBuy = false;
-    }
-
-    /**
-     * On a device Retrofit answers on the main thread; it tells a device by the VM name when its
-     * Platform is first used, so that first use is made here as on a device.
-     */
-    private static void androidRetrofit() {
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        try {
-            Class.forName("retrofit2.Platform", true, CardPayments.class.getClassLoader());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        } finally {
-            System.setProperty("java.vm.name", vm);
-        }
     }
 
     /** A user signed up in Canelones. */
