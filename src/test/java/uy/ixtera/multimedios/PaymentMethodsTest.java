@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import io.card.payment.CardIOActivity;
+import io.card.payment.CreditCard;
 import uy.ixtera.multimedios.mercadopago.CardActivity;
 import uy.ixtera.multimedios.model.Phone;
 import uy.ixtera.multimedios.utils.Consts;
@@ -169,6 +170,16 @@ public class PaymentMethodsTest {
         card.findViewById(R.id.imageviewCapture).performClick();
         ShadowActivity.IntentForResult toScan = shadowOf(card).getNextStartedActivityForResult();
         assertEquals(CardIOActivity.class.getName(), toScan.intent.getComponent().getClassName());
+
+        // card.io's result fills the form
+        shadowOf(card).receiveResult(toScan.intent, Activity.RESULT_OK, new Intent().putExtra(
+                CardIOActivity.EXTRA_SCAN_RESULT, new CreditCard("4509953566233704", 11, 2030, "123", null, "Ana Perez")));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("11", ((EditText) card.findViewById(R.id.expiryMonth)).getText().toString());
+        assertEquals("30", ((EditText) card.findViewById(R.id.expiryYear)).getText().toString());
+        assertEquals("123", ((EditText) card.findViewById(R.id.securityCode)).getText().toString());
+        assertEquals("Ana Perez", ((EditText) card.findViewById(R.id.cardholderName)).getText().toString());
+        assertTrue(((EditText) card.findViewById(R.id.cardNumber)).getText().toString().startsWith("4509"));
     }
 
     @Test
