@@ -3,6 +3,7 @@ package uy.ixtera.multimedios;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.DayOfWeek;
@@ -30,6 +32,7 @@ import uy.ixtera.multimedios.utils.Utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static uy.ixtera.multimedios.HomeSetup.ctx;
@@ -89,6 +92,13 @@ public class FlicButtonTest {
         } else if (!weekday) {
             assertEquals(ctx().getString(R.string.m_not_available_days), ShadowToast.getTextOfLatestToast());
         }
+
+        // removing the buttons forgets them and the stored settings
+        config.findViewById(R.id.remove_flics).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.aceptar).performClick();
+        assertTrue(FlicManager.getManager().getKnownButtons().isEmpty());
+        assertNull(SessionStore.getFlicButton(ctx()));
+        assertEquals(View.GONE, config.findViewById(R.id.remove_flics).getVisibility());
     }
 
     @Test
