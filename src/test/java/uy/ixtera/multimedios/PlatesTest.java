@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import co.uk.rushorm.core.RushSearch;
 
@@ -93,15 +92,6 @@ public class PlatesTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static <T extends Fragment> T page(HomeActivity home, Class<T> type) {
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-        }
-        throw new AssertionError(type.getSimpleName() + " not shown");
-    }
-
     @Test
     public void aNewPlateMadeTheDefaultReachesHomeAndTheBuyForm() {
         HomeSetup.zone(1);
@@ -128,9 +118,9 @@ public class PlatesTest {
         shadowOf(home).receiveResult(new Intent(home, MatriculasActivity.class), Activity.RESULT_OK, result);
         ShadowLooper.idleMainLooper();
         assertEquals("SAB1234", Matricula.getDefault(ctx()).getVal());
-        TextView shown = page(home, HomeFragment.class).getView().findViewById(R.id.plateVal);
+        TextView shown = HomeSetup.page(home, HomeFragment.class).getView().findViewById(R.id.plateVal);
         assertEquals("SAB  1234", shown.getText().toString());
-        Spinner buyPlates = page(home, BuyFragment.class).getView().findViewById(R.id.vSpinnerPlates);
+        Spinner buyPlates = HomeSetup.page(home, BuyFragment.class).getView().findViewById(R.id.vSpinnerPlates);
         assertEquals(2, buyPlates.getCount());
         assertEquals("SAB1234", ((Matricula) buyPlates.getSelectedItem()).getVal());
     }

@@ -7,7 +7,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,15 +58,6 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static <T extends Fragment> T page(HomeActivity home, Class<T> type) {
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-        }
-        throw new AssertionError(type.getSimpleName() + " not shown");
-    }
-
     @Test
     public void changedSettingsReachHomeAndItsTabs() throws Exception {
         HomeSetup.zone(1);
@@ -97,12 +87,12 @@ public class SettingsTest {
 
         shadowOf(home).receiveResult(new Intent(home, ConfigActivity.class), Activity.RESULT_OK, result);
         ShadowLooper.idleMainLooper();
-        android.view.View homeTab = page(home, HomeFragment.class).getView();
+        android.view.View homeTab = HomeSetup.page(home, HomeFragment.class).getView();
         assertEquals("SAB  1234", ((TextView) homeTab.findViewById(R.id.plateVal)).getText().toString());
         assertEquals("90 minutos", ((TextView) homeTab.findViewById(R.id.vMins)).getText().toString());
         assertEquals("098765432", ((TextView) homeTab.findViewById(R.id.vPhone)).getText().toString());
         assertTrue(((TextView) homeTab.findViewById(R.id.vCity)).getText().toString().contains("Minas"));
-        android.view.View buyTab = page(home, BuyFragment.class).getView();
+        android.view.View buyTab = HomeSetup.page(home, BuyFragment.class).getView();
         assertEquals("SAB1234", ((Matricula) ((Spinner) buyTab.findViewById(R.id.vSpinnerPlates)).getSelectedItem()).getVal());
         assertEquals("098765432", ((Phone) ((Spinner) buyTab.findViewById(R.id.v_spinner_payment_method)).getSelectedItem()).getNumber());
         assertTrue(((TextView) buyTab.findViewById(R.id.vCity)).getText().toString().contains("Minas"));
