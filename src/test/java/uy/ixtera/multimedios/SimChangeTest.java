@@ -67,7 +67,7 @@ public class SimChangeTest {
     }
 
     @Test
-    public void alertShowsTheStateAndALoadedSimIsNotReported() {
+    public void alertFollowsTheStateAndALoadedSimIsNotReported() {
         simChanged(TelephonyManager.SIM_STATE_ABSENT, "ABSENT");
         Activity alert = Robolectric.buildActivity(SimChangeActivity.class,
                 new Intent(ctx, SimChangeActivity.class).putExtra("ss", "ABSENT")).setup().get();
@@ -78,6 +78,13 @@ public class SimChangeTest {
         // the alert follows the states the receiver hands on
         simChanged(TelephonyManager.SIM_STATE_PIN_REQUIRED, "LOCKED");
         assertEquals(alert.getString(R.string.m_sim_change_pinrequierd_title), title(alert));
+        // the new SIM unlocked: the button to sign up again is back
+        simChanged(TelephonyManager.SIM_STATE_READY, "READY");
+        assertEquals(alert.getString(R.string.m_sim_change_newpin_title), title(alert));
+        assertTrue(alert.findViewById(R.id.vBtnNext).isShown());
+        alert.findViewById(R.id.vBtnNext).performClick();
+        assertEquals(AuthActivity.AuthState.REINIT, SessionStore.getAuthState(ctx));
+        next(alert, AuthActivity.class);
 
         // a ready SIM reporting LOADED is the same one back: nothing is handed on
         Activity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();

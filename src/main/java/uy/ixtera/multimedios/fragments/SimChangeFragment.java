@@ -158,6 +158,7 @@ public class SimChangeFragment extends Fragment implements
                 vTitle.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_sim_card_white_48dp, 0, 0, 0);
                 vMsg1.setText(R.string.m_sim_change_newpin_msg1);
                 vMsg2.setText(String.format(getString(R.string.m_sim_change_newpin_msg2), getString(R.string.mapp_name)));
+                ViewUtils.visible(vPanelBtn);
                 // The comparison is null-safe. With ss "LOADED" and a ready SIM, the app goes
                 // straight to HomeActivity on a cleared task instead of waiting for a tap.
                 if("LOADED".equals(ss)) {
