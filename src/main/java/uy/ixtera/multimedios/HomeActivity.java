@@ -240,7 +240,13 @@ public class HomeActivity extends AbstractHomeBaseActivity {
         checkUpdateState();
         // The answer stores the pending update that checkUpdateState reads.
         doCheckVersion();
-        checkMercadoPagoActivo();
+        // The phone lists are refreshed with the server's card switch.
+        Utils.checkMercadoPagoActivo(this, new Runnable() {
+            @Override
+            public void run() {
+                updatePhones();
+            }
+        });
 
         tabHost = (TabLayout) findViewById(R.id.tabs);
         tabHost.setupWithViewPager(vPager);
@@ -408,22 +414,6 @@ public class HomeActivity extends AbstractHomeBaseActivity {
         else {
             update_app.setVisibility(View.INVISIBLE);
         }
-    }
-
-    /**
-     * The server's MercadoPago switch (the one every card purchase checks again) decides whether
-     * cards show among the payment methods; the phone lists are refreshed with the answer.
-     */
-    private void checkMercadoPagoActivo() {
-        Volley.newRequestQueue(this).add(new JsonObjectRequest(Request.Method.GET,
-                "https://parking-platform.example/mercadopago/getMercadoPagoActivo", null,
-                new Response.Listener<JSONObject>() {
-                    @Override
-                    public void onResponse(JSONObject response) {
-                        Consts.isMPActive = response.optInt("status", 1) == 0 && response.optBoolean("mercadoPagoActivo");
-                        updatePhones();
-                    }
-                }, null));
     }
 
     public void doCheckVersion(){

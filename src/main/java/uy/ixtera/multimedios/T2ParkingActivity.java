@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import uy.ixtera.multimedios.utils.SessionStore;
+import uy.ixtera.multimedios.utils.Utils;
 import uy.ixtera.multiparking.SelectCityActivity;
 
 /**
@@ -17,14 +18,23 @@ public class T2ParkingActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Class<?> next;
         if (SessionStore.getCity(this).isEmpty()) {
-            next = SelectCityActivity.class;
+            open(SelectCityActivity.class);
         } else if (SessionStore.getAuthState(this) != AuthActivity.AuthState.VALIDATED) {
-            next = AuthActivity.class;
+            // The sign-up starts at the payment choice only with the server's card switch on: it is
+            // asked first, and the sign-up opens with the answer or an error.
+            Utils.checkMercadoPagoActivo(this, new Runnable() {
+                @Override
+                public void run() {
+                    open(AuthActivity.class);
+                }
+            });
         } else {
-            next = HomeActivity.class;
+            open(HomeActivity.class);
         }
+    }
+
+    private void open(Class<?> next) {
         startActivity(new Intent(this, next));
         finish();
     }

@@ -1,10 +1,15 @@
 package uy.ixtera.multimedios;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -17,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 import backend.Store;
+import uy.ixtera.multimedios.mercadopago.CardActivity;
 import uy.ixtera.multimedios.model.CardMP;
 import uy.ixtera.multimedios.model.City;
 import uy.ixtera.multimedios.model.Phone;
@@ -25,7 +31,9 @@ import uy.ixtera.multimedios.utils.Consts;
 import uy.ixtera.multimedios.utils.SessionStore;
 import uy.ixtera.multimedios.utils.Utils;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Shared by the card-payment tests: waiting on the app's calls, a payer and a card on file, a paying provider. */
 public final class CardPayments {
@@ -119,6 +127,32 @@ public final class CardPayments {
         card.save();
         SessionStore.setPhone(ctx, phone.getNumber());
         return phone;
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** Types a card into the form, confirms, and lets CardValidationActivity ask the provider for a token. */
+    public static CardActivity enterCard(ActivityController<CardActivity> controller, String number) {
+        CardActivity card = controller.get();
+        type(card, R.id.cardNumber, number.substring(0, 4));
+        type(card, R.id.cardNumber2, number.substring(4, 8));
+        type(card, R.id.cardNumber3, number.substring(8, 12));
+        type(card, R.id.cardNumber4, number.substring(12));
+        type(card, R.id.expiryMonth, "11");
+        type(card, R.id.expiryYear, "31");
+        type(card, R.id.securityCode, "123");
+        type(card, R.id.cardholderName, "ANA PEREZ");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        card.findViewById(R.id.validate).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Intent toValidation = shadowOf(card).getNextStartedActivity();
+        assertEquals(CardValidationActivity.class.getName(), toValidation.getComponent().getClassName());
+        Activity validation = Robolectric.buildActivity(CardValidationActivity.class, toValidation).setup().get();
+        await(validation::isFinishing);
+        controller.pause().resume();
+        return card;
     }
 
     /** Puts back what the tests changed: the provider's answer and the card switch other screens read. */

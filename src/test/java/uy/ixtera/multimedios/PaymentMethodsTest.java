@@ -82,28 +82,6 @@ public class PaymentMethodsTest {
         return out;
     }
 
-    /** Types a card into the form, confirms, and lets CardValidationActivity ask the provider for a token. */
-    private static CardActivity enterCard(ActivityController<CardActivity> controller, String number) {
-        CardActivity card = controller.get();
-        type(card, R.id.cardNumber, number.substring(0, 4));
-        type(card, R.id.cardNumber2, number.substring(4, 8));
-        type(card, R.id.cardNumber3, number.substring(8, 12));
-        type(card, R.id.cardNumber4, number.substring(12));
-        type(card, R.id.expiryMonth, "11");
-        type(card, R.id.expiryYear, "31");
-        type(card, R.id.securityCode, "123");
-        type(card, R.id.cardholderName, "ANA PEREZ");
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        card.findViewById(R.id.validate).performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        Intent toValidation = shadowOf(card).getNextStartedActivity();
-        assertEquals(CardValidationActivity.class.getName(), toValidation.getComponent().getClassName());
-        Activity validation = Robolectric.buildActivity(CardValidationActivity.class, toValidation).setup().get();
-        CardPayments.await(validation::isFinishing);
-        controller.pause().resume();
-        return card;
-    }
-
     @After
     public void tearDown() {
         CardPayments.cleanUp();
@@ -117,7 +95,7 @@ public class PaymentMethodsTest {
         ShadowActivity.IntentForResult toCard = awaitStartedForResult(phones);
 
         ActivityController<CardActivity> controller = Robolectric.buildActivity(CardActivity.class, toCard.intent).setup();
-        CardActivity card = enterCard(controller, CardPayments.VISA);
+        CardActivity card = CardPayments.enterCard(controller, CardPayments.VISA);
         assertTrue(card.isFinishing());
         Phone stored = Phone.find("****3704", ctx);
         assertFalse(stored.is_phone());
@@ -127,22 +105,6 @@ public class PaymentMethodsTest {
 
         shadowOf(phones).receiveResult(toCard.intent, Activity.RESULT_OK, shadowOf(card).getResultIntent());
         assertEquals(Arrays.asList("****3704"), tiles(phones));
-    }
-
-    @Test
-    public void cardAddedAtSignUpValidatesTheSession() {
-        ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class).setup();
-        auth.get().goToAddCard();
-        ShadowLooper.idleMainLooper();
-        auth.get().findViewById(R.id.vBtnNext).performClick();
-        ShadowActivity.IntentForResult toCard = awaitStartedForResult(auth.get());
-
-        enterCard(Robolectric.buildActivity(CardActivity.class, toCard.intent).setup(), CardPayments.VISA);
-        assertEquals("****3704", SessionStore.getPhone(ctx));
-        assertEquals(AuthActivity.AuthState.VALIDATED, SessionStore.getAuthState(ctx));
-        auth.pause().resume();
-        ShadowLooper.idleMainLooper();
-        assertNotNull(auth.get().getSupportFragmentManager().findFragmentByTag(AuthActivity.TAG_VERIFY_NEW_PLATE));
     }
 
     @Test

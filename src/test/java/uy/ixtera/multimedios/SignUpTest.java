@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -32,8 +34,11 @@ import backend.BackendServer;
 import backend.Store;
 import uy.ixtera.multimedios.fragments.AuthEnterCodeFragment;
 import uy.ixtera.multimedios.fragments.AuthErrorFragment;
+import uy.ixtera.multimedios.fragments.SelectPaymentMethodFragment;
 import uy.ixtera.multimedios.fragments.VerifyNewPlateFragment;
 import uy.ixtera.multimedios.fragments.VerifyNumFragment;
+import uy.ixtera.multimedios.mercadopago.CardActivity;
+import uy.ixtera.multimedios.model.City;
 import uy.ixtera.multimedios.model.Matricula;
 import uy.ixtera.multimedios.model.Phone;
 import uy.ixtera.multimedios.utils.Consts;
@@ -60,7 +65,7 @@ public class SignUpTest {
         SessionStore.setCity(ctx, "Montevideo");
         SessionStore.setZone(ctx, "Montevideo");
         SessionStore.setIdZone(ctx, 1);
-        // a new install: home has not asked the server whether cards are on
+        // a new install: nothing has asked the server whether cards are on yet
         Consts.isMPActive = false;
     }
 
@@ -104,17 +109,64 @@ public class SignUpTest {
         return lastSms(phone.replace(" ", ""));
     }
 
-    private static AuthActivity openSignUp() {
+    private ActivityController<AuthActivity> signUp;
+
+    /** A new install's module entry: the server's card switch, the zone again, then the payment choice. */
+    private AuthActivity openSignUp() {
         Activity module = Robolectric.buildActivity(T2ParkingActivity.class).setup().get();
-        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, next(module, AuthActivity.class)).setup().get();
+        waitUntil(() -> shadowOf(module).peekNextStartedActivity() != null);
+        signUp = Robolectric.buildActivity(AuthActivity.class, next(module, AuthActivity.class)).setup();
+        AuthActivity auth = signUp.get();
+        ListView zones = auth.findViewById(R.id.listView);
+        waitUntil(() -> zones.getAdapter() != null);
+        int row = 0;
+        while (((City) zones.getAdapter().getItem(row)).getIdZona() != 1) {
+            row++;
+        }
+        zones.performItemClick(null, row, row);
         ShadowLooper.idleMainLooper();
+        assertTrue(showing(auth, SelectPaymentMethodFragment.class));
+        return auth;
+    }
+
+    private AuthActivity openSignUpByPhone() {
+        AuthActivity auth = openSignUp();
+        click(auth, R.id.cVPhone);
         assertTrue(showing(auth, VerifyNumFragment.class));
         return auth;
     }
 
     @Test
-    public void signUpByPhoneThenFirstPlateReachesHome() {
+    public void newInstallSignsUpByCardThenFirstPlateReachesHome() {
+        CardPayments.reset(ctx);
+        Consts.isMPActive = false;
         AuthActivity auth = openSignUp();
+        click(auth, R.id.cVCreditCard);
+        type(auth, R.id.nameEdit, "Ana");
+        type(auth, R.id.surnameEdit, "Pérez");
+        type(auth, R.id.vEmail, "ana@example.com");
+        type(auth, R.id.phoneEdit, "099123456");
+        type(auth, R.id.cedulaEdit, "12345672");
+        click(auth, R.id.aceptar);
+        click(auth, R.id.vBtnNext);
+        waitUntil(() -> shadowOf(auth).peekNextStartedActivity() != null);
+        Intent toCard = next(auth, CardActivity.class);
+        CardPayments.enterCard(Robolectric.buildActivity(CardActivity.class, toCard).setup(), CardPayments.VISA);
+
+        signUp.pause().resume();
+        waitUntil(() -> showing(auth, VerifyNewPlateFragment.class));
+        type(auth, R.id.vPlate, "SBC1234");
+        click(auth, R.id.vBtnEnterPlate);
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        next(auth, HomeActivity.class);
+        assertEquals("****3704", Phone.getDefault().getNumber());
+        assertEquals("visa", Phone.getDefault().getPayment_method());
+        assertTrue(new RushSearch().whereEqual("is_phone", true).find(Phone.class).isEmpty());
+    }
+
+    @Test
+    public void signUpByPhoneThenFirstPlateReachesHome() {
+        AuthActivity auth = openSignUpByPhone();
         String code = sendNumber(auth, "099 123 456");
         assertEquals(AuthActivity.AuthState.CODE_RECEIVED, SessionStore.getAuthState(ctx));
 
@@ -135,7 +187,7 @@ public class SignUpTest {
 
     @Test
     public void numberAndPlateRules() {
-        AuthActivity auth = openSignUp();
+        AuthActivity auth = openSignUpByPhone();
         int sent = smsCount();
         type(auth, R.id.vNum, "0991");
         click(auth, R.id.vBtnValidate);
@@ -158,7 +210,7 @@ public class SignUpTest {
 
     @Test
     public void codeRulesWrongCodeRetryFixPhoneAndExpiry() throws Exception {
-        AuthActivity auth = openSignUp();
+        AuthActivity auth = openSignUpByPhone();
         String code = sendNumber(auth, "099123456");
 
         click(auth, R.id.vBtnValidate);

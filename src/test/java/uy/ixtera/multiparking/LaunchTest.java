@@ -93,6 +93,7 @@ public class LaunchTest {
         Intent back = next(zones, T2ParkingActivity.class);
 
         Activity moduleAgain = Robolectric.buildActivity(T2ParkingActivity.class, back).setup().get();
+        uy.ixtera.multimedios.Screens.waitUntil(() -> shadowOf(moduleAgain).peekNextStartedActivity() != null);
         next(moduleAgain, AuthActivity.class);
     }
 

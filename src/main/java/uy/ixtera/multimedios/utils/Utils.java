@@ -1490,6 +1490,28 @@ public class Utils {
         }
     }
 
+    /**
+     * The server's MercadoPago switch (the one every card purchase checks again) decides whether
+     * cards show among the payment methods and whether the sign-up offers them. then runs with the
+     * answer or an error; an error leaves the switch as it was.
+     */
+    public static void checkMercadoPagoActivo(Context ctx, final Runnable then) {
+        Volley.newRequestQueue(ctx).add(new JsonObjectRequest(Request.Method.GET,
+                "https://parking-platform.example/mercadopago/getMercadoPagoActivo", null,
+                new com.android.volley.Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        Consts.isMPActive = response.optInt("status", 1) == 0 && response.optBoolean("mercadoPagoActivo");
+                        then.run();
+                    }
+                }, new com.android.volley.Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        then.run();
+                    }
+                }));
+    }
+
     public static void setAllCities(Context ctx) {
         List<City> cities = getAllCitiesFromServer();
 
