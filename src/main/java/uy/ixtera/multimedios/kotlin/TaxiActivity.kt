@@ -145,9 +145,10 @@ class TaxiActivity : AppCompatActivity() {
                         phone.setSelected(true) //seteando seleccionado en el spinner
                         phone.save()
                         Utils.fastBuyPhoneNumber = phone.number
-                        // Depends on Phone equality, and gives -1 when the default phone is not in
-                        // the filtered list.
-                        val index = list_phone_country.indexOf(phone)
+                        // Depends on Phone equality. A default phone that is not in the filtered
+                        // list (a phone number among debit cards) starts the spinner on its first
+                        // row, which then becomes the session's payment.
+                        val index = list_phone_country.indexOf(phone).coerceAtLeast(0)
                         debitCard.setSelection(index)
                         // Selection is set again on the spinner's message queue, after the
                         // adapter's views are built, so it is not lost to the initial layout pass.

@@ -24,7 +24,9 @@ import uy.ixtera.multimedios.BuyProcessActivity;
 import uy.ixtera.multimedios.CardPayments;
 import uy.ixtera.multimedios.HomeActivity;
 import uy.ixtera.multimedios.R;
+import uy.ixtera.multimedios.model.Phone;
 import uy.ixtera.multimedios.utils.Consts;
+import uy.ixtera.multimedios.utils.SessionStore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -73,8 +75,12 @@ public class TaxiTest {
 
     @Test
     public void taxiRideIsPaidWithADebitCardFromHome() {
-        CardPayments.card(ctx, CardPayments.VISA, "visa", "credit_card");
-        CardPayments.card(ctx, CardPayments.DEBIT_VISA, "debvisa", "debit_card");
+        // signed up by phone (the default payment), then a debit card added
+        Phone debit = CardPayments.card(ctx, CardPayments.DEBIT_VISA, "debvisa", "debit_card");
+        debit.setSelected(false);
+        debit.save();
+        new Phone("099123456", true).save();
+        SessionStore.setPhone(ctx, "099123456");
         CardPayments.paying();
         HomeActivity home = CardPayments.home(ctx);
         home.findViewById(R.id.vBtnTaxi).performClick();
@@ -83,7 +89,8 @@ public class TaxiTest {
 
         TaxiActivity taxi = Robolectric.buildActivity(TaxiActivity.class, toTaxi).setup().get();
         Spinner cards = taxi.findViewById(R.id.debit_card_spinner);
-        CardPayments.await(() -> cards.getVisibility() == View.VISIBLE);
+        // the spinner starts on its one row, the card, which becomes the session's payment
+        CardPayments.await(() -> cards.getVisibility() == View.VISIBLE && "****0006".equals(SessionStore.getPhone(ctx)));
         assertEquals(1, cards.getAdapter().getCount());
         pay(taxi, "1010", "250");
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -109,7 +116,7 @@ public class TaxiTest {
         pay(taxi, "1010", "");
         assertEquals(taxi.getString(R.string.error_message_hint_empty_payment_amout), shownError());
         pay(taxi, "1010", "0");
-        assertEquals(taxi.getString(R.string.error_message_hint_payment_method_zero), shownError());
+        assertEquals("El importe debe ser mayor que cero", shownError());
         pay(taxi, "1010", "250");
         assertEquals(taxi.getString(R.string.error_message_hint_no_debit_card_available), shownError());
     }
