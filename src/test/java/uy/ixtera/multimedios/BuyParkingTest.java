@@ -74,15 +74,16 @@ public class BuyParkingTest {
 
     @Test
     public void buyingByPhoneCreditEndsInTodaysTickets() throws Exception {
-        HomeSetup.zone(2);
+        // Minas (Lavalleja): a Uruguayan zone numbered above Brazil's
+        HomeSetup.zone(7);
         HomeSetup.signUp("099123456", true);
         HomeActivity home = HomeSetup.home().get();
 
         ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(1).select();
         View buy = page(home, BuyFragment.class).getView();
-        buy.findViewById(R.id.vBtnAdd).performClick();
+        // the zone's first block is an hour
         assertEquals("60 minutos", ((TextView) buy.findViewById(R.id.vMins)).getText().toString());
-        assertTrue(((TextView) buy.findViewById(R.id.vAmount)).getText().toString().endsWith(" 60"));
+        assertEquals("$ 30", ((TextView) buy.findViewById(R.id.vAmount)).getText().toString());
         buy.findViewById(R.id.vBtnBuy).performClick();
         idleUntil(() -> home.getSupportFragmentManager().findFragmentByTag("CONFIRM_BUY_DIALOG") != null);
         View confirm = ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("CONFIRM_BUY_DIALOG")).getDialog().getWindow().getDecorView();
@@ -101,6 +102,7 @@ public class BuyParkingTest {
         AlarmManager alarms = (AlarmManager) ctx().getSystemService(Context.ALARM_SERVICE);
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
 
+        assertEquals("$ 30", ((TextView) buying.findViewById(R.id.vAmount)).getText().toString());
         buying.findViewById(R.id.vBtnNext).performClick();
         assertTrue(buying.isFinishing());
         shadowOf(home).receiveResult(process, Activity.RESULT_OK, shadowOf(buying).getResultIntent());
@@ -108,7 +110,9 @@ public class BuyParkingTest {
         idleUntil(() -> true);
         LinearLayout today = page(home, HomeFragment.class).getView().findViewById(R.id.vListTickets);
         assertEquals(1, today.getChildCount());
-        assertTrue(((TextView) today.getChildAt(0)).getText().toString().startsWith(HomeSetup.plate));
+        String row = ((TextView) today.getChildAt(0)).getText().toString();
+        assertTrue(row.startsWith(HomeSetup.plate));
+        assertTrue(row, row.endsWith("   $ 30"));
     }
 
     @Test

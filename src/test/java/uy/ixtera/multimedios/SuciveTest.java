@@ -99,7 +99,7 @@ public class SuciveTest {
         query(sucive, "112233");
         FindMyCarTest.waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.textViewPhone2) != null);
-        assertEquals(sucive.getString(R.string.sucive_error_message_dialog_hint), dialogText(R.id.textViewPhone2));
+        assertEquals("Verifica el padrón: solo números, hasta 10 dígitos.", dialogText(R.id.textViewPhone2));
         ShadowDialog.getLatestDialog().findViewById(R.id.cerrar).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(sucive.getSupportFragmentManager().findFragmentById(R.id.vContainer) instanceof SuciveActivity.SuciveFragment);

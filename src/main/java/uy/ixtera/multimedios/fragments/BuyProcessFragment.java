@@ -1680,7 +1680,7 @@ public class BuyProcessFragment extends ToolbarFragment implements View.OnClickL
 
         String currency = requireContext().getString(R.string.mapp_default_currency);
 
-        if (city.getIdZona() > 3) {
+        if (city.getCountry().equals("BR")) {
             currency = requireContext().getString(R.string.mapp_currency_brasil);
 
             String tipoVehiculo = mPlate.getTipoVehiculo();

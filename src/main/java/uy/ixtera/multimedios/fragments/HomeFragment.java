@@ -387,7 +387,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         text.append('\n').append(String.format(getString(R.string.m_home_tickets_id), t.getTicketId()));
         if (t.getCosto() != null && !t.getCosto().isEmpty()) {
             try {
-                String currency = getString(t.getIdZona() > 3 ? R.string.mapp_currency_brasil : R.string.mapp_default_currency);
+                // the ticket's country is that of its zone's City row
+                List<City> zone = new RushSearch().whereEqual("idZona", t.getIdZona()).find(City.class);
+                boolean brazil = !zone.isEmpty() && "BR".equals(zone.get(0).getCountry());
+                String currency = getString(brazil ? R.string.mapp_currency_brasil : R.string.mapp_default_currency);
                 String amount = String.format("%d", (int) Double.parseDouble(t.getCosto()));
                 text.append("   ").append(String.format(getString(R.string.m_buy_confirm_cost), currency, amount));
             } catch (NumberFormatException e) {
