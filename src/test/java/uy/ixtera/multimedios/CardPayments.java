@@ -129,7 +129,7 @@ public final class CardPayments {
         return phone;
     }
 
-    private static void type(Activity a, int id, String text) {
+    static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
 

@@ -70,14 +70,21 @@ public final class HomeSetup {
         SessionStore.setCountry(ctx(), country);
         Activity select = Robolectric.buildActivity(SelectCityActivity.class).setup().get();
         final ListView list = select.findViewById(R.id.listView);
+        int row = rowOfZone(list, idZona);
+        list.performItemClick(null, row, row);
+        assertEquals(idZona, SessionStore.getIdZone(ctx()));
+        plate = plate("Auto", true).getVal();
+    }
+
+    /** The row of zone idZona in a zone list, once the list is filled. */
+    static int rowOfZone(ListView list, int idZona) {
         idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((City) list.getAdapter().getItem(i)).getIdZona() == idZona) {
-                list.performItemClick(null, i, i);
+                return i;
             }
         }
-        assertEquals(idZona, SessionStore.getIdZone(ctx()));
-        plate = plate("Auto", true).getVal();
+        throw new AssertionError("zone " + idZona + " not listed");
     }
 
     /** A new plate of its own (AUTO). */

@@ -46,6 +46,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uy.ixtera.multimedios.CardPayments.type;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentMethodsTest {
@@ -58,10 +59,6 @@ public class PaymentMethodsTest {
         SessionStore.setCountry(ctx, "UY");
         SessionStore.setCity(ctx, "Canelones");
         CardPayments.payer(ctx);
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     private static ShadowActivity.IntentForResult awaitStartedForResult(Activity a) {

@@ -2,6 +2,7 @@ package uy.ixtera.multimedios;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.ListView;
 
 import com.fournova.appinstance.SessionStoreAppInstance;
 
@@ -25,6 +26,10 @@ public final class Screens {
 
     public static Intent next(Activity activity, Class<?> expected) {
         return HomeSetup.next(activity, expected);
+    }
+
+    public static int rowOfZone(ListView list, int idZona) {
+        return HomeSetup.rowOfZone(list, idZona);
     }
 
     public static void waitUntil(BooleanSupplier condition) {

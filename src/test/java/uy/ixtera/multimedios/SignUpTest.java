@@ -38,7 +38,6 @@ import uy.ixtera.multimedios.fragments.SelectPaymentMethodFragment;
 import uy.ixtera.multimedios.fragments.VerifyNewPlateFragment;
 import uy.ixtera.multimedios.fragments.VerifyNumFragment;
 import uy.ixtera.multimedios.mercadopago.CardActivity;
-import uy.ixtera.multimedios.model.City;
 import uy.ixtera.multimedios.model.Matricula;
 import uy.ixtera.multimedios.model.Phone;
 import uy.ixtera.multimedios.utils.Consts;
@@ -118,11 +117,7 @@ public class SignUpTest {
         signUp = Robolectric.buildActivity(AuthActivity.class, next(module, AuthActivity.class)).setup();
         AuthActivity auth = signUp.get();
         ListView zones = auth.findViewById(R.id.listView);
-        waitUntil(() -> zones.getAdapter() != null);
-        int row = 0;
-        while (((City) zones.getAdapter().getItem(row)).getIdZona() != 1) {
-            row++;
-        }
+        int row = Screens.rowOfZone(zones, 1);
         zones.performItemClick(null, row, row);
         ShadowLooper.idleMainLooper();
         assertTrue(showing(auth, SelectPaymentMethodFragment.class));

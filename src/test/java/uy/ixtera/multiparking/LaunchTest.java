@@ -36,6 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static uy.ixtera.multimedios.Screens.next;
+import static uy.ixtera.multimedios.Screens.rowOfZone;
 import static uy.ixtera.multimedios.Screens.waitUntil;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,16 +50,6 @@ public class LaunchTest {
     }
 
     /** The zone list of the stand-in, loaded; returns the row of the zone with that id. */
-    private static int rowOfZone(ListView list, int idZona) {
-        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((City) list.getAdapter().getItem(i)).getIdZona() == idZona) {
-                return i;
-            }
-        }
-        throw new AssertionError("zone " + idZona + " not listed");
-    }
-
     private static void click(ListView list, int row) {
         list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
         ShadowLooper.idleMainLooper();
@@ -93,7 +84,7 @@ public class LaunchTest {
         Intent back = next(zones, T2ParkingActivity.class);
 
         Activity moduleAgain = Robolectric.buildActivity(T2ParkingActivity.class, back).setup().get();
-        uy.ixtera.multimedios.Screens.waitUntil(() -> shadowOf(moduleAgain).peekNextStartedActivity() != null);
+        waitUntil(() -> shadowOf(moduleAgain).peekNextStartedActivity() != null);
         next(moduleAgain, AuthActivity.class);
     }
 
