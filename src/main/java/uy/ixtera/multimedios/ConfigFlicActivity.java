@@ -404,11 +404,13 @@ public class ConfigFlicActivity extends AppCompatActivity implements ToolbarActi
             if (button != null) {
               String UUID = button.getButtonUuid();
               String nombre =  button.getName();
-              String clickMatricula =  mDefault.getVal();
+              // Without stored plates no spinner row was ever selected, so the plates stay null
+              // until one is chosen on this screen.
+              String clickMatricula =  mDefault != null ? mDefault.getVal() : null;
               Integer clickMins =  InputUtils.getInt(vMins);
-              String dobleClickMatricula =  mDefaultDobleClic.getVal();
+              String dobleClickMatricula =  mDefaultDobleClic != null ? mDefaultDobleClic.getVal() : null;
               Integer dobleClickMins =  InputUtils.getInt(vMinsDobleClic);
-              String sostenidoClickMatricula =  mDefaultClicSostenido.getVal();
+              String sostenidoClickMatricula =  mDefaultClicSostenido != null ? mDefaultClicSostenido.getVal() : null;
               Integer sostenidoClickMins =  InputUtils.getInt(vMinsClicSostenido);
 
               flic_actives_state.setText(nombre);
@@ -608,6 +610,7 @@ public class ConfigFlicActivity extends AppCompatActivity implements ToolbarActi
 
         }
         SessionStore.removeFlicButton(configActivity);
+        ((ConfigFlicActivity) configActivity).myFlicButton = null;
         ad.dismiss();
         showRemoveFlicsButton(configActivity);
       }

@@ -102,6 +102,20 @@ public class FlicButtonTest {
     }
 
     @Test
+    public void aButtonPairedWithoutPlatesIsRemovedForGood() {
+        Activity config = Robolectric.buildActivity(ConfigFlicActivity.class).setup().get();
+        config.findViewById(R.id.vBtnLinkFlic).performClick();
+        idleUntil(() -> SessionStore.getFlicButton(ctx()) != null);
+        assertNull(SessionStore.getFlicButton(ctx()).getClickMatricula());
+
+        config.findViewById(R.id.remove_flics).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.aceptar).performClick();
+        config.findViewById(R.id.vBtnAdd).performClick();
+        config.findViewById(R.id.clic_activo).performClick();
+        assertNull(SessionStore.getFlicButton(ctx()));
+    }
+
+    @Test
     public void aGestureBuysWithThatGesturesPlateAndMinutes() {
         HomeSetup.zone(1);
         secondPlate();
