@@ -10,6 +10,8 @@ import android.widget.TextView;
 import io.flic.poiclib.FlicButton;
 import io.flic.poiclib.FlicManager;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +25,10 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
 
+import uy.ixtera.multimedios.adapters.MyFlicButtonAdapter;
 import uy.ixtera.multimedios.model.Matricula;
 import uy.ixtera.multimedios.model.MyFlicButton;
 import uy.ixtera.multimedios.services.Flic.PbfTestService;
@@ -113,6 +118,28 @@ public class FlicButtonTest {
         config.findViewById(R.id.vBtnAdd).performClick();
         config.findViewById(R.id.clic_activo).performClick();
         assertNull(SessionStore.getFlicButton(ctx()));
+    }
+
+    private static Set<Thread> requestThreads() {
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        threads.removeIf(t -> !(t instanceof NetworkDispatcher) || !t.isAlive());
+        return threads;
+    }
+
+    @Test
+    public void aPressLeavesNoRequestThreadsRunning() {
+        HomeSetup.zone(1);
+        HomeSetup.home();
+        SessionStore.setFlicButton(ctx(), new MyFlicButton("b2", "Botón", true, HomeSetup.plate, 30, false, HomeSetup.plate, 60, false, HomeSetup.plate, 90));
+        Application app = (Application) ctx();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // what home started
+        }
+        Set<Thread> before = requestThreads();
+        new MyFlicButtonAdapter(app).onButtonSingleOrDoubleClickOrHold(null, false, 0, true, false, false);
+        idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(BuyProcessActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        idleUntil(() -> before.containsAll(requestThreads()));
     }
 
     @Test

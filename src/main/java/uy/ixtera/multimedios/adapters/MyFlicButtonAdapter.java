@@ -37,6 +37,7 @@ import uy.ixtera.multimedios.utils.Utils;
  * Handles Flic button events. A press of an enabled gesture starts a chain of requests: billing
  * blocks, free day, start hour, end hour, server time, time check and then payment. Each step
  * starts only from the previous step's success, so any failure or empty answer ends the chain.
+ * Each step's queue is stopped once its request is answered, so its threads end with it.
  */
 public class MyFlicButtonAdapter extends FlicButtonAdapter{
 
@@ -114,6 +115,7 @@ public class MyFlicButtonAdapter extends FlicButtonAdapter{
         String url = "https://api.example/operaciones/getDepartamentoBillingBlock" + "?departamento=montevideo";
         UrlStack stack = new UrlStack(); stack.setContext(context);
         RequestQueue requestQueue = Volley.newRequestQueue(context,null);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {@Override public void onResponse(JSONObject response) {
             try {
                 // The status rule shared by every step: 0 is success, 1 carries server text in
@@ -157,6 +159,7 @@ public class MyFlicButtonAdapter extends FlicButtonAdapter{
         String url = "https://api.example/operaciones/checkDiaGratis";
         UrlStack stack = new UrlStack(); stack.setContext(context);
         RequestQueue requestQueue = Volley.newRequestQueue(context, stack);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {@Override public void onResponse(JSONObject response) {
             try {
                 Integer status = response.getInt("status");
@@ -194,6 +197,7 @@ public class MyFlicButtonAdapter extends FlicButtonAdapter{
         String url = "https://api.example/operaciones/getHoraInicio";
         UrlStack stack = new UrlStack(); stack.setContext(context);
         RequestQueue requestQueue = Volley.newRequestQueue(context, stack);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {@Override public void onResponse(JSONObject response) {
             try {
                 Integer status = response.getInt("status");
@@ -231,6 +235,7 @@ public class MyFlicButtonAdapter extends FlicButtonAdapter{
         String url = "https://api.example/operaciones/getHoraFin";
         UrlStack stack = new UrlStack(); stack.setContext(context);
         RequestQueue requestQueue = Volley.newRequestQueue(context, stack);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {@Override public void onResponse(JSONObject response) {
             try {
                 Integer status = response.getInt("status");
@@ -266,6 +271,7 @@ public class MyFlicButtonAdapter extends FlicButtonAdapter{
         String url = "https://api.example/operaciones/checkServerTime";
         UrlStack stack = new UrlStack(); stack.setContext(context);
         RequestQueue requestQueue = Volley.newRequestQueue(context, stack);
+        requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() { @Override public void onResponse(JSONObject response) {
             try {
                 Integer status = response.getInt("status");
