@@ -177,7 +177,7 @@ public class SuciveActivity extends AppCompatActivity {
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 					KeyboadUtils.hideSoftKeyboard(getActivity(), vPadron);
 					if (actionId == EditorInfo.IME_ACTION_DONE) {
-						// This path checks only for an empty field. The 1 to 10 digit pattern is
+						// This path checks only for an empty field and a plate. The 1 to 10 digit pattern is
 						// applied on the button path.
 						onQuery();
 						return true;
@@ -212,6 +212,11 @@ public class SuciveActivity extends AppCompatActivity {
 		private boolean validate() {
 			if (InputUtils.isEmpty(vPadron)) {
 				ToastUtils.showToast(getActivity(), R.string.m_sucive_msg_enter_padron);
+				return false;
+			}
+			// Without stored plates the spinner has no selected row to query with.
+			if (vSpinnerPlates.getSelectedItemPosition() == AdapterView.INVALID_POSITION) {
+				ToastUtils.showToast(getActivity(), R.string.m_plate_new_msg_empty_plate);
 				return false;
 			}
 			return true;
@@ -352,6 +357,8 @@ public class SuciveActivity extends AppCompatActivity {
 
 				@Override
 				protected void onSuccess(SuciveConsultarPatenteResult sResult) {
+					// A fragment left by back or re-creation has no screen to show the answer on.
+					if (!isAdded()) return;
 
 					// Only status 0 counts as success. Any other status gets the same dialog as a
 					// request error.
@@ -374,6 +381,7 @@ public class SuciveActivity extends AppCompatActivity {
 				public void onError(String message, MaterialDialog.ButtonCallback cb) {
 					// The message argument is not shown. Every failure uses the fixed title and
 					// hint strings.
+					if (!isAdded()) return;
 					Utils.showErrorMessageDialog(requireActivity(),
 							requireContext().getString(R.string.sucive_error_message_dialog_title),
 							requireContext().getString(R.string.sucive_error_message_dialog_hint),

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 import uy.ixtera.multimedios.fragments.FindMyCarTest;
@@ -23,6 +24,7 @@ import uy.ixtera.multimedios.model.Matricula;
 import uy.ixtera.multimedios.utils.SessionStore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +81,29 @@ public class SuciveTest {
         String text = result.getText().toString();
         assertTrue(text, text.startsWith("Deudas pendientes del vehículo SBA1234 (padrón 903412):\n- Patente de rodados - cuota 3"));
         assertTrue(text, text.contains("Total: $ "));
+    }
+
+    @Test
+    public void aPadronWithoutStoredPlatesAsksForAPlate() {
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        SuciveActivity sucive = Robolectric.buildActivity(SuciveActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        query(sucive, "903412");
+        assertEquals(sucive.getString(R.string.m_plate_new_msg_empty_plate), ShadowToast.getTextOfLatestToast());
+        assertTrue(sucive.getSupportFragmentManager().findFragmentById(R.id.vContainer) instanceof SuciveActivity.SuciveFragment);
+    }
+
+    @Test
+    public void leavingBeforeTheRefusalArrivesShowsNothing() throws Exception {
+        SuciveActivity sucive = openSucive("SBA1234", "903412");
+        query(sucive, "112233");
+        sucive.onBackPressed();
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(sucive.getSupportFragmentManager().findFragmentById(R.id.vContainer) instanceof SuciveActivity.SuciveFragment);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
