@@ -35,8 +35,8 @@ public class PbfTestService extends Service {
 
 
     /**
-     * Both receivers below start this service with startForegroundService, so onCreate must call
-     * startForeground promptly or the system raises an error.
+     * From O on, both receivers below start this service with startForegroundService, so onCreate
+     * must call startForeground promptly or the system raises an error.
      */
     @Override
     public void onCreate() {
@@ -91,7 +91,11 @@ public class PbfTestService extends Service {
         @Override
         public void onReceive(Context ctx, Intent intent) {
             Intent mIntent = new Intent(ctx, PbfTestService.class);
-            ctx.startForegroundService(mIntent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                ctx.startForegroundService(mIntent);
+            } else {
+                ctx.startService(mIntent);
+            }
         }
     }
 
@@ -102,7 +106,11 @@ public class PbfTestService extends Service {
         @Override
         public void onReceive(Context ctx, Intent intent) {
             Intent mIntent = new Intent(ctx, PbfTestService.class);
-            ctx.startForegroundService(mIntent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                ctx.startForegroundService(mIntent);
+            } else {
+                ctx.startService(mIntent);
+            }
         }
     }
 }
