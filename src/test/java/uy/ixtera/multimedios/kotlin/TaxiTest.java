@@ -92,6 +92,7 @@ public class TaxiTest {
         // the spinner starts on its one row, the card, which becomes the session's payment
         CardPayments.await(() -> cards.getVisibility() == View.VISIBLE && "****0006".equals(SessionStore.getPhone(ctx)));
         assertEquals(1, cards.getAdapter().getCount());
+        cards.getOnItemSelectedListener().onItemSelected(cards, null, 0, 0); // a selection without its view, as Android may report
         pay(taxi, "1010", "250");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("****0006", ((TextView) dialog.findViewById(R.id.card_number_tv)).getText().toString());
