@@ -159,6 +159,15 @@ public class FlicButtonTest {
         assertEquals(BuyProcessActivity.class.getName(), buy.getComponent().getClassName());
         assertEquals("XYZ9876", ((Matricula) buy.getSerializableExtra("plate")).getVal());
         assertEquals(90, buy.getIntExtra("mins", 0));
+
+        // a gesture whose plate was never chosen (paired with no stored plates) asks for one
+        MyFlicButton unset = new MyFlicButton("b3", "Botón", true, null, 30, false, null, 60, false, null, 90);
+        while (shadowOf((Application) ctx()).getNextStartedActivity() != null) {
+            // what the zone's choice started
+        }
+        Utils.PayFromFlic(ctx(), unset, true, false, false, noon, close);
+        assertNull(shadowOf((Application) ctx()).getNextStartedActivity());
+        assertEquals(ctx().getString(R.string.m_plate_new_msg_empty_plate), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

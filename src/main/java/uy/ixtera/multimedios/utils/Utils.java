@@ -1041,7 +1041,12 @@ public class Utils {
             code = currentFlic.getSostenidoClickMatricula();
             billingBlock = currentFlic.getSostenidoClickMins();
         }
-        Matricula plate = Matricula.find(code);
+        // A button paired with no stored plates has no plate for its gestures until one is chosen.
+        Matricula plate = code != null ? Matricula.find(code) : null;
+        if (plate == null) {
+            MsgUtils.showMsg(context, context.getString(R.string.m_plate_new_msg_empty_plate));
+            return;
+        }
 
         Long end = endTime.getTimeInMillis();
         Long now = buyTime.getTimeInMillis();
