@@ -29,6 +29,7 @@ import uy.ixtera.multimedios.utils.Consts;
 import uy.ixtera.multimedios.utils.SessionStore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +120,19 @@ public class TaxiTest {
         assertEquals("El importe debe ser mayor que cero", shownError());
         pay(taxi, "1010", "250");
         assertEquals(taxi.getString(R.string.error_message_hint_no_debit_card_available), shownError());
+    }
+
+    @Test
+    public void eachErrorDialogsCloseButtonClosesItsOwnDialog() {
+        CardPayments.card(ctx, CardPayments.VISA, "visa", "credit_card");
+        TaxiActivity taxi = taxi();
+        pay(taxi, "", "250");
+        Dialog first = ShadowDialog.getLatestDialog();
+        pay(taxi, "1010", "");
+        Dialog second = ShadowDialog.getLatestDialog();
+        first.findViewById(R.id.error_message_close_btn).performClick();
+        assertFalse(first.isShowing());
+        assertTrue(second.isShowing());
     }
 
     @Test

@@ -31,9 +31,10 @@ object MessageDialog {
         //creamos el dialog para mostrarlo
         dialog = dialogbuilder.create()
         dialog.show()
-        //event click
+        //event click: closes this dialog, not a newer one shown meanwhile
+        val shown = dialog
         bindingErrorMessage.errorMessageCloseBtn.setOnClickListener {
-            dialog.dismiss()
+            shown.dismiss()
         }
     }
 }
