@@ -269,14 +269,14 @@ public class City extends RushObject implements Serializable, Comparable<City> {
     }
 
     /**
-     * Orders by idZona ascending. Equal ids return 1, so this never returns 0.
+     * Orders by idZona ascending. Equal ids return 0.
      */
     @Override
     public int compareTo(City another) {
         if (this.getIdZona() < another.getIdZona()) {
             return -1;
         } else {
-            return 1;
+            return this.getIdZona() == another.getIdZona() ? 0 : 1;
         }
     }
 }
