@@ -16,6 +16,7 @@ import uy.ixtera.multimedios.utils.Telco;
 public class PhoneView extends RelativeLayout {
     public PhoneView(Context context) {
         super(context);
+        init(context, null);
     }
 
     public PhoneView(Context context, AttributeSet attrs) {
@@ -34,8 +35,8 @@ public class PhoneView extends RelativeLayout {
     }
 
     /**
-     * Inflates the layout into this view, then applies the PlateWidget attributes. Only the
-     * constructors that take attributes call this.
+     * Inflates the layout into this view, then applies the PlateWidget attributes (none for a
+     * view made in code).
      */
     private void init(Context context, AttributeSet attrs) {
         View.inflate(context, R.layout.m_phone_view, this);
@@ -91,8 +92,9 @@ public class PhoneView extends RelativeLayout {
         Telco ttype = ServerConfig.getTecloBy(val);
         ImageView employeeImageView = getPhoneImage();
 
-        // Carriers other than these three leave the current background as it was.
-        switch (ttype) {
+        // Carriers other than these three, and numbers of no known carrier, leave the current
+        // background as it was.
+        if (ttype != null) switch (ttype) {
             case CLARO:
                 employeeImageView.setBackgroundResource(R.drawable.claro);
                 break;

@@ -15,7 +15,7 @@ import uy.ixtera.multimedios.R;
 
 /**
  * Shows a plate value above a label, inflated from m_plate_view and configured from the
- * PlateWidget attributes. Only the constructors that receive attributes run init.
+ * PlateWidget attributes (none for a view made in code).
  */
 public class PlateView extends RelativeLayout
 {
@@ -23,6 +23,7 @@ public class PlateView extends RelativeLayout
     public PlateView(Context context)
     {
         super(context);
+        init(context, null);
     }
 
     public PlateView(Context context, AttributeSet attrs)
@@ -62,8 +63,9 @@ public class PlateView extends RelativeLayout
         plateVal.setTextSize(TypedValue.COMPLEX_UNIT_PX, ta.getDimensionPixelSize(R.styleable.PlateWidget_appPlateTextSize, 20));
         String _plate = ta.getString(R.styleable.PlateWidget_appPlate);
         plateVal.setText(_plate);
-        // Replaces the raw text set on the line above with the formatted value.
-        setPlateVal(plateVal, _plate);
+        // Replaces the raw text set on the line above with the formatted value; a missing
+        // appPlate reads as empty.
+        setPlateVal(plateVal, _plate != null ? _plate : "");
         plateVal.setAllCaps(true);
         // The centering and margins are applied only in the layout editor preview.
         if (isInEditMode())
