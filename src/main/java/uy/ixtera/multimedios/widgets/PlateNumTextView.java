@@ -104,7 +104,9 @@ public class PlateNumTextView extends TextView {
             if (fontFile != null) {
                 throw new RuntimeException("Attempting to set fontFile together with fontFilePattern");
             }
-            setTypeface(FontLoader.getInstance().getTypeFace(context, fontFamily, fontVariant, fontFilePattern));
+            Typeface typeface = FontLoader.getInstance().getTypeFace(context, fontFamily, fontVariant, fontFilePattern);
+            mPaint.setTypeface(typeface);
+            setTypeface(typeface);
         }
 
         // Skipped in the layout editor preview.
