@@ -60,8 +60,9 @@ public class Consts {
     // Compares only the time of day (milliseconds within a day) of both calendars
     public static final int compareTimes(Calendar first, Calendar second) {
         // Each remainder is below 86,400,000, so the casts and the difference fit in an int. Days
-        // are split at epoch-millisecond (UTC) midnight, whatever the calendars' time zones.
-        return (int) (first.getTimeInMillis() % 86400000L) - (int) (second.getTimeInMillis() % 86400000L);
+        // are split at midnight in each calendar's own time zone.
+        return (int) ((first.getTimeInMillis() + first.getTimeZone().getOffset(first.getTimeInMillis())) % 86400000L)
+                - (int) ((second.getTimeInMillis() + second.getTimeZone().getOffset(second.getTimeInMillis())) % 86400000L);
     }
 
     public static final String DATE_FORMAT_HOUR_OF_DAY_MIN = "HH:mm";

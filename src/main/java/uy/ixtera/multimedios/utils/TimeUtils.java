@@ -2,6 +2,7 @@ package uy.ixtera.multimedios.utils;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class TimeUtils {
 
@@ -14,7 +15,7 @@ public class TimeUtils {
      * @return true if d1 is due after d2. Else false.
      */
     public static final boolean afterTime(Calendar d1, Calendar d2) {
-        // The Calendars' time zones play no part; only their UTC milliseconds are compared.
+        // Compared as times of day in the default time zone, like the long overloads.
         return TimeUtils.afterTime(d1.getTimeInMillis(), d2.getTimeInMillis());
     }
     
@@ -74,20 +75,21 @@ public class TimeUtils {
     }
 
     /**
-     * Time of day is the remainder after dividing by 86,400,000, which fits in an int, so it is
-     * measured from UTC midnight. For example 90,000,000 gives 3,600,000 (01:00 UTC). Negative
-     * timestamps give negative remainders. The difference stays within ±86,399,999, so it cannot
-     * overflow.
+     * Time of day is the remainder after dividing the local time (the timestamp plus the default
+     * time zone's offset) by 86,400,000, which fits in an int, so it is measured from local
+     * midnight. For example 90,000,000 in UTC gives 3,600,000 (01:00). Negative local times give
+     * negative remainders. The difference stays within ±86,399,999, so it cannot overflow.
      */
     private static int compareTimes(long t1, long t2) {
         final int DAY_MILLIS = 1000 * 60 * 60 * 24;
-        return (int) (t1 % DAY_MILLIS) - (int) (t2 % DAY_MILLIS);
+        TimeZone zone = TimeZone.getDefault();
+        return (int) ((t1 + zone.getOffset(t1)) % DAY_MILLIS) - (int) ((t2 + zone.getOffset(t2)) % DAY_MILLIS);
     }
 
     public static long getTimeValue(long time) {
         final int DAY_MILLIS = 1000 * 60 * 60 * 24;
-        // Same remainder, in the range 0..86,399,999 for non-negative input.
-        return (int) (time % DAY_MILLIS);
+        // Same local remainder, in the range 0..86,399,999 for non-negative local times.
+        return (int) ((time + TimeZone.getDefault().getOffset(time)) % DAY_MILLIS);
     }
 
 
