@@ -27,6 +27,7 @@ import backend.BackendServer;
 import uy.ixtera.multimedios.model.HistoryTicket;
 import uy.ixtera.multimedios.model.Phone;
 import uy.ixtera.multimedios.model.UserDataMP;
+import uy.ixtera.multimedios.utils.Consts;
 import uy.ixtera.multimedios.utils.Installation;
 import uy.ixtera.multimedios.utils.SessionStore;
 
@@ -86,6 +87,13 @@ public class HistoryTest {
 
         history.findViewById(R.id.vBtnStartNow).performClick();
         assertTrue(history.isFinishing());
+    }
+
+    @Test
+    public void anAirportTicketPaidAtNoonKeepsItsHour() throws Exception {
+        Calendar paid = Calendar.getInstance();
+        paid.setTime(Consts.SDF_AIRPORT_DATE_YEAR_SHORT_MONTH_DAY_FULL.parse("2027-03-03T12:30:00.000-0300"));
+        assertEquals(12, paid.get(Calendar.HOUR_OF_DAY));
     }
 
     @Test

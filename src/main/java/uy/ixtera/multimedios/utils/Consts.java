@@ -112,9 +112,10 @@ public class Consts {
     public static final SimpleDateFormat SDF_DATE_YEAR_SHORT_MONTH_DAY_FULL = new SimpleDateFormat(Consts.DATE_FORMAT_YEAR_SHORT_MONTH_DAY_FULL);
 
     /**
-     * 'T' is a literal, SSS is milliseconds and Z is a numeric zone offset such as -0300.
+     * 'T' is a literal, HH the 0–23 hour, SSS is milliseconds and Z is a numeric zone offset such
+     * as -0300.
      */
-    public static final String AIRPORT_DATE_FORMAT_YEAR_MONTH_DAY_FULL = "yyyy-MM-dd'T'hh:mm:ss.SSSZ";
+    public static final String AIRPORT_DATE_FORMAT_YEAR_MONTH_DAY_FULL = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
     public static final SimpleDateFormat SDF_AIRPORT_DATE_YEAR_SHORT_MONTH_DAY_FULL = new SimpleDateFormat(Consts.AIRPORT_DATE_FORMAT_YEAR_MONTH_DAY_FULL);
 
     /**
