@@ -166,9 +166,9 @@ public class SoftKeyboardManager {
     }
 
     private void hideToolbar() {
-        detachKeyboardListeners();
         int toolbarHeight = mToolbar.getHeight();
         if (mRootView.getY() >= 0) {
+            detachKeyboardListeners();
             mRootView.animate().cancel();
             // The view is made taller by the toolbar height and moved up by the same amount, so
             // the toolbar leaves the screen while the content still fills the visible frame. A

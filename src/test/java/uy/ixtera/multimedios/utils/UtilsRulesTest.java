@@ -1,14 +1,24 @@
 package uy.ixtera.multimedios.utils;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 
+import uy.ixtera.multimedios.NewPhoneActivity;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Rules of the time-of-day helpers, which no job's test reaches. */
+/** Rules of the time-of-day helpers and the keyboard manager that no job's test reaches. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsRulesTest {
 
@@ -23,5 +33,18 @@ public class UtilsRulesTest {
         // 22:00 in Montevideo is 01:00 UTC the next day
         assertTrue(TimeUtils.afterTime(at(22), at(9)));
         assertTrue(Consts.compareTimes(at(22), at(20)) > 0);
+    }
+
+    @Test
+    public void closingTheKeyboardAfterItsHeightChangedShowsTheToolbar() {
+        NewPhoneActivity activity = Robolectric.buildActivity(NewPhoneActivity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1000));
+        SoftKeyboardManager skm = new SoftKeyboardManager(activity, root, new View(activity));
+        root.setY(-112); // toolbar already hidden
+        skm.onShowKeyboard(); // the open keyboard changes height
+        root.getViewTreeObserver().dispatchOnGlobalLayout(); // then closes
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(0f, root.getY(), 0f);
     }
 }
