@@ -1,5 +1,6 @@
 package uy.ixtera.multimedios.utils;
 
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -8,17 +9,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import com.mercadopago.model.PaymentMethod;
+
 import uy.ixtera.multimedios.NewPhoneActivity;
+import uy.ixtera.multimedios.model.Phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Rules of the time-of-day helpers and the keyboard manager that no job's test reaches. */
+/** Rules of the time-of-day helpers, the keyboard manager and session lists that no job's test reaches. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsRulesTest {
 
@@ -46,5 +54,20 @@ public class UtilsRulesTest {
         root.getViewTreeObserver().dispatchOnGlobalLayout(); // then closes
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(0f, root.getY(), 0f);
+    }
+
+    @Test
+    public void twoAdjacentPhoneAccountsInABrazilianSessionAreBothDropped() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        SessionStore.setCountry(ctx, "BR");
+        List<Phone> phones = new ArrayList<>(Arrays.asList(new Phone("099111222", true), new Phone("099333444", false)));
+        assertEquals(0, Utils.setupCountryPhones(phones, ctx).size());
+    }
+
+    @Test
+    public void storedPaymentMethodsReadBackAsPaymentMethods() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        SessionStore.setPaymentMethods(ctx, Arrays.asList(new PaymentMethod(null, "visa", "Visa", "credit_card", null)));
+        assertEquals("visa", SessionStore.getPaymentMethods(ctx).get(0).getId());
     }
 }
