@@ -76,9 +76,9 @@ public class Consts {
     public static final SimpleDateFormat SDF_TICKETS_DAY = new SimpleDateFormat(Consts.DATE_FORMAT_TICKETS_DAY);
 
     /**
-     * hh is the 1–12 clock hour, unlike the HH (0–23) patterns elsewhere in this class.
+     * HH is the 0–23 hour, like the other patterns in this class.
      */
-    public static final String DATE_FORMAT_TICKETS_COMPLETE = "dd/MM/yyyy hh:mm:ss";
+    public static final String DATE_FORMAT_TICKETS_COMPLETE = "dd/MM/yyyy HH:mm:ss";
     public static final SimpleDateFormat SDF_TICKETS_COMPLETE = new SimpleDateFormat(Consts.DATE_FORMAT_TICKETS_COMPLETE);
 
     public static final String DATE_FORMAT_DATE_HH_MM = "dd/MM/yyyy HH:mm";

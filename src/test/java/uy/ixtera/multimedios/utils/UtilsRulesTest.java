@@ -41,6 +41,7 @@ public class UtilsRulesTest {
         // 22:00 in Montevideo is 01:00 UTC the next day
         assertTrue(TimeUtils.afterTime(at(22), at(9)));
         assertTrue(Consts.compareTimes(at(22), at(20)) > 0);
+        assertTrue(Consts.SDF_TICKETS_COMPLETE.format(at(22).getTime()).contains(" 22:00"));
     }
 
     @Test
