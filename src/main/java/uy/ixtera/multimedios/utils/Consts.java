@@ -60,8 +60,9 @@ public class Consts {
     // Compares only the time of day (milliseconds within a day) of both calendars
     public static final int compareTimes(Calendar first, Calendar second) {
         // Each remainder is below 86,400,000, so the casts and the difference fit in an int. Days
-        // are split at epoch-millisecond (UTC) midnight, whatever the calendars' time zones.
-        return (int) (first.getTimeInMillis() % 86400000L) - (int) (second.getTimeInMillis() % 86400000L);
+        // are split at midnight in each calendar's own time zone.
+        return (int) ((first.getTimeInMillis() + first.getTimeZone().getOffset(first.getTimeInMillis())) % 86400000L)
+                - (int) ((second.getTimeInMillis() + second.getTimeZone().getOffset(second.getTimeInMillis())) % 86400000L);
     }
 
     public static final String DATE_FORMAT_HOUR_OF_DAY_MIN = "HH:mm";
@@ -75,9 +76,9 @@ public class Consts {
     public static final SimpleDateFormat SDF_TICKETS_DAY = new SimpleDateFormat(Consts.DATE_FORMAT_TICKETS_DAY);
 
     /**
-     * hh is the 1–12 clock hour, unlike the HH (0–23) patterns elsewhere in this class.
+     * HH is the 0–23 hour, like the other patterns in this class.
      */
-    public static final String DATE_FORMAT_TICKETS_COMPLETE = "dd/MM/yyyy hh:mm:ss";
+    public static final String DATE_FORMAT_TICKETS_COMPLETE = "dd/MM/yyyy HH:mm:ss";
     public static final SimpleDateFormat SDF_TICKETS_COMPLETE = new SimpleDateFormat(Consts.DATE_FORMAT_TICKETS_COMPLETE);
 
     public static final String DATE_FORMAT_DATE_HH_MM = "dd/MM/yyyy HH:mm";
@@ -111,9 +112,10 @@ public class Consts {
     public static final SimpleDateFormat SDF_DATE_YEAR_SHORT_MONTH_DAY_FULL = new SimpleDateFormat(Consts.DATE_FORMAT_YEAR_SHORT_MONTH_DAY_FULL);
 
     /**
-     * 'T' is a literal, SSS is milliseconds and Z is a numeric zone offset such as -0300.
+     * 'T' is a literal, HH the 0–23 hour, SSS is milliseconds and Z is a numeric zone offset such
+     * as -0300.
      */
-    public static final String AIRPORT_DATE_FORMAT_YEAR_MONTH_DAY_FULL = "yyyy-MM-dd'T'hh:mm:ss.SSSZ";
+    public static final String AIRPORT_DATE_FORMAT_YEAR_MONTH_DAY_FULL = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
     public static final SimpleDateFormat SDF_AIRPORT_DATE_YEAR_SHORT_MONTH_DAY_FULL = new SimpleDateFormat(Consts.AIRPORT_DATE_FORMAT_YEAR_MONTH_DAY_FULL);
 
     /**
