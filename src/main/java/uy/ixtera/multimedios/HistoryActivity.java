@@ -41,14 +41,17 @@ public class HistoryActivity extends AppCompatActivity implements ToolbarActivit
             }
         } );
 
-        FragmentManager fm = getSupportFragmentManager ();
-        FragmentTransaction ft = fm.beginTransaction ();
+        // The list is added and pushed under its tag, once: after a recreation the fragment
+        // manager restores it.
+        if ( savedInstanceState == null ) {
+            FragmentManager fm = getSupportFragmentManager ();
+            FragmentTransaction ft = fm.beginTransaction ();
 
-        // The list is added and pushed under its tag.
-        ft.add ( R.id.vContainer, HistoryFragment.newInstance (),
-                TAG_HISTORY_LIST );
-        ft.addToBackStack ( TAG_HISTORY_LIST );
-        ft.commit ();
+            ft.add ( R.id.vContainer, HistoryFragment.newInstance (),
+                    TAG_HISTORY_LIST );
+            ft.addToBackStack ( TAG_HISTORY_LIST );
+            ft.commit ();
+        }
 
     }
 

@@ -24,6 +24,11 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import org.robolectric.android.controller.ActivityController;
+import uy.ixtera.multimedios.adapters.HistoryAdapter;
 import uy.ixtera.multimedios.model.HistoryTicket;
 import uy.ixtera.multimedios.model.Phone;
 import uy.ixtera.multimedios.model.UserDataMP;
@@ -154,6 +159,40 @@ public class HistoryTest {
         } finally {
             BackendServer.route("historicoTicketsFull", old[0]);
             BackendServer.route("historicoAbonosFull", old[1]);
+        }
+    }
+
+    @Test
+    public void aTicketWithoutItsEndIsListedWithItsCostAndRecreatingKeepsOneList() throws Exception {
+        HomeSetup.zone(2);
+        HomeSetup.signUp("099111444", true);
+        buy("099111444", HomeSetup.plate, Calendar.getInstance());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        Thread.sleep(2000);
+        BackendServer.Handler[] old = new BackendServer.Handler[1];
+        old[0] = BackendServer.route("historicoTicketsFull", r -> {
+            JsonObject reply = new Gson().toJsonTree(old[0].handle(r)).getAsJsonObject();
+            for (JsonElement t : reply.getAsJsonArray("tickets")) {
+                t.getAsJsonObject().remove("fin");
+            }
+            return reply;
+        });
+        try {
+            ActivityController<HistoryActivity> c = Robolectric.buildActivity(HistoryActivity.class).setup();
+            ListView list = c.get().findViewById(R.id.vListTickets);
+            idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+
+            // a row without cost, then its view recycled for the row with one
+            HistoryTicket free = new HistoryTicket();
+            free.setPlate(HomeSetup.plate);
+            HistoryAdapter rows = new HistoryAdapter(c.get(), Arrays.asList(free, (HistoryTicket) list.getAdapter().getItem(0)));
+            View row = rows.getView(1, rows.getView(0, null, list), list);
+            assertEquals(View.VISIBLE, row.findViewById(R.id.vAmount).getVisibility());
+
+            c.recreate();
+            assertEquals(1, c.get().getSupportFragmentManager().getFragments().size());
+        } finally {
+            BackendServer.route("historicoTicketsFull", old[0]);
         }
     }
 

@@ -185,6 +185,7 @@ public class HistoryAdapter extends BaseAdapter<HistoryTicket> {
                 // The cost string is parsed and truncated toward zero, e.g. "125.90" shows 125. A
                 // non-numeric string throws and ends the bind.
                 int cost = (int) Double.valueOf(item.getCost()).doubleValue();
+                ViewUtils.visible(tag.vAmount);
                 tag.vAmount.setText(String.format(getContext().getString(R.string.m_buy_confirm_cost), "$", String.valueOf(cost)));
             } else {
                 ViewUtils.gone(tag.vAmount);

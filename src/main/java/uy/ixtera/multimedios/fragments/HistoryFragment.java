@@ -220,12 +220,14 @@ public class HistoryFragment extends ToolbarFragment implements View.OnClickList
 				UrlStack stack  = new UrlStack();
 				stack.setContext(getActivity());
 
-				RequestQueue queue = Volley.newRequestQueue(getActivity(),stack);
+				// Each queue carries this one request and is stopped once it has answered.
+				final RequestQueue queue = Volley.newRequestQueue(getActivity(),stack);
 				JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, URL, null,
 						new Response.Listener<JSONObject>() {
 
 							@Override
 							public void onResponse(JSONObject response)  {
+								queue.stop();
 
 								try {
 									Integer status = response.getInt("status");
@@ -247,7 +249,7 @@ public class HistoryFragment extends ToolbarFragment implements View.OnClickList
 											String end;
 											try {
 												end = oTicket.getString("fin");
-											} catch (NullPointerException ex) {
+											} catch (JSONException ex) {
 												end = start;
 											}
 
@@ -305,6 +307,7 @@ public class HistoryFragment extends ToolbarFragment implements View.OnClickList
 						}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						queue.stop();
 
 						Log.e("Historico", String.valueOf(error.getMessage()));
 						cShowProgress.hideProgress();
@@ -346,7 +349,7 @@ public class HistoryFragment extends ToolbarFragment implements View.OnClickList
 			String URL = "https://subscriptions.example/parking/operaciones/historicoAbonosFull?email=" + user.getEmail() + "&fechaInicio=" + dateInit.get(Calendar.YEAR) + "-" + (dateInit.get(Calendar.MONTH) + 1) + "-" + dateInit.get(Calendar.DAY_OF_MONTH) + "&fechaFin=" + dateEnd.get(Calendar.YEAR) + "-" + (dateEnd.get(Calendar.MONTH) + 1) + "-" + dateEnd.get(Calendar.DAY_OF_MONTH);
 			UrlStack stack = new UrlStack();
 			stack.setContext(getActivity());
-			RequestQueue queue = Volley.newRequestQueue(getActivity(), null);
+			final RequestQueue queue = Volley.newRequestQueue(getActivity(), null);
 
 			cShowProgress = CShowProgress.getInstance();
 
@@ -355,6 +358,7 @@ public class HistoryFragment extends ToolbarFragment implements View.OnClickList
 
 						@Override
 						public void onResponse(JSONObject response) {
+							queue.stop();
 
 							try {
 								Integer status = response.getInt("status");
@@ -397,6 +401,7 @@ public class HistoryFragment extends ToolbarFragment implements View.OnClickList
 					}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					queue.stop();
 					cShowProgress.hideProgress();
 					Utils.showError(getString(R.string.m_service_error_unknown), getActivity());
 				}
@@ -428,7 +433,7 @@ public class HistoryFragment extends ToolbarFragment implements View.OnClickList
 		String URL = "https://airport.example/parking-integration-0.1/recognition/tickets/historicoTicketsFull?email=" + SessionStore.getEmailMercadopago(getActivity()).getEmail() + "&fechaInicio=" + dateInit.get(Calendar.YEAR) + "-" + (dateInit.get(Calendar.MONTH) + 1) + "-" + dateInit.get(Calendar.DAY_OF_MONTH) + "&fechaFin=" + dateEnd.get(Calendar.YEAR) + "-" + (dateEnd.get(Calendar.MONTH) + 1) + "-" + dateEnd.get(Calendar.DAY_OF_MONTH);
 		UrlStack stack  = new UrlStack();
 		stack.setContext(getActivity());
-		RequestQueue queue = Volley.newRequestQueue(getActivity(),null);
+		final RequestQueue queue = Volley.newRequestQueue(getActivity(),null);
 
 		cShowProgress = CShowProgress.getInstance();
 
@@ -437,6 +442,7 @@ public class HistoryFragment extends ToolbarFragment implements View.OnClickList
 
 					@Override
 					public void onResponse(JSONObject response)  {
+						queue.stop();
 
 						try {
 							Integer status = response.getInt("status");
@@ -490,6 +496,7 @@ public class HistoryFragment extends ToolbarFragment implements View.OnClickList
 				}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				queue.stop();
 				cShowProgress.hideProgress();
 				Utils.showError(getString(R.string.m_service_error_unknown), getActivity());
 			}
