@@ -43,11 +43,14 @@ public class MonthlySubscriptionActivity extends AppCompatActivity implements To
             }
         });
 
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.beginTransaction();
-        transaction.add(R.id.vContainer, MonthlySubscriptionFragment.newInstance(), VIEW_BUY_SUBSCRIPTION_FRAGMENT);
-        transaction.addToBackStack(VIEW_BUY_SUBSCRIPTION_FRAGMENT);
-        transaction.commit();
+        // After a recreation the fragment manager restores the fragment, so it is added only once.
+        if (savedInstanceState == null) {
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(R.id.vContainer, MonthlySubscriptionFragment.newInstance(), VIEW_BUY_SUBSCRIPTION_FRAGMENT);
+            transaction.addToBackStack(VIEW_BUY_SUBSCRIPTION_FRAGMENT);
+            transaction.commit();
+        }
     }
 
     public void doBuyConfirm(final Fragment currentFragment, Matricula m, Calendar calendar, float siniestroCost, City city) {

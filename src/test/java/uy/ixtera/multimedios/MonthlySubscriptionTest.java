@@ -38,6 +38,8 @@ import uy.ixtera.multimedios.model.Phone;
 import uy.ixtera.multimedios.model.Pin;
 import uy.ixtera.multimedios.model.UserDataMP;
 import uy.ixtera.multimedios.utils.SessionStore;
+import uy.ixtera.multimedios.utils.Utils;
+import co.uk.rushorm.core.RushSearch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -225,6 +227,40 @@ public class MonthlySubscriptionTest {
             assertEquals(1, MonthlySubscriptionDao.getAllMonthlySubscriptions(ctx()).size());
         } finally {
             BackendServer.route("doPayment", unpaid);
+        }
+    }
+
+    @Test
+    public void withoutADefaultPhoneTheShownCardIsTheOneRecorded() throws Exception {
+        account("abono4@example.com");
+        for (Phone p : new RushSearch().find(Phone.class)) {
+            p.setSelected(false);
+            p.save();
+        }
+        Utils.selectBuyPhoneNumber = null;
+        Robolectric.buildActivity(MonthlySubscriptionActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        assertEquals("****3704", Utils.selectBuyPhoneNumber);
+    }
+
+    @Test
+    public void noPriceForTheMonthIsToldAndRecreatingKeepsOneForm() throws Exception {
+        account("abono5@example.com");
+        BackendServer.Handler old = BackendServer.route("getPreciosAbonos",
+                r -> Map.of("status", 0, "errors", "", "response", List.of()));
+        try {
+            org.robolectric.android.controller.ActivityController<MonthlySubscriptionActivity> c =
+                    Robolectric.buildActivity(MonthlySubscriptionActivity.class).setup();
+            c.recreate();
+            MonthlySubscriptionActivity form = c.get();
+            assertEquals(1, form.getSupportFragmentManager().getFragments().size());
+            ShadowLooper.idleMainLooper();
+            form.findViewById(R.id.btn_buy).performClick();
+            idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+            assertEquals(ctx().getString(R.string.m_service_error_unknown),
+                    ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+        } finally {
+            BackendServer.route("getPreciosAbonos", old);
         }
     }
 }

@@ -131,10 +131,11 @@ public class MonthlySubscriptionFragment extends ToolbarFragment implements View
 
     private void setMonths() {
         Date today = Calendar.getInstance().getTime();
-        Date nextMonth = Calendar.getInstance().getTime();
-        // Date.setMonth rolls over leniently. December (11) + 1 becomes January of the next year.
-        // On 31 January the result is 3 March, or 2 March in a leap year.
-        nextMonth.setMonth(nextMonth.getMonth() + 1);
+        Calendar next = Calendar.getInstance();
+        // Calendar.add keeps the day inside the next month. December + 1 becomes January of the
+        // next year, and 31 January becomes 28 February, or 29 February in a leap year.
+        next.add(Calendar.MONTH, 1);
+        Date nextMonth = next.getTime();
         List list = new ArrayList<Date>();
         list.add(today);
         list.add(nextMonth);
@@ -247,22 +248,23 @@ public class MonthlySubscriptionFragment extends ToolbarFragment implements View
                         spinnerPhones.setSelection(finalPos);
                     }
                 });
-
-                spinnerPhones.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-                    @Override
-                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        Phone phone = phonesAdapter.getItem(position);
-                        // The chosen number is kept in a static field on Utils for the purchase
-                        // flow to read, not in this fragment.
-                        Utils.selectBuyPhoneNumber = phone.getNumber();
-                    }
-
-                    @Override
-                    public void onNothingSelected(AdapterView<?> parent) {
-
-                    }
-                });
             }
+
+            // Attached with or without a default, so the number shown is always the one recorded.
+            spinnerPhones.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    Phone phone = phonesAdapter.getItem(position);
+                    // The chosen number is kept in a static field on Utils for the purchase
+                    // flow to read, not in this fragment.
+                    Utils.selectBuyPhoneNumber = phone.getNumber();
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+
+                }
+            });
         }
     }
 
@@ -447,6 +449,9 @@ public class MonthlySubscriptionFragment extends ToolbarFragment implements View
                                         return;
                                     }
                                 }
+                                // No price for the chosen zone and month.
+                                Utils.showError(getString(R.string.m_service_error_unknown), getActivity());
+                                cShowProgress.hideProgress();
                             }//wrong
                             else if (status == 1) {
                                 String error = response.getString("errors");
