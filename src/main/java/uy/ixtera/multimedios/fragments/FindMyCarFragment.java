@@ -150,7 +150,7 @@ public class FindMyCarFragment extends Fragment implements View.OnClickListener,
 
         UrlStack urlStack = new UrlStack();
         urlStack.setContext(getActivity());
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity(), urlStack);
+        final RequestQueue requestQueue = Volley.newRequestQueue(getActivity(), urlStack);
         String url = "https://parking.example/operaciones/getParkingsPrivados";
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
@@ -158,11 +158,16 @@ public class FindMyCarFragment extends Fragment implements View.OnClickListener,
 
                     @Override
                     public void onResponse(JSONObject response) {
+                        requestQueue.stop();
 
                         try {
                             // Cleared on every outcome, including the error listener, so a new
                             // fetch can be started from the navigation bar.
                             isSearching = false;
+                            // A screen left meanwhile has no resources or activity to show this on.
+                            if (!isAdded()) {
+                                return;
+                            }
                             // Status 0 carries the parking array, 1 carries a server error
                             // message, and 2 gets the generic error. Any other value is ignored
                             // without feedback.
@@ -197,7 +202,11 @@ public class FindMyCarFragment extends Fragment implements View.OnClickListener,
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        requestQueue.stop();
                         isSearching = false;
+                        if (!isAdded()) {
+                            return;
+                        }
                         Utils.showError(getString(R.string.m_service_error_unknown),
                                 getActivity());
                     }
@@ -237,7 +246,8 @@ public class FindMyCarFragment extends Fragment implements View.OnClickListener,
             try {
 
                 // Coordinates arrive as text and are parsed here. An entry that fails to parse or
-                // lacks a field gets no marker and is skipped.
+                // lacks a field gets no marker and is dropped from the list, so that marker i stays
+                // parking i.
                 LatLng position = new LatLng(
                         Double.valueOf(privateParkingList.get(i).getLatitude()),
                         Double.valueOf(privateParkingList.get(i).getLongitude()));
@@ -260,6 +270,7 @@ public class FindMyCarFragment extends Fragment implements View.OnClickListener,
                 privateParkingsMarkers.add(m);
 
             } catch (Exception e) {
+                privateParkingList.remove(i--);
             }
         }
     }
@@ -633,6 +644,9 @@ public class FindMyCarFragment extends Fragment implements View.OnClickListener,
         // The first point where mMap is non-null. Markers, listeners and the first fetch all
         // depend on it, so their order follows here.
         mMap = googleMap;
+        // Markers of an earlier map (a view destroyed and created again) are gone with it.
+        myPositionMarker = null;
+        carPositionMarker = null;
         mMap.getUiSettings().setMapToolbarEnabled(false);//Desactiva que aparezca la flecha...
 
         //Set de marcadores...
@@ -816,11 +830,12 @@ public class FindMyCarFragment extends Fragment implements View.OnClickListener,
         // hidden, so the no-picture image remains.
         expand.setVisibility(View.GONE);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        final RequestQueue requestQueue = Volley.newRequestQueue(getContext());
 
         ImageRequest imageRequest = new ImageRequest(url, new Response.Listener<Bitmap>() {
             @Override
             public void onResponse(final Bitmap response) {
+                requestQueue.stop();
 
                 vLoading.setVisibility(View.INVISIBLE);
                 expand.setVisibility(View.VISIBLE);
@@ -840,6 +855,7 @@ public class FindMyCarFragment extends Fragment implements View.OnClickListener,
         }, 1024, 0, null, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                requestQueue.stop();
 
                 vLoading.setVisibility(View.INVISIBLE);
             }

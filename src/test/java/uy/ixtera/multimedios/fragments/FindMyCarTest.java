@@ -30,7 +30,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import org.robolectric.android.controller.ActivityController;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import backend.BackendServer;
@@ -245,6 +250,45 @@ public class FindMyCarTest {
         Intent geo = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, geo.getAction());
         assertEquals("geo:0,0?q=-34.9055,-56.1872", geo.getDataString());
+    }
+
+    @Test
+    public void aCarParkWithBadCoordinatesLeavesTheOthersTheirOwnDetails() {
+        BackendServer.Handler[] old = new BackendServer.Handler[1];
+        old[0] = BackendServer.route("getParkingsPrivados", r -> {
+            JsonObject reply = new Gson().toJsonTree(old[0].handle(r)).getAsJsonObject();
+            reply.getAsJsonArray("response").get(0).getAsJsonObject().addProperty("latitude", "sin dato");
+            return reply;
+        });
+        try {
+            GoogleMap map = map(openMapTab());
+            waitFor(() -> map.getMarkers().size() == 2);
+            map.performMarkerClick(marker(map, "Garage Ciudad Vieja"));
+            assertEquals("Garage Ciudad Vieja", text((AlertDialog) ShadowDialog.getLatestDialog(), R.id.textViewName));
+        } finally {
+            BackendServer.route("getParkingsPrivados", old[0]);
+        }
+    }
+
+    @Test
+    public void aCarParksFailureAfterLeavingTheScreenIsDropped() throws Exception {
+        AtomicBoolean answered = new AtomicBoolean();
+        BackendServer.Handler old = BackendServer.route("getParkingsPrivados", r -> {
+            Thread.sleep(500);
+            answered.set(true);
+            return BackendServer.Reply.json(500, java.util.Map.of("status", 2));
+        });
+        try {
+            ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+            ((ViewPager) home.get().findViewById(R.id.vPager)).setCurrentItem(2);
+            shadowOf(Looper.getMainLooper()).idle();
+            home.pause().stop().destroy();
+            waitFor(answered::get);
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            BackendServer.route("getParkingsPrivados", old);
+        }
     }
 
     @Test
