@@ -94,8 +94,8 @@ public class SelectCityActivity extends AppCompatActivity {
                         try {
                             Integer status;
                             status = response.getInt("status");
-                            // Only status 0 fills the list. Status 1, any other status, a JSON
-                            // error or a network error leaves the list without an adapter.
+                            // Only status 0 fills the list. Status 1, any other status or a JSON
+                            // error leaves the list without an adapter; a network error says so.
                             switch (status) {
                                 case 0:
                                     JSONArray jsonArray = response.getJSONArray("response");
@@ -139,6 +139,9 @@ public class SelectCityActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (!isFinishing()) {
+                            Utils.showError(getString(R.string.m_service_error_unknown), SelectCityActivity.this);
+                        }
                     }
                 }) {
 
@@ -220,6 +223,9 @@ public class SelectCityActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (!isFinishing()) {
+                            Utils.showError(getString(R.string.m_service_error_unknown), SelectCityActivity.this);
+                        }
                     }
                 }) {
 

@@ -27,6 +27,10 @@ import java.util.concurrent.TimeUnit;
 import uy.ixtera.multimedios.AuthActivity;
 import uy.ixtera.multimedios.T2ParkingActivity;
 import uy.ixtera.multimedios.model.City;
+import uy.ixtera.multimedios.utils.Consts;
+import backend.BackendServer;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import uy.ixtera.multimedios.utils.SessionStore;
 
 import static org.junit.Assert.assertEquals;
@@ -135,6 +139,50 @@ public class LaunchTest {
         MaterialDialog error = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(zones.getString(R.string.m_service_error_no_connection), error.getContentView().getText().toString());
         next(zones, MainActivity.class);
+    }
+
+    @Test
+    public void aFailedZoneDownloadIsTold() {
+        BackendServer.Handler old = BackendServer.route("getFullBillingBlockDay", r -> BackendServer.Reply.json(500, Map.of("status", 2)));
+        try {
+            for (String country : new String[]{"UY", "BR"}) {
+                SessionStore.setCountry(ctx, country);
+                Robolectric.buildActivity(SelectCityActivity.class).setup();
+                waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+                assertEquals(country, ctx.getString(R.string.m_service_error_unknown),
+                        ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+                ShadowDialog.reset();
+            }
+            // the sign-up's zone step alike
+            Consts.isMPActive = true;
+            Robolectric.buildActivity(AuthActivity.class).setup();
+            waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+            assertEquals(ctx.getString(R.string.m_service_error_unknown),
+                    ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+        } finally {
+            BackendServer.route("getFullBillingBlockDay", old);
+        }
+    }
+
+    @Test
+    public void theSignUpsZonesArrivingAfterLeavingAreDropped() throws Exception {
+        SessionStore.setCountry(ctx, "UY");
+        Consts.isMPActive = true;
+        AtomicBoolean answered = new AtomicBoolean();
+        BackendServer.Handler[] old = new BackendServer.Handler[1];
+        old[0] = BackendServer.route("getFullBillingBlockDay", r -> {
+            Thread.sleep(500);
+            answered.set(true);
+            return old[0].handle(r);
+        });
+        try {
+            Robolectric.buildActivity(AuthActivity.class).setup().pause().stop().destroy();
+            waitUntil(answered::get);
+            Thread.sleep(300);
+            ShadowLooper.idleMainLooper();
+        } finally {
+            BackendServer.route("getFullBillingBlockDay", old[0]);
+        }
     }
 
     @Test

@@ -136,6 +136,10 @@ public class SelectCityFragment extends Fragment {
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
+                                // A screen left meanwhile has no list or context to fill.
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 try {
                                     // A missing status or response field lands in the catch, and
                                     // the list is then never bound.
@@ -182,6 +186,9 @@ public class SelectCityFragment extends Fragment {
                         },new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (isAdded()) {
+                            Utils.showError(getString(R.string.m_service_error_unknown), getContext());
+                        }
                     }
                 }) {
 
