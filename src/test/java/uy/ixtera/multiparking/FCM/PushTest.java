@@ -21,6 +21,7 @@ import uy.ixtera.multimedios.Screens;
 import uy.ixtera.multimedios.utils.SessionStore;
 import uy.ixtera.multiparking.InitSplashActivity;
 import uy.ixtera.multiparking.R;
+import uy.ixtera.multiparking.FCM.util.NotificationUtil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -53,6 +54,14 @@ public class PushTest {
         Screens.launchToHome(tap);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals("Tu ticket fue comprado.", dialog.getContentView().getText().toString());
+    }
+
+    @Test
+    public void aChannelVibratesForAWhile() {
+        NotificationUtil.createNotificationChannel(ctx, "ticket_vencido");
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        long[] pattern = nm.getNotificationChannel("ticket_vencido").getVibrationPattern();
+        assertTrue(pattern.length > 1 && pattern[1] > 0);
     }
 
     @Test

@@ -34,7 +34,7 @@ public class NotificationUtil {
             channel.setDescription(getDescripcionChannel(context, channel_id));
             channel.enableLights(true);
             channel.setLightColor(Color.YELLOW);
-            channel.setVibrationPattern(new long[]{500});
+            channel.setVibrationPattern(new long[]{0, 500});
             channel.enableVibration(true);
             channel.setSound(sonido, audioAttributes);
             NotificationManager notification = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
