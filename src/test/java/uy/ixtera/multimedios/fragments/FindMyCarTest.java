@@ -292,6 +292,26 @@ public class FindMyCarTest {
     }
 
     @Test
+    public void theCarIsOnTheMapAgainWhenTheTabsViewIsRebuilt() {
+        SessionStore.setCarLocationLatLng(RuntimeEnvironment.getApplication(), CAR);
+        HomeActivity home = openMapTab();
+        loadedMap(home);
+        findMyCarTab(home);
+        ViewPager pager = home.findViewById(R.id.vPager);
+        pager.setCurrentItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        pager.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        GoogleMap map = map(home);
+        findMyCarTab(home);
+        boolean shown = false;
+        for (Marker m : map.getMarkers()) {
+            shown |= CAR.equals(m.getPosition()) && m.isVisible() && m.getIcon().getResourceId() == R.drawable.auto_pin_ok;
+        }
+        assertTrue(shown);
+    }
+
+    @Test
     public void helpExplainsTheMap() {
         HomeActivity home = openMapTab();
         fragment(home).getView().findViewById(R.id.helpImageView).performClick();
