@@ -426,7 +426,9 @@ public class FindMyCarFragment extends Fragment implements View.OnClickListener,
             }
         });
 
-        // The screen opens on the private parkings tab, matching isOnFindMyCar starting as false.
+        // The screen opens on the private parkings tab, so isOnFindMyCar is false again here even
+        // when the view is created anew after the find-my-car tab was left on.
+        isOnFindMyCar = false;
         showPrivateParkings();
 
         //Si aun no me fui a mi ubicacion lo intento (puede que todavia no haya ubicacion)

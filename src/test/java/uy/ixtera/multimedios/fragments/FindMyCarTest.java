@@ -291,17 +291,33 @@ public class FindMyCarTest {
         }
     }
 
+    /** Away to the first page, so the map tab's view is destroyed, and back. */
+    private static void rebuildTab(HomeActivity home) {
+        ViewPager pager = home.findViewById(R.id.vPager);
+        pager.setCurrentItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        pager.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theTabsViewRebuiltOpensOnTheCarParksAgain() {
+        HomeActivity home = openMapTab();
+        loadedMap(home);
+        findMyCarTab(home);
+        rebuildTab(home);
+        GoogleMap map = loadedMap(home);
+        map.performMarkerClick(marker(map, "Parking Centro"));
+        assertEquals("Parking Centro", text((AlertDialog) ShadowDialog.getLatestDialog(), R.id.textViewName));
+    }
+
     @Test
     public void theCarIsOnTheMapAgainWhenTheTabsViewIsRebuilt() {
         SessionStore.setCarLocationLatLng(RuntimeEnvironment.getApplication(), CAR);
         HomeActivity home = openMapTab();
         loadedMap(home);
         findMyCarTab(home);
-        ViewPager pager = home.findViewById(R.id.vPager);
-        pager.setCurrentItem(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        pager.setCurrentItem(2);
-        shadowOf(Looper.getMainLooper()).idle();
+        rebuildTab(home);
         GoogleMap map = map(home);
         findMyCarTab(home);
         boolean shown = false;
