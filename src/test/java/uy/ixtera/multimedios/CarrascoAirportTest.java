@@ -32,6 +32,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.BackendServer;
 import backend.Store;
@@ -256,6 +258,34 @@ public class CarrascoAirportTest {
             assertEquals(View.INVISIBLE, view(a, VIEW_AIRPORT_BUY_PROCESS_FRAGMENT, R.id.vResultPanel).getVisibility());
         } finally {
             BackendServer.route("getTicketstate", state);
+        }
+    }
+
+    @Test
+    public void aSlowPaymentIsNotPostedTwice() throws Exception {
+        CardPayments.paying();
+        AtomicInteger posts = new AtomicInteger();
+        BackendServer.Handler[] pay = new BackendServer.Handler[1];
+        pay[0] = BackendServer.route("doPayment", r -> {
+            if (posts.incrementAndGet() == 1) {
+                Thread.sleep(62000);
+            }
+            return pay[0].handle(r);
+        });
+        try {
+            // the gateway answers after the app's 60 s timeout
+            AirportActivity a = scanned(ticket("MVD2010", 30, "ABC1234"));
+            confirmAndWait(a);
+            long end = System.currentTimeMillis() + 80000;
+            while (!(ShadowDialog.getLatestDialog() instanceof MaterialDialog) && System.currentTimeMillis() < end) {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                Thread.sleep(20);
+            }
+            Thread.sleep(3000);
+            assertEquals(1, posts.get());
+            assertEquals("TICKET NO COMPRADO", materialDialog().getTitleView().getText().toString());
+        } finally {
+            BackendServer.route("doPayment", pay[0]);
         }
     }
 

@@ -538,9 +538,10 @@ public class AirportBuyProcessFragment extends ToolbarFragment implements View.O
             }
         };
 
+        // No retry: a payment answered after the timeout may already be charged.
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                 60 * 1000,
-                1,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         queue.add(jsonObjReq);
