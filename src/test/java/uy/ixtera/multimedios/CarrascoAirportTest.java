@@ -290,6 +290,45 @@ public class CarrascoAirportTest {
     }
 
     @Test
+    public void aTicketStateServerErrorIsTold() throws Exception {
+        CardPayments.paying();
+        BackendServer.Handler state = BackendServer.route("getTicketstate",
+                r -> BackendServer.Reply.json(500, Map.of("status", 2, "errors", "caído")));
+        try {
+            AirportActivity a = scanned(ticket("MVD2012", 30, "ABC1234"));
+            confirmAndWait(a);
+            await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                    && "TICKET NO COMPRADO".equals(materialDialog().getTitleView().getText().toString()));
+        } finally {
+            BackendServer.route("getTicketstate", state);
+        }
+    }
+
+    @Test
+    public void leavingWhileTheTicketIsPolledStopsThePolling() throws Exception {
+        CardPayments.paying();
+        AtomicInteger polls = new AtomicInteger();
+        BackendServer.Handler state = BackendServer.route("getTicketstate", r -> {
+            polls.incrementAndGet();
+            return Map.of("status", 0, "errors", "", "ticketState", "NUEVO");
+        });
+        try {
+            AirportActivity a = scanned(ticket("MVD2013", 30, "ABC1234"));
+            confirmAndWait(a);
+            await(() -> polls.get() >= 2);
+            a.getSupportFragmentManager().popBackStackImmediate();
+            int seen = polls.get();
+            for (int i = 0; i < 3; i++) {
+                Thread.sleep(300);
+                ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+            }
+            assertEquals(seen, polls.get());
+        } finally {
+            BackendServer.route("getTicketstate", state);
+        }
+    }
+
+    @Test
     public void largeAmountsAskForAnExtraConfirmation() throws Exception {
         // 1740 minutes: one day (1100) and five started hours (900) = 2000
         AirportActivity a = scanned(ticket("MVD2007", 1740, "ABC1234"));

@@ -800,6 +800,9 @@ public class AirportBuyProcessFragment extends ToolbarFragment implements View.O
         RetrofitClientT2R.INSTANCE.getINSTANCE().getTicketStatus(String.valueOf(ticketId)).enqueue(new Callback<AirTicketStatusResponse>() {
             @Override
             public void onFailure(Call<AirTicketStatusResponse> call, Throwable t) {
+                if (!isAdded()) {
+                    return;
+                }
                 new MaterialDialog.Builder(getActivity())
                         .theme(Theme.LIGHT)
                         .contentColor(Color.BLACK)
@@ -820,8 +823,11 @@ public class AirportBuyProcessFragment extends ToolbarFragment implements View.O
 
             @Override
             public void onResponse(Call<AirTicketStatusResponse> call, retrofit2.Response<AirTicketStatusResponse> response) {
-                int status = response.body().getStatus();
-                String statusStr = response.body().getTicketState();
+                if (!isAdded()) {
+                    return;
+                }
+                int status = response.body() == null ? -1 : response.body().getStatus();
+                String statusStr = response.body() == null ? null : response.body().getTicketState();
 
                 if (status != 0) {
                     new MaterialDialog.Builder(getActivity())
@@ -879,7 +885,6 @@ public class AirportBuyProcessFragment extends ToolbarFragment implements View.O
                                         })
                                         .show();
                             } else {
-                                Handler handler = new Handler();
                                 handler.postDelayed(new Runnable() {
                                     public void run() {
                                         getTicketStatusFromService(ticketId, nowCalendar, t);
@@ -989,6 +994,7 @@ public class AirportBuyProcessFragment extends ToolbarFragment implements View.O
     public void onDestroyView() {
         super.onDestroyView();
         unRegisterReceiverIfNeeded();
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void onBuyTicketSuccess() {
