@@ -290,6 +290,25 @@ public class CarrascoAirportTest {
     }
 
     @Test
+    public void aFailedRefundIsTold() throws Exception {
+        CardPayments.paying();
+        BackendServer.Handler register = BackendServer.route("registerRecognized",
+                r -> Map.of("status", 1, "errors", "El ticket no figura en el estacionamiento."));
+        BackendServer.Handler refund = BackendServer.route("refundPayment",
+                r -> BackendServer.Reply.json(500, Map.of("status", 2, "errors", "caído")));
+        try {
+            AirportActivity a = scanned(ticket("MVD2011", 30, "ABC1234"));
+            confirmAndWait(a);
+            await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                    && "TICKET NO COMPRADO".equals(materialDialog().getTitleView().getText().toString()));
+            assertEquals("Ocurrió un error inesperado. Intenta nuevamente.", materialDialog().getContentView().getText().toString());
+        } finally {
+            BackendServer.route("registerRecognized", register);
+            BackendServer.route("refundPayment", refund);
+        }
+    }
+
+    @Test
     public void aTicketStateServerErrorIsTold() throws Exception {
         CardPayments.paying();
         BackendServer.Handler state = BackendServer.route("getTicketstate",

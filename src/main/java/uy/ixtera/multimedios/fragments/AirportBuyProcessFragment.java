@@ -753,7 +753,10 @@ public class AirportBuyProcessFragment extends ToolbarFragment implements View.O
                 new com.android.volley.Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        return;
+                        // the payment stays charged: tell the user while the screen is still there
+                        if (isAdded()) {
+                            showError(getString(R.string.m_service_error_unknown));
+                        }
                     }
                 }) {
             @Override
