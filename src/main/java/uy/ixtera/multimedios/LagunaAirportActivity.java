@@ -165,6 +165,10 @@ public class LagunaAirportActivity extends AppCompatActivity {
         RetrofitClientT2iParking.INSTANCE.getINSTANCE ().checkStatus ( iParkingStatus ).enqueue ( new Callback <IParkingStatusResponse>() {
             @Override
             public void onResponse( Call <IParkingStatusResponse> call , Response <IParkingStatusResponse> response ) {
+                // A screen closed or rotated meanwhile has no window for the answer.
+                if (isDestroyed ()) {
+                    return;
+                }
 
                 // Dismissed first so the loading dialog closes on every outcome, including errors.
                 dismissProgressDialog ();
@@ -194,6 +198,9 @@ public class LagunaAirportActivity extends AppCompatActivity {
 
             @Override
             public void onFailure( Call <IParkingStatusResponse> call , Throwable t ) {
+                if (isDestroyed ()) {
+                    return;
+                }
                 dismissProgressDialog ();
                 showError ( getString( R.string.laguna_check_status_on_failure_title ),
                             getString( R.string.laguna_check_status_on_failure_hint ) );
@@ -258,6 +265,12 @@ public class LagunaAirportActivity extends AppCompatActivity {
                 LagunaAirportActivity.this.finish ();
             }
         } );
+    }
+
+    @Override
+    protected void onDestroy() {
+        dismissProgressDialog ();
+        super.onDestroy ();
     }
 
     @Override

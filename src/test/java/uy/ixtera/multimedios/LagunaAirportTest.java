@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -26,7 +28,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import backend.BackendServer;
 import backend.Store;
@@ -179,6 +185,33 @@ public class LagunaAirportTest {
         s.findViewById(R.id.lgn_sum_accept_btn).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("3 horas", ((TextView) confirmDialog(s).findViewById(R.id.vMins)).getText().toString());
+    }
+
+    @Test
+    public void closingWhileTheCodeIsCheckedLeavesNoDialog() throws Exception {
+        CountDownLatch closed = new CountDownLatch(1);
+        AtomicBoolean answered = new AtomicBoolean();
+        BackendServer.Handler check = BackendServer.route("checkStay", r -> {
+            closed.await(10, TimeUnit.SECONDS);
+            answered.set(true);
+            return Map.of("status", 1, "errors", "No existe.");
+        });
+        try {
+            ActivityController<LagunaAirportActivity> c = Robolectric.buildActivity(LagunaAirportActivity.class).setup();
+            ((EditText) c.get().findViewById(R.id.laguna_enter_code_et)).setText("LS1004");
+            c.get().findViewById(R.id.laguna_next_tv).performClick();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading.isShowing());
+            c.pause().stop().destroy();
+            assertFalse(loading.isShowing());
+            closed.countDown();
+            await(answered::get);
+            Thread.sleep(500);
+            ShadowLooper.idleMainLooper();
+            assertEquals(loading, ShadowDialog.getLatestDialog());
+        } finally {
+            BackendServer.route("checkStay", check);
+        }
     }
 
     @Test
