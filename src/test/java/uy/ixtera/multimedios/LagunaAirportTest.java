@@ -215,6 +215,21 @@ public class LagunaAirportTest {
     }
 
     @Test
+    public void aConfirmationRecreatedByTheSystemCloses() {
+        ActivityController<LagunaSummaryActivity> c = Robolectric.buildActivity(LagunaSummaryActivity.class, summaryOf(61)).setup();
+        c.get().findViewById(R.id.lgn_sum_accept_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(confirmDialog(c.get()));
+        c.recreate();
+        ShadowLooper.idleMainLooper();
+        assertNull(confirmDialog(c.get()));
+        // the buyer confirms again
+        c.get().findViewById(R.id.lgn_sum_accept_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("2 horas", ((TextView) confirmDialog(c.get()).findViewById(R.id.vMins)).getText().toString());
+    }
+
+    @Test
     public void anUnconfirmedPaymentIsRefunded() throws Exception {
         CardPayments.paying();
         int paid = BackendServer.store().payments.size();

@@ -82,7 +82,8 @@ public class ConfirmBuyAirportDialogFragment extends DialogFragment {
         Button aceptarButton = v.findViewById(R.id.aceptar);
         Button cancelarButton = v.findViewById(R.id.cancelar);
 
-        // Without a plate, a toast is shown and null is returned instead of a dialog.
+        // Without a plate (the system recreated the fragment without its values and listener), a
+        // toast is shown and the fragment closes itself instead of showing a dialog.
         if (plate != null) {
             PlateView vPlate = v.findViewById(R.id.vPlate);
             vPlate.setPlateVal(plate.getVal());
@@ -197,6 +198,8 @@ public class ConfirmBuyAirportDialogFragment extends DialogFragment {
             return dialog;
         } else {
             Toast.makeText(getContext(), "Matricula nula o valor nulo", Toast.LENGTH_SHORT).show();
+            setShowsDialog(false);
+            dismiss();
             return null;
         }
     }
