@@ -230,6 +230,30 @@ public class LagunaAirportTest {
     }
 
     @Test
+    public void aStayWithoutErrorsTextReachesTheSummary() throws Exception {
+        BackendServer.Handler[] check = new BackendServer.Handler[1];
+        check[0] = BackendServer.route("checkStay", r -> {
+            Map<?, ?> stay = new HashMap<>((Map<?, ?>) check[0].handle(r));
+            stay.remove("errors");
+            return stay;
+        });
+        try {
+            LagunaAirportActivity laguna = codeTyped("LS1004");
+            await(() -> shadowOf(laguna).peekNextStartedActivityForResult() != null);
+            // on a device the intent is parcelled on its way to the next screen
+            Parcel p = Parcel.obtain();
+            shadowOf(laguna).getNextStartedActivityForResult().intent.writeToParcel(p, 0);
+            p.setDataPosition(0);
+            Intent sent = Intent.CREATOR.createFromParcel(p);
+            sent.setExtrasClassLoader(IParkingStatusResponse.class.getClassLoader());
+            LagunaSummaryActivity summary = Robolectric.buildActivity(LagunaSummaryActivity.class, sent).setup().get();
+            assertEquals("LS1004", text(summary, R.id.lgn_sum_code_tv));
+        } finally {
+            BackendServer.route("checkStay", check[0]);
+        }
+    }
+
+    @Test
     public void anUnconfirmedPaymentIsRefunded() throws Exception {
         CardPayments.paying();
         int paid = BackendServer.store().payments.size();

@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName
  */
 data class IParkingStatusResponse(
         val status: Int,
-        val errors: String,
+        val errors: String?,
         val transactionId: Long,
         val barCode: String,
         @SerializedName("alphaNumericCode")
@@ -53,7 +53,7 @@ data class IParkingStatusResponse(
         override fun createFromParcel(parcel: Parcel): IParkingStatusResponse {
             return IParkingStatusResponse(
                     parcel.readInt(),
-                    parcel.readString()!!,
+                    parcel.readString(),
                     parcel.readLong(),
                     parcel.readString()!!,
                     parcel.readString()!!,
