@@ -86,14 +86,17 @@ public class AirportActivity extends AppCompatActivity implements ToolbarActivit
         });
 
         // The first screen is shown here only when both permissions are already held. Otherwise it
-        // is shown from onRequestPermissionsResult once they are granted.
+        // is shown from onRequestPermissionsResult once they are granted. A recreated activity
+        // (rotation) gets its screens and back stack back from the fragment manager.
         if (allPermissionsGranted()) {
-            FragmentManager fragmentManager2 = getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
-            ScanInstructionsFragment instructionFragment = ScanInstructionsFragment.newInstance();
-            fragmentTransaction2.add(R.id.vContainer, instructionFragment, VIEW_SCAN_INSTRUCTION_FRAGMENT);
-            fragmentTransaction2.addToBackStack(VIEW_SCAN_INSTRUCTION_FRAGMENT);
-            fragmentTransaction2.commit();
+            if (savedInstanceState == null) {
+                FragmentManager fragmentManager2 = getSupportFragmentManager();
+                FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
+                ScanInstructionsFragment instructionFragment = ScanInstructionsFragment.newInstance();
+                fragmentTransaction2.add(R.id.vContainer, instructionFragment, VIEW_SCAN_INSTRUCTION_FRAGMENT);
+                fragmentTransaction2.addToBackStack(VIEW_SCAN_INSTRUCTION_FRAGMENT);
+                fragmentTransaction2.commit();
+            }
         } else {
             ActivityCompat.requestPermissions(
                     this, REQUIRED_PERMISSIONS, REQUEST_CODE_PERMISSIONS);

@@ -1,8 +1,10 @@
 package uy.ixtera.multimedios;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -380,6 +383,14 @@ public class CarrascoAirportTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Este ticket ya fue pagado.", text(a, VIEW_INFORMATION_DIALOG, R.id.description));
         assertNull(confirmDialog(a));
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsOneInstructionsScreen() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AirportActivity.REQUIRED_PERMISSIONS);
+        ActivityController<AirportActivity> c = Robolectric.buildActivity(AirportActivity.class).setup();
+        c.recreate();
+        assertEquals(1, c.get().getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test
