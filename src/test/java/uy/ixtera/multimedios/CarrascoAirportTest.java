@@ -394,6 +394,30 @@ public class CarrascoAirportTest {
     }
 
     @Test
+    public void aRefusedDateLeavesTheStartAsItWas() throws Exception {
+        // entered three days ago at an hour still ahead of today's, and already paid
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.MINUTE, -(3 * 1440 - 60));
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.MINUTE, 40);
+        Ticket paid = new CheckTicketResult("ABC1234", start.getTime(), end.getTime(), "2200.0", "MVD2014").getTicket();
+        paid.setTicketType(TicketTypeEnum.AIRPORT);
+        TicketDao.setTicket(RuntimeEnvironment.getApplication(), paid);
+
+        AirportActivity a = scanned(ticket("MVD2014", 3 * 1440 - 60, "ABC1234"));
+        view(a, VIEW_PAYMENT_SUMARY, R.id.edit_ticket_date_layout).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        // today, with the kept hour still ahead: refused, the picker opens again and is cancelled
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog() != picker && ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        ShadowDialog.getLatestDialog().cancel();
+        view(a, VIEW_PAYMENT_SUMARY, R.id.vBtnBuy).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Este ticket ya fue pagado.", text(a, VIEW_INFORMATION_DIALOG, R.id.description));
+    }
+
+    @Test
     public void anEnabledPinIsAskedFirst() throws Exception {
         Pin pin = new Pin("ana@example.com", 4321, true);
         pin.setPhone(card.getNumber());

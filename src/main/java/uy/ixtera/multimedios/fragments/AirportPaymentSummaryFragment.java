@@ -248,22 +248,22 @@ public class AirportPaymentSummaryFragment extends ToolbarFragment {
             pe.printStackTrace();
         }
 
-        // initTime is the Calendar passed to newInstance, so setTime changes that same object, and
-        // later price, purchase and buy steps use the new start.
-        initTime.setTime(inputDate);
-
-        timeDataStr = dateStr;
-
         // Elapsed whole minutes from the new start to now. Example: start two days ago at 10:00
         // and now 10:30 gives 2880 + 30 = 2910.
-        long different = now.getTime() - initTime.getTime().getTime();
+        long different = now.getTime() - inputDate.getTime();
         long diffMinutes = different / (60 * 1000);
         // A negative value means today was picked with initTime's hour still ahead of now; the
-        // picker reopens instead of storing negative minutes.
+        // picker reopens instead of storing negative minutes, and the start is left as it was.
         if (diffMinutes < 0) {
             Toast.makeText(getContext(), getContext().getString(R.string.time_no_valid_error_msg), Toast.LENGTH_LONG).show();
             setupDatePickerDialog();
         } else {
+            // initTime is the Calendar passed to newInstance, so setTime changes that same object,
+            // and later price, purchase and buy steps use the new start.
+            initTime.setTime(inputDate);
+
+            timeDataStr = dateStr;
+
             minutes = (int) diffMinutes;
             updateTicketDateView();
         }
