@@ -42,6 +42,7 @@ import backend.BackendServer;
 import backend.Store;
 import camera.TicketScanner;
 import uy.ixtera.multimedios.dao.TicketDao;
+import uy.ixtera.multimedios.mercadopago.ExampleActivity;
 import uy.ixtera.multimedios.model.Phone;
 import uy.ixtera.multimedios.model.Pin;
 import uy.ixtera.multimedios.model.Ticket;
@@ -433,5 +434,10 @@ public class CarrascoAirportTest {
         assertFalse(ask.isShowing());
         await(() -> confirmDialog(a) != null);
         assertEquals("$ 180", ((TextView) confirmDialog(a).findViewById(R.id.vAmount)).getText().toString());
+    }
+
+    @Test
+    public void theExampleScreenCloses() {
+        Robolectric.buildActivity(ExampleActivity.class).setup().destroy();
     }
 }

@@ -14,6 +14,7 @@ public class ExampleActivity extends AppCompatActivity {
 
         // Clears the drawable after super.onDestroy, so the view no longer holds it.
         ImageView toDelete = (ImageView) findViewById(R.id.image);
-        toDelete.setImageDrawable(null);
+        if (toDelete != null)
+            toDelete.setImageDrawable(null);
     }
 }
