@@ -1,8 +1,10 @@
 package uy.ixtera.multimedios;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -32,11 +35,14 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.BackendServer;
 import backend.Store;
 import camera.TicketScanner;
 import uy.ixtera.multimedios.dao.TicketDao;
+import uy.ixtera.multimedios.mercadopago.ExampleActivity;
 import uy.ixtera.multimedios.model.Phone;
 import uy.ixtera.multimedios.model.Pin;
 import uy.ixtera.multimedios.model.Ticket;
@@ -260,6 +266,92 @@ public class CarrascoAirportTest {
     }
 
     @Test
+    public void aSlowPaymentIsNotPostedTwice() throws Exception {
+        CardPayments.paying();
+        AtomicInteger posts = new AtomicInteger();
+        BackendServer.Handler[] pay = new BackendServer.Handler[1];
+        pay[0] = BackendServer.route("doPayment", r -> {
+            if (posts.incrementAndGet() == 1) {
+                Thread.sleep(62000);
+            }
+            return pay[0].handle(r);
+        });
+        try {
+            // the gateway answers after the app's 60 s timeout
+            AirportActivity a = scanned(ticket("MVD2010", 30, "ABC1234"));
+            confirmAndWait(a);
+            long end = System.currentTimeMillis() + 80000;
+            while (!(ShadowDialog.getLatestDialog() instanceof MaterialDialog) && System.currentTimeMillis() < end) {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                Thread.sleep(20);
+            }
+            Thread.sleep(3000);
+            assertEquals(1, posts.get());
+            assertEquals("TICKET NO COMPRADO", materialDialog().getTitleView().getText().toString());
+        } finally {
+            BackendServer.route("doPayment", pay[0]);
+        }
+    }
+
+    @Test
+    public void aFailedRefundIsTold() throws Exception {
+        CardPayments.paying();
+        BackendServer.Handler register = BackendServer.route("registerRecognized",
+                r -> Map.of("status", 1, "errors", "El ticket no figura en el estacionamiento."));
+        BackendServer.Handler refund = BackendServer.route("refundPayment",
+                r -> BackendServer.Reply.json(500, Map.of("status", 2, "errors", "caído")));
+        try {
+            AirportActivity a = scanned(ticket("MVD2011", 30, "ABC1234"));
+            confirmAndWait(a);
+            await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                    && "TICKET NO COMPRADO".equals(materialDialog().getTitleView().getText().toString()));
+            assertEquals("Ocurrió un error inesperado. Intenta nuevamente.", materialDialog().getContentView().getText().toString());
+        } finally {
+            BackendServer.route("registerRecognized", register);
+            BackendServer.route("refundPayment", refund);
+        }
+    }
+
+    @Test
+    public void aTicketStateServerErrorIsTold() throws Exception {
+        CardPayments.paying();
+        BackendServer.Handler state = BackendServer.route("getTicketstate",
+                r -> BackendServer.Reply.json(500, Map.of("status", 2, "errors", "caído")));
+        try {
+            AirportActivity a = scanned(ticket("MVD2012", 30, "ABC1234"));
+            confirmAndWait(a);
+            await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                    && "TICKET NO COMPRADO".equals(materialDialog().getTitleView().getText().toString()));
+        } finally {
+            BackendServer.route("getTicketstate", state);
+        }
+    }
+
+    @Test
+    public void leavingWhileTheTicketIsPolledStopsThePolling() throws Exception {
+        CardPayments.paying();
+        AtomicInteger polls = new AtomicInteger();
+        BackendServer.Handler state = BackendServer.route("getTicketstate", r -> {
+            polls.incrementAndGet();
+            return Map.of("status", 0, "errors", "", "ticketState", "NUEVO");
+        });
+        try {
+            AirportActivity a = scanned(ticket("MVD2013", 30, "ABC1234"));
+            confirmAndWait(a);
+            await(() -> polls.get() >= 2);
+            a.getSupportFragmentManager().popBackStackImmediate();
+            int seen = polls.get();
+            for (int i = 0; i < 3; i++) {
+                Thread.sleep(300);
+                ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+            }
+            assertEquals(seen, polls.get());
+        } finally {
+            BackendServer.route("getTicketstate", state);
+        }
+    }
+
+    @Test
     public void largeAmountsAskForAnExtraConfirmation() throws Exception {
         // 1740 minutes: one day (1100) and five started hours (900) = 2000
         AirportActivity a = scanned(ticket("MVD2007", 1740, "ABC1234"));
@@ -295,6 +387,38 @@ public class CarrascoAirportTest {
     }
 
     @Test
+    public void aRecreatedScreenKeepsOneInstructionsScreen() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AirportActivity.REQUIRED_PERMISSIONS);
+        ActivityController<AirportActivity> c = Robolectric.buildActivity(AirportActivity.class).setup();
+        c.recreate();
+        assertEquals(1, c.get().getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void aRefusedDateLeavesTheStartAsItWas() throws Exception {
+        // entered three days ago at an hour still ahead of today's, and already paid
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.MINUTE, -(3 * 1440 - 60));
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.MINUTE, 40);
+        Ticket paid = new CheckTicketResult("ABC1234", start.getTime(), end.getTime(), "2200.0", "MVD2014").getTicket();
+        paid.setTicketType(TicketTypeEnum.AIRPORT);
+        TicketDao.setTicket(RuntimeEnvironment.getApplication(), paid);
+
+        AirportActivity a = scanned(ticket("MVD2014", 3 * 1440 - 60, "ABC1234"));
+        view(a, VIEW_PAYMENT_SUMARY, R.id.edit_ticket_date_layout).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        // today, with the kept hour still ahead: refused, the picker opens again and is cancelled
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog() != picker && ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        ShadowDialog.getLatestDialog().cancel();
+        view(a, VIEW_PAYMENT_SUMARY, R.id.vBtnBuy).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Este ticket ya fue pagado.", text(a, VIEW_INFORMATION_DIALOG, R.id.description));
+    }
+
+    @Test
     public void anEnabledPinIsAskedFirst() throws Exception {
         Pin pin = new Pin("ana@example.com", 4321, true);
         pin.setPhone(card.getNumber());
@@ -310,5 +434,10 @@ public class CarrascoAirportTest {
         assertFalse(ask.isShowing());
         await(() -> confirmDialog(a) != null);
         assertEquals("$ 180", ((TextView) confirmDialog(a).findViewById(R.id.vAmount)).getText().toString());
+    }
+
+    @Test
+    public void theExampleScreenCloses() {
+        Robolectric.buildActivity(ExampleActivity.class).setup().destroy();
     }
 }

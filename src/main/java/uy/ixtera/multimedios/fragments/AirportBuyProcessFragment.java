@@ -538,9 +538,10 @@ public class AirportBuyProcessFragment extends ToolbarFragment implements View.O
             }
         };
 
+        // No retry: a payment answered after the timeout may already be charged.
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                 60 * 1000,
-                1,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         queue.add(jsonObjReq);
@@ -752,7 +753,10 @@ public class AirportBuyProcessFragment extends ToolbarFragment implements View.O
                 new com.android.volley.Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        return;
+                        // the payment stays charged: tell the user while the screen is still there
+                        if (isAdded()) {
+                            showError(getString(R.string.m_service_error_unknown));
+                        }
                     }
                 }) {
             @Override
@@ -799,6 +803,9 @@ public class AirportBuyProcessFragment extends ToolbarFragment implements View.O
         RetrofitClientT2R.INSTANCE.getINSTANCE().getTicketStatus(String.valueOf(ticketId)).enqueue(new Callback<AirTicketStatusResponse>() {
             @Override
             public void onFailure(Call<AirTicketStatusResponse> call, Throwable t) {
+                if (!isAdded()) {
+                    return;
+                }
                 new MaterialDialog.Builder(getActivity())
                         .theme(Theme.LIGHT)
                         .contentColor(Color.BLACK)
@@ -819,8 +826,11 @@ public class AirportBuyProcessFragment extends ToolbarFragment implements View.O
 
             @Override
             public void onResponse(Call<AirTicketStatusResponse> call, retrofit2.Response<AirTicketStatusResponse> response) {
-                int status = response.body().getStatus();
-                String statusStr = response.body().getTicketState();
+                if (!isAdded()) {
+                    return;
+                }
+                int status = response.body() == null ? -1 : response.body().getStatus();
+                String statusStr = response.body() == null ? null : response.body().getTicketState();
 
                 if (status != 0) {
                     new MaterialDialog.Builder(getActivity())
@@ -878,7 +888,6 @@ public class AirportBuyProcessFragment extends ToolbarFragment implements View.O
                                         })
                                         .show();
                             } else {
-                                Handler handler = new Handler();
                                 handler.postDelayed(new Runnable() {
                                     public void run() {
                                         getTicketStatusFromService(ticketId, nowCalendar, t);
@@ -988,6 +997,7 @@ public class AirportBuyProcessFragment extends ToolbarFragment implements View.O
     public void onDestroyView() {
         super.onDestroyView();
         unRegisterReceiverIfNeeded();
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void onBuyTicketSuccess() {
