@@ -231,7 +231,10 @@ public class PasswordRecovery extends AppCompatActivity implements View.OnClickL
         String pin = InputUtils.getText(vCodigoSeguridad);
 
         String url = "https://platform.example/comun?operacion=reiniciarPassword"
-                            + "&email=" + encodeParam(mail) + "&password=" + encodeParam(password) + "&pin=" + encodeParam(pin);
+                            + "&email=" + encodeParam(mail);
+        Map<String, String> body = new HashMap<>();
+        body.put("password", password);
+        body.put("pin", pin);
 
         UrlStack stack = new UrlStack();
         stack.setContext(this);
@@ -243,7 +246,7 @@ public class PasswordRecovery extends AppCompatActivity implements View.OnClickL
         cShowProgress.showProgress  (this);
 
         JsonObjectRequest jsObjRequest ;
-        jsObjRequest = new JsonObjectRequest(Request.Method.POST, url,  null,
+        jsObjRequest = new JsonObjectRequest(Request.Method.POST, url,  new JSONObject(body),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject textResponse) {

@@ -496,14 +496,16 @@ public class SecurityActivity extends AppCompatActivity implements View.OnClickL
             DO_REQUEST = "desregistrarUsuarioPin";
         }
 
-        String url = "https://platform.example/comun?operacion="+DO_REQUEST+"&email="+encodeParam(email)+"&password="+encodeParam(password) ;
+        String url = "https://platform.example/comun?operacion="+DO_REQUEST+"&email="+encodeParam(email) ;
+        Map<String, String> body = new HashMap<String, String>();
+        body.put("password", password);
         UrlStack urlStack = new UrlStack();
         urlStack.setContext(this);
         RequestQueue requestQueue = Volley.newRequestQueue(this, urlStack);
         final String finalDO_REQUEST = DO_REQUEST;
         final CShowProgress cShowProgress = CShowProgress.getInstance();
         cShowProgress.showProgress(this);
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, url, null,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, url, new JSONObject(body),
                 new Response.Listener<JSONObject>() {
 
                     @Override

@@ -6,11 +6,13 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import backend.BackendServer;
 import backend.Store;
@@ -222,5 +225,53 @@ public class SecurityTest {
         reset(screen, wrong, "nueva456", "nueva456");
         assertEquals("El código de seguridad no es correcto.", answer(screen));
         assertFalse(screen.isFinishing());
+    }
+
+    /** The stand-in's handler of that operation, wrapped to keep the JSON body of each request; returns the handler to put back. */
+    private static BackendServer.Handler watch(String operation, List<JsonObject> bodies) {
+        BackendServer.Handler[] real = {null};
+        real[0] = BackendServer.route("comun?operacion=" + operation, r -> {
+            bodies.add(r.json);
+            return real[0].handle(r);
+        });
+        return real[0];
+    }
+
+    @Test
+    public void passwordsAndTheResetCodeGoInTheBodyNotInTheUrl() throws Exception {
+        HomeSetup.zone(1);
+        HomeSetup.signUp(PHONE, true);
+        List<JsonObject> bodies = new CopyOnWriteArrayList<>();
+        BackendServer.Handler register = watch("registrarUsuarioPin", bodies);
+        BackendServer.Handler reset = watch("reiniciarPassword", bodies);
+        String code;
+        try {
+            register("eva@correo.com.uy", "clave123");
+            // the sign-up's PIN step
+            AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+            auth.goToSecurity();
+            ShadowLooper.idleMainLooper();
+            ((CheckBox) auth.findViewById(R.id.enable)).setChecked(true);
+            View form = auth.getWindow().getDecorView();
+            type(form, R.id.vEmail, "eva@correo.com.uy");
+            type(form, R.id.vPassword, "clave123");
+            type(form, R.id.vRePassword, "clave123");
+            type(form, R.id.vPIN, "1234");
+            auth.findViewById(R.id.vBtnEnablePin).performClick();
+            idleUntil(auth::isFinishing);
+
+            PasswordRecovery screen = forgot("eva@correo.com.uy");
+            code = resetCode("eva@correo.com.uy");
+            reset(screen, code, "nueva456", "nueva456");
+            assertEquals(ctx().getString(R.string.m_password_change_success), answer(screen));
+        } finally {
+            BackendServer.route("comun?operacion=registrarUsuarioPin", register);
+            BackendServer.route("comun?operacion=reiniciarPassword", reset);
+        }
+        assertEquals(3, bodies.size());
+        assertEquals("clave123", bodies.get(0).get("password").getAsString());
+        assertEquals("clave123", bodies.get(1).get("password").getAsString());
+        assertEquals("nueva456", bodies.get(2).get("password").getAsString());
+        assertEquals(code, bodies.get(2).get("pin").getAsString());
     }
 }

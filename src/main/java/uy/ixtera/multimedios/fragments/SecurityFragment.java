@@ -331,7 +331,9 @@ public class SecurityFragment extends Fragment implements View.OnClickListener,
 	{
 
         String url = "https://api.example/comun?operacion=registrarUsuarioPin";
-        url = url + "&email="+ Uri.encode(InputUtils.getText(vEmail)) + "&password="+ Uri.encode(InputUtils.getText(vPassword));
+        url = url + "&email="+ Uri.encode(InputUtils.getText(vEmail));
+        Map<String, String> body = new HashMap<String, String>();
+        body.put("password", InputUtils.getText(vPassword));
 
         UrlStack sslSocket = new UrlStack();
         sslSocket.setContext(this.getActivity());
@@ -342,7 +344,7 @@ public class SecurityFragment extends Fragment implements View.OnClickListener,
 			cShowProgress.showProgress(this.getActivity());
 
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url,
-                null, new Response.Listener<JSONObject>() {
+                new JSONObject(body), new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
