@@ -54,7 +54,9 @@ public class NewPhoneActivity extends BaseActivity {
         skm.attachKeyboardListeners();
 
 
-        goToInit();
+        if (savedInstanceState == null) {
+            goToInit();
+        }
     }
 
 
