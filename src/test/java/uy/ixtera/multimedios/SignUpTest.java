@@ -281,4 +281,21 @@ public class SignUpTest {
         waitUntil(() -> ((RecyclerView) phones.findViewById(R.id.recycler_view)).getAdapter().getItemCount() == 2);
         assertEquals("099123456", SessionStore.getPhone(ctx));
     }
+
+    @Test
+    public void addingAPhoneOutlivesARotationAtEachStep() {
+        new Phone("099123456", true).save();
+        SessionStore.setPhone(ctx, "099123456");
+        ActivityController<NewPhoneActivity> add = Robolectric.buildActivity(NewPhoneActivity.class).setup();
+        add.recreate();
+        assertEquals(View.GONE, add.get().findViewById(R.id.add_num_skip_btn).getVisibility());
+        String code = sendNumber(add.get(), "094123457");
+        add.recreate();
+        assertNull(add.get().findViewById(R.id.vNum));
+        NewPhoneActivity newPhone = add.get();
+        type(newPhone, R.id.vCode, code);
+        click(newPhone, R.id.vBtnValidate);
+        waitUntil(newPhone::isFinishing);
+        assertEquals("094123457", new RushSearch().whereEqual("number", "094123457").findSingle(Phone.class).getNumber());
+    }
 }

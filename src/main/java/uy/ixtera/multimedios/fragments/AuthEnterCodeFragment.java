@@ -67,9 +67,8 @@ public class AuthEnterCodeFragment extends Fragment implements View.OnClickListe
     private RelativeLayout vPanelBtn;
 
     /**
-     * Null means the first-login flow; non-null is the number being added. It is set only by
-     * newInstance(String) and not kept in the arguments, so a fragment rebuilt by the system comes
-     * back with null and takes the first-login branch.
+     * Null means the first-login flow; non-null is the number being added. newInstance(String)
+     * keeps it in the arguments, so a fragment rebuilt by the system reads it back in onCreate.
      */
     private String addNewPhone = null;
 
@@ -83,7 +82,9 @@ public class AuthEnterCodeFragment extends Fragment implements View.OnClickListe
     public static AuthEnterCodeFragment newInstance(String phone) {
 
         AuthEnterCodeFragment fragment = new AuthEnterCodeFragment();
-        fragment.addNewPhone = phone;
+        Bundle args = new Bundle();
+        args.putString("addNewPhone", phone);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -95,6 +96,7 @@ public class AuthEnterCodeFragment extends Fragment implements View.OnClickListe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) addNewPhone = getArguments().getString("addNewPhone");
     }
 
     @Override

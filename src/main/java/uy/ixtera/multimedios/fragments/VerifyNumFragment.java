@@ -66,9 +66,8 @@ public class VerifyNumFragment extends Fragment implements View.OnClickListener,
     private TextView vMsg1, vMsg2, vMsg3;
 
     /**
-     * Set only through newInstance and kept in this field alone. A fragment re-created by the
-     * system with the empty constructor therefore gets false. Passing null throws when it is
-     * unboxed.
+     * Set only through newInstance, which keeps it in the arguments, so a fragment re-created by
+     * the system reads it back in onCreate. Passing null throws when it is unboxed.
      */
     private Boolean isToAddNewPhone = false; // if false then assumes use is registering/logging
 
@@ -79,7 +78,9 @@ public class VerifyNumFragment extends Fragment implements View.OnClickListener,
 
     public static VerifyNumFragment newInstance(Boolean isToAddNewPhone) {
         VerifyNumFragment fragment = new VerifyNumFragment();
-        fragment.isToAddNewPhone = isToAddNewPhone;
+        Bundle args = new Bundle();
+        args.putBoolean("isToAddNewPhone", isToAddNewPhone);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -88,6 +89,7 @@ public class VerifyNumFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) isToAddNewPhone = getArguments().getBoolean("isToAddNewPhone");
     }
 
     @Override
