@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -297,5 +298,26 @@ public class SignUpTest {
         click(newPhone, R.id.vBtnValidate);
         waitUntil(newPhone::isFinishing);
         assertEquals("094123457", new RushSearch().whereEqual("number", "094123457").findSingle(Phone.class).getNumber());
+    }
+
+    @Test
+    public void theFirstPlateIsSavedOnceAndNotByAScreenRecreatedMeanwhile() {
+        openSignUpByPhone();
+        click(signUp.get(), R.id.add_num_skip_btn);
+        type(signUp.get(), R.id.vPlate, "ABC1234");
+        click(signUp.get(), R.id.vBtnEnterPlate);
+        signUp.recreate();
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(new RushSearch().find(Matricula.class).isEmpty());
+
+        // the keyboard's done action on the label, twice
+        AuthActivity auth = signUp.get();
+        type(auth, R.id.vPlate, "ABC1234");
+        EditText label = auth.findViewById(R.id.vLabel);
+        label.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        label.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(1, new RushSearch().find(Matricula.class).size());
+        next(auth, HomeActivity.class);
     }
 }

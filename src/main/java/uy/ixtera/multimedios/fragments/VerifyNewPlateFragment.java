@@ -189,13 +189,15 @@ public class VerifyNewPlateFragment extends Fragment implements View.OnClickList
     }
 
     private void addPlate() {
-        if (validate()) {
-            // Disabled before the 500 ms delay so repeated taps on the button cannot queue more
-            // saves.
+        if (vBtnEnterPlate.isEnabled() && validate()) {
+            // Disabled before the 500 ms delay so repeated taps on the button or the keyboard's
+            // done action cannot queue more saves.
             vBtnEnterPlate.setEnabled(false);
             vBtnEnterPlate.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // The screen was left or recreated meanwhile: nothing is saved.
+                    if (getActivity() == null) return;
                     savePlate();
                     // Auth state becomes VALIDATED only after the plate is saved, and before
                     // leaving the screen.
