@@ -234,10 +234,11 @@ public class AuthActivity extends BaseActivity {
                     }
                     if (phones == null || phones.size() == 0) {
                         goToEnterNum();
+                        break;
                     }
                 }
-                // This plate check runs on every VALIDATED path: with no stored plate the user is
-                // asked for one, otherwise the flow goes to home.
+                // This plate check runs on every other VALIDATED path: with no stored plate the
+                // user is asked for one, otherwise the flow goes to home.
                 List<Matricula> matriculas = new RushSearch().find(Matricula.class);
                 if(matriculas == null || matriculas.isEmpty()) {
                     goToNewPlate();

@@ -320,4 +320,14 @@ public class SignUpTest {
         assertEquals(1, new RushSearch().find(Matricula.class).size());
         next(auth, HomeActivity.class);
     }
+
+    @Test
+    public void withCardsOffAValidatedStateWithoutAPhoneAsksForTheNumber() {
+        new Matricula("ABC1234", "", true).save();
+        SessionStore.setAuthState(ctx, AuthActivity.AuthState.VALIDATED);
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(showing(auth, VerifyNumFragment.class));
+        assertFalse(auth.isFinishing());
+    }
 }
