@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -199,5 +200,18 @@ public class PlatesTest {
         plates.onBackPressed();
         plates.onBackPressed();
         assertTrue(shadowOf(plates).getResultIntent().getBooleanExtra("changesPlate", false));
+    }
+
+    @Test
+    public void aPlateBeingEditedStaysInEditModeWhenTheScreenIsRecreated() {
+        HomeSetup.zone(1);
+        ActivityController<MatriculasActivity> controller = Robolectric.buildActivity(MatriculasActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        edit(controller.get(), HomeSetup.plate);
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        MatriculasActivity plates = controller.get();
+        assertEquals(ctx().getString(R.string.m_plate_detail_msg_edit), ((TextView) plates.findViewById(R.id.vMsg1)).getText().toString());
+        assertEquals(View.GONE, plates.findViewById(R.id.vCheckDefault).getVisibility());
     }
 }

@@ -60,17 +60,26 @@ public class PlateDetailFragment extends Fragment implements Toolbar.OnMenuItemC
 
     /**
      * Passing null opens create mode; a non-null plate opens edit mode and is used to prefill the
-     * form.
+     * form. Its value is kept in the arguments, so a fragment re-created by the system finds it
+     * again in onCreate.
      */
     public static PlateDetailFragment newInstance(Matricula matricula) {
         PlateDetailFragment f = new PlateDetailFragment();
         f.mMatricula = matricula;
+        if (matricula != null) {
+            Bundle args = new Bundle();
+            args.putString("plate", matricula.getVal());
+            f.setArguments(args);
+        }
         return f;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mMatricula == null && getArguments() != null) {
+            mMatricula = Matricula.find(getArguments().getString("plate"));
+        }
     }
 
     @Override
