@@ -64,6 +64,7 @@ public class SimChangeActivity extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
         Logger.v(tag, "OnNewIntent");
         super.onNewIntent(intent);
+        setIntent(intent);
         updateState(intent.getStringExtra("ss"));
     }
 

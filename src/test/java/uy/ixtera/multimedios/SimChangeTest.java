@@ -3,6 +3,7 @@ package uy.ixtera.multimedios;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import uy.ixtera.multimedios.fragments.SelectCityFragment;
@@ -20,6 +22,7 @@ import uy.ixtera.multimedios.utils.Consts;
 import uy.ixtera.multimedios.utils.SessionStore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,5 +93,23 @@ public class SimChangeTest {
         Activity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
         simChanged(TelephonyManager.SIM_STATE_READY, "LOADED");
         assertNull(shadowOf(auth).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRecreatedAlertKeepsTheStateOfItsLatestIntent() {
+        shadowOf((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        ActivityController<SimChangeActivity> alert = Robolectric.buildActivity(SimChangeActivity.class,
+                new Intent(ctx, SimChangeActivity.class).putExtra("ss", "LOADED")).setup();
+        shadowOf((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
+        alert.newIntent(new Intent(ctx, SimChangeActivity.class).putExtra("ss", "READY"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(alert.get().getString(R.string.m_sim_change_newpin_title), title(alert.get()));
+        // rotated: the platform relaunches it with the intent it was last set (Robolectric's recreate keeps the first)
+        Bundle saved = new Bundle();
+        alert.pause().saveInstanceState(saved).stop().destroy();
+        Activity again = Robolectric.buildActivity(SimChangeActivity.class, alert.get().getIntent()).setup(saved).get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(again.getString(R.string.m_sim_change_newpin_title), title(again));
+        assertFalse(again.isFinishing());
     }
 }

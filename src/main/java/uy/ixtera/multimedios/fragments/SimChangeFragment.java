@@ -30,7 +30,7 @@ public class SimChangeFragment extends Fragment implements
 
     /**
      * ss is kept only in the field, not in the arguments Bundle. A fragment recreated by the
-     * system therefore has null, which updateState treats as not loaded.
+     * system therefore has null until SimChangeActivity hands it its intent's state again.
      */
     public static SimChangeFragment newInstance(String ss) {
         SimChangeFragment fragment = new SimChangeFragment();
@@ -122,6 +122,10 @@ public class SimChangeFragment extends Fragment implements
     }
 
     public void updateState(String ss) {
+        // A restored fragment is handed the state before its views exist: it is kept for
+        // onActivityCreated.
+        mSs = ss;
+        if (vTitle == null) return;
         TelephonyManager telephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
         int simState = telephonyManager.getSimState();
         // States without a case leave the layout's default texts and button untouched.
