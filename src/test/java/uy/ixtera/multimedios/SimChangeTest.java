@@ -112,4 +112,12 @@ public class SimChangeTest {
         assertEquals(again.getString(R.string.m_sim_change_newpin_title), title(again));
         assertFalse(again.isFinishing());
     }
+
+    @Test
+    public void theSimSerialAndThePhoneBeingValidatedAreKeptApart() {
+        SessionStore.setValidatingPhone(ctx, "099123456");
+        SessionStore.setSimSerial(ctx, "8959801234567890123");
+        assertEquals("099123456", SessionStore.getValidatingPhone(ctx));
+        assertEquals("8959801234567890123", SessionStore.getSimSerial(ctx));
+    }
 }

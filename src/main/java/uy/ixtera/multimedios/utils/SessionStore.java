@@ -166,7 +166,7 @@ public class SessionStore {
     /***
      * Device Sim Serial number
      ***/
-    public static final String KEY_SIM_SERIAL = "validatingPhone";
+    public static final String KEY_SIM_SERIAL = "simSerial";
     public static boolean setSimSerial(Context ctx, String serialNum) {
         return PrefsUtils.setString(ctx, SS_KEY, KEY_SIM_SERIAL, serialNum);
     }
