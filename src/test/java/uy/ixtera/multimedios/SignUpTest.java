@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -280,5 +281,53 @@ public class SignUpTest {
         ShadowLooper.idleMainLooper();
         waitUntil(() -> ((RecyclerView) phones.findViewById(R.id.recycler_view)).getAdapter().getItemCount() == 2);
         assertEquals("099123456", SessionStore.getPhone(ctx));
+    }
+
+    @Test
+    public void addingAPhoneOutlivesARotationAtEachStep() {
+        new Phone("099123456", true).save();
+        SessionStore.setPhone(ctx, "099123456");
+        ActivityController<NewPhoneActivity> add = Robolectric.buildActivity(NewPhoneActivity.class).setup();
+        add.recreate();
+        assertEquals(View.GONE, add.get().findViewById(R.id.add_num_skip_btn).getVisibility());
+        String code = sendNumber(add.get(), "094123457");
+        add.recreate();
+        assertNull(add.get().findViewById(R.id.vNum));
+        NewPhoneActivity newPhone = add.get();
+        type(newPhone, R.id.vCode, code);
+        click(newPhone, R.id.vBtnValidate);
+        waitUntil(newPhone::isFinishing);
+        assertEquals("094123457", new RushSearch().whereEqual("number", "094123457").findSingle(Phone.class).getNumber());
+    }
+
+    @Test
+    public void theFirstPlateIsSavedOnceAndNotByAScreenRecreatedMeanwhile() {
+        openSignUpByPhone();
+        click(signUp.get(), R.id.add_num_skip_btn);
+        type(signUp.get(), R.id.vPlate, "ABC1234");
+        click(signUp.get(), R.id.vBtnEnterPlate);
+        signUp.recreate();
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(new RushSearch().find(Matricula.class).isEmpty());
+
+        // the keyboard's done action on the label, twice
+        AuthActivity auth = signUp.get();
+        type(auth, R.id.vPlate, "ABC1234");
+        EditText label = auth.findViewById(R.id.vLabel);
+        label.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        label.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(1, new RushSearch().find(Matricula.class).size());
+        next(auth, HomeActivity.class);
+    }
+
+    @Test
+    public void withCardsOffAValidatedStateWithoutAPhoneAsksForTheNumber() {
+        new Matricula("ABC1234", "", true).save();
+        SessionStore.setAuthState(ctx, AuthActivity.AuthState.VALIDATED);
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(showing(auth, VerifyNumFragment.class));
+        assertFalse(auth.isFinishing());
     }
 }
