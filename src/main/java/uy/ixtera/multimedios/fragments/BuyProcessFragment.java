@@ -1249,7 +1249,7 @@ public class BuyProcessFragment extends ToolbarFragment implements View.OnClickL
                                         String fin = inicio;
                                         try {
                                             fin = response.getString("fin");
-                                        } catch (NullPointerException ignored) {
+                                        } catch (JSONException ignored) {
 
                                         }
                                         Date f = Utils.convertStringToDateHHmm(fin);
@@ -1284,8 +1284,10 @@ public class BuyProcessFragment extends ToolbarFragment implements View.OnClickL
                                 }
                             } else if (status == 2) {
                                 String errors = response.getString("errors");
+                                refundMercadoPagoPayment(getContext());
                                 showError(errors);
                             } else {
+                                refundMercadoPagoPayment(getContext());
                                 showError(requireContext().getString(R.string.m_service_error_unknown));
                             }
                         } catch (JSONException | ParseException e) {
@@ -1492,7 +1494,7 @@ public class BuyProcessFragment extends ToolbarFragment implements View.OnClickL
                                         String fin = inicio;
                                         try {
                                             fin = response.getString("fin");
-                                        } catch (NullPointerException ignored) {
+                                        } catch (JSONException ignored) {
 
                                         }
                                         Date f = Utils.convertStringToDateHHmm(fin);
@@ -1595,7 +1597,19 @@ public class BuyProcessFragment extends ToolbarFragment implements View.OnClickL
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        try {
+                            if (try_refound <= 10) {
+                                try_refound = try_refound + 1;
+                                refundMercadoPagoPayment(mContext);
+                            } else {
+                                Consts.id_payment = null;
+                                if (isDayFreeTicket) {
+                                    onBuyTicket(dayFreeTicket);
+                                }
+                            }
+                        } catch (Exception exception) {
+                            Log.i(TAG, "onErrorResponse: " + exception.getMessage());
+                        }
                     }
                 }
         ) {
@@ -1765,6 +1779,9 @@ public class BuyProcessFragment extends ToolbarFragment implements View.OnClickL
     public void onDestroyView() {
         super.onDestroyView();
         unRegisterReceiverIfNeeded();
+        if (runnable != null) {
+            handler.removeCallbacks(runnable);
+        }
     }
 
     private void onBuyTicketSuccess() {

@@ -18,11 +18,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.BackendServer;
 import backend.Store;
@@ -66,6 +72,10 @@ public class BuyParkingCardTest {
 
     /** The purchase as HomeActivity.doBuyImpl starts it: Canelones, plate, minutes, start, price. */
     private static Activity buy(String plate, int mins, int minutesAgo, float cost) {
+        return buying(plate, mins, minutesAgo, cost).get();
+    }
+
+    private static ActivityController<BuyProcessActivity> buying(String plate, int mins, int minutesAgo, float cost) {
         Calendar start = Calendar.getInstance();
         start.add(Calendar.MINUTE, -minutesAgo);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BuyProcessActivity.class)
@@ -74,7 +84,7 @@ public class BuyParkingCardTest {
                 .putExtra("time", start)
                 .putExtra("cost", cost)
                 .putExtra("city", new City("UY", "Canelones", true, 2, "Canelones", true, null));
-        return Robolectric.buildActivity(BuyProcessActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(BuyProcessActivity.class, intent).setup();
     }
 
     private static void awaitBought(Activity a) {
@@ -145,17 +155,23 @@ public class BuyParkingCardTest {
         assertEquals(payments, BackendServer.store().payments.size());
     }
 
-    @Test
-    public void freeDayTicketIsRefundedAndShown() throws Exception {
-        CardPayments.paying();
+    /** Today made a free day in the stand-in's catalogue; the array to remove it from. */
+    private static JsonArray freeToday(JsonObject today) throws Exception {
         Field f = Store.class.getDeclaredField("catalog");
         f.setAccessible(true);
         JsonArray freeDays = ((JsonObject) f.get(BackendServer.store())).getAsJsonObject("diasGratis").getAsJsonArray("UY");
-        JsonObject today = new JsonObject();
         LocalDate day = LocalDate.now(Store.UY);
         today.addProperty("fecha", String.format("%02d-%02d", day.getMonthValue(), day.getDayOfMonth()));
         today.addProperty("mensaje", "Hoy es feriado.");
         freeDays.add(today);
+        return freeDays;
+    }
+
+    @Test
+    public void freeDayTicketIsRefundedAndShown() throws Exception {
+        CardPayments.paying();
+        JsonObject today = new JsonObject();
+        JsonArray freeDays = freeToday(today);
         try {
             Activity a = buy("SBA1004", 60, 0, 60f);
             awaitBought(a);
@@ -164,6 +180,82 @@ public class BuyParkingCardTest {
                     ((TextView) a.findViewById(R.id.vMins)).getText().toString());
         } finally {
             freeDays.remove(today);
+        }
+    }
+
+    @Test
+    public void aFreeDayRefundLostOnTheNetworkIsSentAgain() throws Exception {
+        CardPayments.paying();
+        JsonObject today = new JsonObject();
+        JsonArray freeDays = freeToday(today);
+        AtomicInteger refunds = new AtomicInteger();
+        BackendServer.Handler[] own = new BackendServer.Handler[1];
+        own[0] = BackendServer.route("refundPayment", r -> refunds.getAndIncrement() == 0
+                ? BackendServer.Reply.json(500, Map.of()) : own[0].handle(r));
+        try {
+            awaitBought(buy("SBA1006", 60, 0, 60f));
+            assertEquals(Store.REFUNDED, CardPayments.lastPayment().status);
+        } finally {
+            freeDays.remove(today);
+            BackendServer.route("refundPayment", own[0]);
+        }
+    }
+
+    @Test
+    public void aConfirmationRefusedByTheCityIsRefunded() {
+        CardPayments.paying();
+        BackendServer.Handler own = BackendServer.route("consultarEstacionamiento", r -> Map.of("status", 2, "errors", "Compra rechazada."));
+        try {
+            buy("SBA1007", 60, 0, 60f);
+            MaterialDialog dialog = CardPayments.awaitDialog();
+            assertEquals("Compra rechazada.", dialog.getContentView().getText().toString());
+            Store.Payment paid = CardPayments.lastPayment();
+            CardPayments.await(() -> Store.REFUNDED.equals(paid.status));
+        } finally {
+            BackendServer.route("consultarEstacionamiento", own);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void aConfirmationWithoutEndTimeKeepsTheTicket() {
+        CardPayments.paying();
+        BackendServer.Handler[] own = new BackendServer.Handler[1];
+        own[0] = BackendServer.route("consultarEstacionamiento", r -> {
+            Map<String, Object> answer = new LinkedHashMap<>((Map<String, Object>) own[0].handle(r));
+            answer.remove("fin");
+            return answer;
+        });
+        try {
+            awaitBought(buy("SBA1008", 60, 0, 60f));
+            assertEquals(Store.APPROVED, CardPayments.lastPayment().status);
+            assertEquals("SBA1008", TicketDao.getAllTickets(ctx).get(0).getPlate());
+        } finally {
+            BackendServer.route("consultarEstacionamiento", own[0]);
+        }
+    }
+
+    @Test
+    public void leavingWhileTheTicketIsPendingStopsAsking() throws Exception {
+        CardPayments.paying();
+        BackendServer.Handler own = BackendServer.route("consultarEstacionamiento", r -> Map.of("status", 0, "transactionStatus", "PENDIENTE"));
+        try {
+            ActivityController<BuyProcessActivity> c = buying("SBA1009", 60, 0, 60f);
+            Object f = c.get().getSupportFragmentManager().findFragmentByTag(BuyProcessActivity.TAG_BUY_LOADING);
+            Field next = BuyProcessFragment.class.getDeclaredField("runnable");
+            next.setAccessible(true);
+            CardPayments.await(() -> {
+                try {
+                    return next.get(f) != null;
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            c.pause().stop().destroy();
+            // the next check would have run on a fragment no longer attached
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        } finally {
+            BackendServer.route("consultarEstacionamiento", own);
         }
     }
 }
