@@ -158,6 +158,25 @@ public class BuyParkingTest {
         assertEquals("https://region-a.example/app/json/", ServerConfig.getServiceUrl(Telco.ANTEL, "Canelones"));
     }
 
+    @SuppressWarnings("unchecked")
+    @Test
+    public void aTicketAnsweredWithoutEndTimeIsKept() throws Exception {
+        HomeSetup.zone(2);
+        HomeSetup.signUp("099123456", true);
+        backend.BackendServer.Handler[] own = new backend.BackendServer.Handler[1];
+        own[0] = backend.BackendServer.route("consultarEstacionamiento", r -> {
+            java.util.Map<String, Object> answer = new java.util.LinkedHashMap<>((java.util.Map<String, Object>) own[0].handle(r));
+            answer.remove("fin");
+            return answer;
+        });
+        try {
+            buyOneHour(HomeSetup.home().get());
+            assertEquals(HomeSetup.plate, TicketDao.getAllTickets(ctx()).get(0).getPlate());
+        } finally {
+            backend.BackendServer.route("consultarEstacionamiento", own[0]);
+        }
+    }
+
     @Test
     public void carrierComesFromTheNumbersPrefix() {
         String[][] prefixes = {{"093", "MOVISTAR"}, {"094", "MOVISTAR"}, {"095", "MOVISTAR"}, {"096", "CLARO"}, {"097", "CLARO"},
