@@ -550,7 +550,7 @@ public class HomeActivity extends AbstractHomeBaseActivity {
     private void goUpdateLink(String urlUpdate) {
             if(("http://play.google.com/store/apps/details?id=" + "uy.ixtera.multimedios").equals(urlUpdate) )
             {
-                Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.facebook.katana"));
+                Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlUpdate));
                 startActivity(marketIntent);
             }else{
                 Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + urlUpdate));

@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,5 +89,22 @@ public class AppVersionTest {
         assertFalse(shows(blocked, DialogAction.POSITIVE));
         assertFalse(shows(blocked, DialogAction.NEGATIVE));
         assertFalse(shadowOf(blocked).isCancelable());
+    }
+
+    @Test
+    public void thisAppsOwnStoreLinkOpensItsPage() throws Exception {
+        HomeSetup.zone(1);
+        java.lang.reflect.Field catalog = backend.Store.class.getDeclaredField("catalog");
+        catalog.setAccessible(true);
+        JsonObject version = ((JsonObject) catalog.get(backend.BackendServer.store())).getAsJsonObject("version");
+        String given = version.get("urlDescarga").getAsString();
+        String own = "http://play.google.com/store/apps/details?id=uy.ixtera.multimedios";
+        version.addProperty("urlDescarga", own);
+        try {
+            start(69).getActionButton(DialogAction.POSITIVE).performClick();
+            assertEquals(Uri.parse(own), shadowOf(home).getNextStartedActivity().getData());
+        } finally {
+            version.addProperty("urlDescarga", given);
+        }
     }
 }
