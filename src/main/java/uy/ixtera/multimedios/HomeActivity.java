@@ -856,6 +856,10 @@ public class HomeActivity extends AbstractHomeBaseActivity {
         // supplies the opening and closing hours.
         List <City> result = new RushSearch().whereEqual("idZona", idZona).find(City.class);
         city = result.isEmpty() ? null : result.get(0) ;
+        if (city == null) {
+            MsgUtils.showMsg(this, "Elige una zona en Configuración");
+            return false;
+        }
 
         start.set(Calendar.HOUR_OF_DAY, city.getHoraInicio().getHours());
         start.set(Calendar.MINUTE, city.getHoraInicio().getMinutes());

@@ -221,6 +221,15 @@ public class BuyParkingTest {
     }
 
     @Test
+    public void aStoredZoneWithoutItsRowAsksForAZone() {
+        HomeSetup.zone(1);
+        HomeActivity home = HomeSetup.home().get();
+        SessionStore.setIdZone(ctx(), 999);
+        assertFalse(home.validateBuy(30, at(11, 0)));
+        assertEquals("Elige una zona en Configuración", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void brazilianZonesPriceByVehicleAndAllowAnHourPastClosing() {
         HomeSetup.zone("BR", 4);
         HomeActivity home = HomeSetup.home().get();
