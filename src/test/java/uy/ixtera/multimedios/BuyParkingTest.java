@@ -178,6 +178,28 @@ public class BuyParkingTest {
     }
 
     @Test
+    public void aFlicPurchaseLeftPendingIsGivenUpFiftySecondsAfterTheRequest() throws Exception {
+        HomeSetup.zone(2);
+        HomeSetup.signUp("099123456", true);
+        uy.ixtera.multimedios.model.MyFlicButton flic = new uy.ixtera.multimedios.model.MyFlicButton(
+                "b9", "Botón", true, HomeSetup.plate, 30, false, null, 0, false, null, 0);
+        java.util.concurrent.atomic.AtomicInteger polls = new java.util.concurrent.atomic.AtomicInteger();
+        backend.BackendServer.Handler own = backend.BackendServer.route("consultarEstacionamiento",
+                r -> java.util.Map.of("status", 0, "transactionStatus", "PENDIENTE", "n", polls.incrementAndGet()));
+        try {
+            Utils.doSolicitarEstacionamientoFlic(ctx(), flic, Calendar.getInstance(), true, false, false);
+            idleUntil(() -> polls.get() >= 2);
+            long window = Utils.startTime;
+            idleUntil(() -> polls.get() >= 3);
+            // the 50 s window runs from the purchase, not from the last pending answer
+            assertEquals(window, Utils.startTime);
+        } finally {
+            Utils.handler.removeCallbacks(Utils.runnable);
+            backend.BackendServer.route("consultarEstacionamiento", own);
+        }
+    }
+
+    @Test
     public void carrierComesFromTheNumbersPrefix() {
         String[][] prefixes = {{"093", "MOVISTAR"}, {"094", "MOVISTAR"}, {"095", "MOVISTAR"}, {"096", "CLARO"}, {"097", "CLARO"},
                 {"091", "ANTEL"}, {"092", "ANTEL"}, {"098", "ANTEL"}, {"099", "ANTEL"}};

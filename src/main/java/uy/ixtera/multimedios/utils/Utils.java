@@ -131,7 +131,8 @@ public class Utils {
     public static boolean consultingFlic = false;
     public static long startTime;
     /**
-     * Polling window in milliseconds (50 s), measured from startTime in doQueryTicketFlic.
+     * Polling window in milliseconds (50 s), measured from startTime, set when the Flic purchase
+     * request is accepted.
      */
     public static long stopTime = 50000L;
 
@@ -1106,6 +1107,7 @@ public class Utils {
         ApiService.requestTicket(builder, new AsyncCallback<SolicitarEstacionamientoResult>(context) {
             @Override
             protected void onSuccess(SolicitarEstacionamientoResult result) {
+                startTime = System.currentTimeMillis();
                 doQueryTicketFlic(context, phone, appTrxId, deviceId);
             }
 
@@ -1145,7 +1147,6 @@ public class Utils {
                     }
                 } else {
                     // Poll again until the ticket status is resolved or the time limit passes
-                    startTime = System.currentTimeMillis();
                     // Only one poll can be tracked at a time, because a new Runnable replaces the
                     // static field. removeCallbacksFlicBuy cancels only the most recent one.
                     runnable = new Runnable() {
