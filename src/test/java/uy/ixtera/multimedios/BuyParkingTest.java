@@ -116,6 +116,25 @@ public class BuyParkingTest {
     }
 
     @Test
+    public void aPriceWithCentsIsConfirmedAsCharged() throws Exception {
+        HomeSetup.zone("BR", 5);
+        HomeSetup.signUp("099123456", true);
+        HomeActivity home = HomeSetup.home().get();
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(1).select();
+        View buy = page(home, BuyFragment.class).getView();
+        // Centro, an hour by car: 4.50
+        String cents = ctx().getString(R.string.mapp_currency_brasil) + " " + String.format("%.2f", 4.5f);
+        assertEquals(cents, ((TextView) buy.findViewById(R.id.vAmount)).getText().toString());
+        Matricula car = new Matricula(HomeSetup.plate, "Auto", true);
+        car.setTipoVehiculo("AUTO");
+        Utils.selectBuyPhoneNumber = "099123456";
+        home.doBuyWithConfirm(null, car, Calendar.getInstance(), 60, 4.5f, sessionCity());
+        idleUntil(() -> home.getSupportFragmentManager().findFragmentByTag("CONFIRM_BUY_DIALOG") != null);
+        View confirm = ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("CONFIRM_BUY_DIALOG")).getDialog().getWindow().getDecorView();
+        assertEquals(cents, ((TextView) confirm.findViewById(R.id.vAmount)).getText().toString());
+    }
+
+    @Test
     public void aRefusalShowsItsErrors() throws Exception {
         HomeSetup.zone(2);
         // stored as the app stores a verified phone, but never verified on the server

@@ -1743,7 +1743,7 @@ public class BuyProcessFragment extends ToolbarFragment implements View.OnClickL
         }
 
         TextView vAmount = (TextView) v.findViewById(R.id.vAmount);
-        String costString = String.format("%d", (int) mCost);
+        String costString = mCost == (int) mCost ? String.format("%d", (int) mCost) : String.format("%.2f", mCost);
         vAmount.setText(String.format(requireContext().getString(R.string.m_buy_confirm_cost), currency, costString));
 
 

@@ -391,7 +391,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 List<City> zone = new RushSearch().whereEqual("idZona", t.getIdZona()).find(City.class);
                 boolean brazil = !zone.isEmpty() && "BR".equals(zone.get(0).getCountry());
                 String currency = getString(brazil ? R.string.mapp_currency_brasil : R.string.mapp_default_currency);
-                String amount = String.format("%d", (int) Double.parseDouble(t.getCosto()));
+                double costo = Double.parseDouble(t.getCosto());
+                String amount = costo == (int) costo ? String.format("%d", (int) costo) : String.format("%.2f", costo);
                 text.append("   ").append(String.format(getString(R.string.m_buy_confirm_cost), currency, amount));
             } catch (NumberFormatException e) {
                 Logger.w(TAG, "cost " + t.getCosto());
