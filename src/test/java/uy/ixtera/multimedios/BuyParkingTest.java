@@ -135,6 +135,24 @@ public class BuyParkingTest {
     }
 
     @Test
+    public void theConfirmationOutlivesARotation() throws Exception {
+        HomeSetup.zone(1);
+        HomeSetup.signUp("099123456", true);
+        org.robolectric.android.controller.ActivityController<HomeActivity> c = HomeSetup.home();
+        Matricula car = new Matricula(HomeSetup.plate, "Auto", true);
+        car.setTipoVehiculo("AUTO");
+        Utils.selectBuyPhoneNumber = "099123456";
+        c.get().doBuyWithConfirm(null, car, Calendar.getInstance(), 60, 80f, sessionCity());
+        idleUntil(() -> c.get().getSupportFragmentManager().findFragmentByTag("CONFIRM_BUY_DIALOG") != null);
+        c.recreate();
+        idleUntil(() -> true);
+        DialogFragment confirm = (DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag("CONFIRM_BUY_DIALOG");
+        View v = confirm.getDialog().getWindow().getDecorView();
+        assertEquals("$ 80", ((TextView) v.findViewById(R.id.vAmount)).getText().toString());
+        assertEquals("60 minutos", ((TextView) v.findViewById(R.id.vMins)).getText().toString());
+    }
+
+    @Test
     public void aRefusalShowsItsErrors() throws Exception {
         HomeSetup.zone(2);
         // stored as the app stores a verified phone, but never verified on the server

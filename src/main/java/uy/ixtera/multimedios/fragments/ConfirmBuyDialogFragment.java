@@ -47,23 +47,27 @@ public class ConfirmBuyDialogFragment extends DialogFragment {
      */
     public static ConfirmBuyDialogFragment newInstance(Matricula plate, int mins, Calendar c, float cost, City city){
         ConfirmBuyDialogFragment f = new ConfirmBuyDialogFragment();
-        f.plate = plate;
-        f.mins = mins;
-        f.time = c;
-        f.cost = cost;
-        f.city = city;
-        f.dialogType = DIALOG_PARKING_TICKET;
+        Bundle args = new Bundle();
+        args.putSerializable("plate", plate);
+        args.putInt("mins", mins);
+        args.putSerializable("time", c);
+        args.putFloat("cost", cost);
+        args.putSerializable("city", city);
+        args.putInt("dialogType", DIALOG_PARKING_TICKET);
+        f.setArguments(args);
         return f;
     }
 
     public static ConfirmBuyDialogFragment newInstance(Matricula plate, int mins, Calendar c, float cost, City city, int dialogType){
         ConfirmBuyDialogFragment f = new ConfirmBuyDialogFragment();
-        f.plate = plate;
-        f.mins = mins;
-        f.time = c;
-        f.cost = cost;
-        f.city = city;
-        f.dialogType = dialogType;
+        Bundle args = new Bundle();
+        args.putSerializable("plate", plate);
+        args.putInt("mins", mins);
+        args.putSerializable("time", c);
+        args.putFloat("cost", cost);
+        args.putSerializable("city", city);
+        args.putInt("dialogType", dialogType);
+        f.setArguments(args);
         return f;
     }
 
@@ -72,6 +76,13 @@ public class ConfirmBuyDialogFragment extends DialogFragment {
     }
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Kept in the arguments, so a dialog the system rebuilds has them too
+        plate = (Matricula) requireArguments().getSerializable("plate");
+        mins = requireArguments().getInt("mins");
+        time = (Calendar) requireArguments().getSerializable("time");
+        cost = requireArguments().getFloat("cost");
+        city = (City) requireArguments().getSerializable("city");
+        dialogType = requireArguments().getInt("dialogType");
         View v = requireActivity().getLayoutInflater().inflate(R.layout.m_dialog_buy_confirm_inner, null);
         Button aceptarButton = v.findViewById(R.id.aceptar);
         Button cancelarButton = v.findViewById(R.id.cancelar);
