@@ -153,6 +153,24 @@ public class BuyParkingTest {
     }
 
     @Test
+    public void thePlazaSheetOutlivesARotation() {
+        HomeSetup.zone(1);
+        org.robolectric.android.controller.ActivityController<HomeActivity> c = HomeSetup.home();
+        uy.ixtera.multimedios.model.Plaza plaza = new uy.ixtera.multimedios.model.Plaza(-34.9, -56.18, uy.ixtera.multimedios.model.ParkingState.values()[0], "P12");
+        plaza.getPosition();
+        uy.ixtera.multimedios.fragments.BuyMapDialogFragment.newInstance(new Matricula(HomeSetup.plate, "Auto", true), Calendar.getInstance(), 60, plaza)
+                .show(c.get().getSupportFragmentManager(), "BUY_MAP");
+        idleUntil(() -> c.get().getSupportFragmentManager().findFragmentByTag("BUY_MAP") != null);
+        c.recreate();
+        idleUntil(() -> true);
+        Fragment sheet = c.get().getSupportFragmentManager().findFragmentByTag("BUY_MAP");
+        assertEquals("Plaza: P12", ((TextView) sheet.getView().findViewById(R.id.vPlaza)).getText().toString());
+        assertEquals("60 minutos", ((TextView) sheet.getView().findViewById(R.id.vMins)).getText().toString());
+        // what the system writes out when the app goes to the background
+        android.os.Parcel.obtain().writeBundle(sheet.getArguments());
+    }
+
+    @Test
     public void aRefusalShowsItsErrors() throws Exception {
         HomeSetup.zone(2);
         // stored as the app stores a verified phone, but never verified on the server

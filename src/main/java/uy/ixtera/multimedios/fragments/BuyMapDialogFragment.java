@@ -39,8 +39,8 @@ public class BuyMapDialogFragment extends DialogFragment implements View.OnClick
     private Matricula mPlate;
     private Plaza mPlaza;
     /**
-     * These fields are set only by newInstance and not kept in the arguments. A dialog rebuilt by
-     * the system has them null, and onActivityCreated would throw.
+     * These fields are kept in the arguments by newInstance and read back in onActivityCreated,
+     * so a dialog rebuilt by the system has them too.
      */
     private int mMins;
 
@@ -49,10 +49,12 @@ public class BuyMapDialogFragment extends DialogFragment implements View.OnClick
     public static BuyMapDialogFragment newInstance(Matricula plate, Calendar init, int mins, Plaza plaza) {
 
         BuyMapDialogFragment fragment = new BuyMapDialogFragment();
-        fragment.mPlate = plate;
-        fragment.mInit = init;
-        fragment.mMins = mins;
-        fragment.mPlaza = plaza;
+        Bundle args = new Bundle();
+        args.putSerializable("plate", plate);
+        args.putSerializable("init", init);
+        args.putInt("mins", mins);
+        args.putSerializable("plaza", plaza);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -90,6 +92,10 @@ public class BuyMapDialogFragment extends DialogFragment implements View.OnClick
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        mPlate = (Matricula) requireArguments().getSerializable("plate");
+        mInit = (Calendar) requireArguments().getSerializable("init");
+        mMins = requireArguments().getInt("mins");
+        mPlaza = (Plaza) requireArguments().getSerializable("plaza");
 
         vPlaza.setText(String.format(getString(R.string.m_buy_confirm_plaza), mPlaza.label));
 

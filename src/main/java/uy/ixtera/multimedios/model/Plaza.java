@@ -13,7 +13,7 @@ public class Plaza implements ClusterItem, Serializable {
 
 
     private static final long serialVersionUID = -4461503238248193798L;
-    private LatLng latLng;
+    private transient LatLng latLng;
     @SerializedName("latitud")
     private String lat;
     @SerializedName("longitud")
