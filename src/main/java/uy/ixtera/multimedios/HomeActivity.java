@@ -110,6 +110,7 @@ public class HomeActivity extends AbstractHomeBaseActivity {
     private static final int MY_PERMISSIONS_REQUEST_ACCESS_ACCESS_FINE_LOCATION = 1;
 
     public GetPlazasResult mResult;
+    private Plaza mPlaza;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -1075,6 +1076,7 @@ public class HomeActivity extends AbstractHomeBaseActivity {
                 public void onSelection(com.afollestad.materialdialogs.MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
                     materialDialog.dismiss();
                     Plaza plaza = (Plaza) ((PlazasAdapter.ViewHolder)view.getTag()).vPlazaName.getTag();
+                    mPlaza = plaza;
                     doBuyWithConfirm(currentFragment, matrValue, currentCal, mins, price, city);
                 }
             });
@@ -1105,6 +1107,9 @@ public class HomeActivity extends AbstractHomeBaseActivity {
         intent.putExtra("time", currentCal);
         intent.putExtra("cost", cost);
         intent.putExtra("city", city);
+        if (mPlaza != null) {
+            intent.putExtra("plazaId", mPlaza.id);
+        }
 
         // Location is read only when both permissions are granted. lat and lng are added only when
         // a last location exists.

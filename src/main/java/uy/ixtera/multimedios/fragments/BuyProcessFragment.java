@@ -570,6 +570,10 @@ public class BuyProcessFragment extends ToolbarFragment implements View.OnClickL
 
         url = url + "&tokenPush=" + fcmToken;
 
+        if (mPlazaId != null) {
+            url = url + "&plaza=" + mPlazaId;
+        }
+
         if (Consts.find_my_car_location != null) {
             url = url + "&longitud=" + Consts.find_my_car_location.longitude;
             url = url + "&latitud=" + Consts.find_my_car_location.latitude;
@@ -1106,6 +1110,10 @@ public class BuyProcessFragment extends ToolbarFragment implements View.OnClickL
             if (!fcmToken.equalsIgnoreCase("noExist")) {
                 url = url + "&tokenPush=" + fcmToken;
             }
+        }
+
+        if (mPlazaId != null) {
+            url = url + "&plaza=" + mPlazaId;
         }
 
         UrlStack urlStack = new UrlStack();
