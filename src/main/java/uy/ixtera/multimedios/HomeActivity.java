@@ -110,6 +110,7 @@ public class HomeActivity extends AbstractHomeBaseActivity {
     private static final int MY_PERMISSIONS_REQUEST_ACCESS_ACCESS_FINE_LOCATION = 1;
 
     public GetPlazasResult mResult;
+    private Plaza mPlaza;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -550,7 +551,7 @@ public class HomeActivity extends AbstractHomeBaseActivity {
     private void goUpdateLink(String urlUpdate) {
             if(("http://play.google.com/store/apps/details?id=" + "uy.ixtera.multimedios").equals(urlUpdate) )
             {
-                Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.facebook.katana"));
+                Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlUpdate));
                 startActivity(marketIntent);
             }else{
                 Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + urlUpdate));
@@ -856,6 +857,10 @@ public class HomeActivity extends AbstractHomeBaseActivity {
         // supplies the opening and closing hours.
         List <City> result = new RushSearch().whereEqual("idZona", idZona).find(City.class);
         city = result.isEmpty() ? null : result.get(0) ;
+        if (city == null) {
+            MsgUtils.showMsg(this, "Elige una zona en Configuración");
+            return false;
+        }
 
         start.set(Calendar.HOUR_OF_DAY, city.getHoraInicio().getHours());
         start.set(Calendar.MINUTE, city.getHoraInicio().getMinutes());
@@ -1071,6 +1076,7 @@ public class HomeActivity extends AbstractHomeBaseActivity {
                 public void onSelection(com.afollestad.materialdialogs.MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
                     materialDialog.dismiss();
                     Plaza plaza = (Plaza) ((PlazasAdapter.ViewHolder)view.getTag()).vPlazaName.getTag();
+                    mPlaza = plaza;
                     doBuyWithConfirm(currentFragment, matrValue, currentCal, mins, price, city);
                 }
             });
@@ -1101,6 +1107,9 @@ public class HomeActivity extends AbstractHomeBaseActivity {
         intent.putExtra("time", currentCal);
         intent.putExtra("cost", cost);
         intent.putExtra("city", city);
+        if (mPlaza != null) {
+            intent.putExtra("plazaId", mPlaza.id);
+        }
 
         // Location is read only when both permissions are granted. lat and lng are added only when
         // a last location exists.

@@ -116,6 +116,61 @@ public class BuyParkingTest {
     }
 
     @Test
+    public void aPriceWithCentsIsConfirmedAsCharged() throws Exception {
+        HomeSetup.zone("BR", 5);
+        HomeSetup.signUp("099123456", true);
+        HomeActivity home = HomeSetup.home().get();
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(1).select();
+        View buy = page(home, BuyFragment.class).getView();
+        // Centro, an hour by car: 4.50
+        String cents = ctx().getString(R.string.mapp_currency_brasil) + " " + String.format("%.2f", 4.5f);
+        assertEquals(cents, ((TextView) buy.findViewById(R.id.vAmount)).getText().toString());
+        Matricula car = new Matricula(HomeSetup.plate, "Auto", true);
+        car.setTipoVehiculo("AUTO");
+        Utils.selectBuyPhoneNumber = "099123456";
+        home.doBuyWithConfirm(null, car, Calendar.getInstance(), 60, 4.5f, sessionCity());
+        idleUntil(() -> home.getSupportFragmentManager().findFragmentByTag("CONFIRM_BUY_DIALOG") != null);
+        View confirm = ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("CONFIRM_BUY_DIALOG")).getDialog().getWindow().getDecorView();
+        assertEquals(cents, ((TextView) confirm.findViewById(R.id.vAmount)).getText().toString());
+    }
+
+    @Test
+    public void theConfirmationOutlivesARotation() throws Exception {
+        HomeSetup.zone(1);
+        HomeSetup.signUp("099123456", true);
+        org.robolectric.android.controller.ActivityController<HomeActivity> c = HomeSetup.home();
+        Matricula car = new Matricula(HomeSetup.plate, "Auto", true);
+        car.setTipoVehiculo("AUTO");
+        Utils.selectBuyPhoneNumber = "099123456";
+        c.get().doBuyWithConfirm(null, car, Calendar.getInstance(), 60, 80f, sessionCity());
+        idleUntil(() -> c.get().getSupportFragmentManager().findFragmentByTag("CONFIRM_BUY_DIALOG") != null);
+        c.recreate();
+        idleUntil(() -> true);
+        DialogFragment confirm = (DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag("CONFIRM_BUY_DIALOG");
+        View v = confirm.getDialog().getWindow().getDecorView();
+        assertEquals("$ 80", ((TextView) v.findViewById(R.id.vAmount)).getText().toString());
+        assertEquals("60 minutos", ((TextView) v.findViewById(R.id.vMins)).getText().toString());
+    }
+
+    @Test
+    public void thePlazaSheetOutlivesARotation() {
+        HomeSetup.zone(1);
+        org.robolectric.android.controller.ActivityController<HomeActivity> c = HomeSetup.home();
+        uy.ixtera.multimedios.model.Plaza plaza = new uy.ixtera.multimedios.model.Plaza(-34.9, -56.18, uy.ixtera.multimedios.model.ParkingState.values()[0], "P12");
+        plaza.getPosition();
+        uy.ixtera.multimedios.fragments.BuyMapDialogFragment.newInstance(new Matricula(HomeSetup.plate, "Auto", true), Calendar.getInstance(), 60, plaza)
+                .show(c.get().getSupportFragmentManager(), "BUY_MAP");
+        idleUntil(() -> c.get().getSupportFragmentManager().findFragmentByTag("BUY_MAP") != null);
+        c.recreate();
+        idleUntil(() -> true);
+        Fragment sheet = c.get().getSupportFragmentManager().findFragmentByTag("BUY_MAP");
+        assertEquals("Plaza: P12", ((TextView) sheet.getView().findViewById(R.id.vPlaza)).getText().toString());
+        assertEquals("60 minutos", ((TextView) sheet.getView().findViewById(R.id.vMins)).getText().toString());
+        // what the system writes out when the app goes to the background
+        android.os.Parcel.obtain().writeBundle(sheet.getArguments());
+    }
+
+    @Test
     public void aRefusalShowsItsErrors() throws Exception {
         HomeSetup.zone(2);
         // stored as the app stores a verified phone, but never verified on the server
@@ -156,6 +211,47 @@ public class BuyParkingTest {
         assertEquals(2, TicketDao.getAllTickets(ctx()).size());
         assertEquals("https://api-one.example/json/", ServerConfig.getServiceUrl(Telco.MOVISTAR, "Canelones"));
         assertEquals("https://region-a.example/app/json/", ServerConfig.getServiceUrl(Telco.ANTEL, "Canelones"));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void aTicketAnsweredWithoutEndTimeIsKept() throws Exception {
+        HomeSetup.zone(2);
+        HomeSetup.signUp("099123456", true);
+        backend.BackendServer.Handler[] own = new backend.BackendServer.Handler[1];
+        own[0] = backend.BackendServer.route("consultarEstacionamiento", r -> {
+            java.util.Map<String, Object> answer = new java.util.LinkedHashMap<>((java.util.Map<String, Object>) own[0].handle(r));
+            answer.remove("fin");
+            return answer;
+        });
+        try {
+            buyOneHour(HomeSetup.home().get());
+            assertEquals(HomeSetup.plate, TicketDao.getAllTickets(ctx()).get(0).getPlate());
+        } finally {
+            backend.BackendServer.route("consultarEstacionamiento", own[0]);
+        }
+    }
+
+    @Test
+    public void aFlicPurchaseLeftPendingIsGivenUpFiftySecondsAfterTheRequest() throws Exception {
+        HomeSetup.zone(2);
+        HomeSetup.signUp("099123456", true);
+        uy.ixtera.multimedios.model.MyFlicButton flic = new uy.ixtera.multimedios.model.MyFlicButton(
+                "b9", "Botón", true, HomeSetup.plate, 30, false, null, 0, false, null, 0);
+        java.util.concurrent.atomic.AtomicInteger polls = new java.util.concurrent.atomic.AtomicInteger();
+        backend.BackendServer.Handler own = backend.BackendServer.route("consultarEstacionamiento",
+                r -> java.util.Map.of("status", 0, "transactionStatus", "PENDIENTE", "n", polls.incrementAndGet()));
+        try {
+            Utils.doSolicitarEstacionamientoFlic(ctx(), flic, Calendar.getInstance(), true, false, false);
+            idleUntil(() -> polls.get() >= 2);
+            long window = Utils.startTime;
+            idleUntil(() -> polls.get() >= 3);
+            // the 50 s window runs from the purchase, not from the last pending answer
+            assertEquals(window, Utils.startTime);
+        } finally {
+            Utils.handler.removeCallbacks(Utils.runnable);
+            backend.BackendServer.route("consultarEstacionamiento", own);
+        }
     }
 
     @Test
@@ -199,6 +295,15 @@ public class BuyParkingTest {
         assertEquals(40f, Utils.getOverallPrice(0, 30, sessionCity(), "AUTO"), 0);
         assertEquals(80f, Utils.getOverallPrice(0, 60, sessionCity(), "AUTO"), 0);
         assertEquals(120f, Utils.getOverallPrice(0, 90, sessionCity(), "AUTO"), 0);
+    }
+
+    @Test
+    public void aStoredZoneWithoutItsRowAsksForAZone() {
+        HomeSetup.zone(1);
+        HomeActivity home = HomeSetup.home().get();
+        SessionStore.setIdZone(ctx(), 999);
+        assertFalse(home.validateBuy(30, at(11, 0)));
+        assertEquals("Elige una zona en Configuración", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

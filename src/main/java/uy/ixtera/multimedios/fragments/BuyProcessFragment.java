@@ -570,6 +570,10 @@ public class BuyProcessFragment extends ToolbarFragment implements View.OnClickL
 
         url = url + "&tokenPush=" + fcmToken;
 
+        if (mPlazaId != null) {
+            url = url + "&plaza=" + mPlazaId;
+        }
+
         if (Consts.find_my_car_location != null) {
             url = url + "&longitud=" + Consts.find_my_car_location.longitude;
             url = url + "&latitud=" + Consts.find_my_car_location.latitude;
@@ -1108,6 +1112,10 @@ public class BuyProcessFragment extends ToolbarFragment implements View.OnClickL
             }
         }
 
+        if (mPlazaId != null) {
+            url = url + "&plaza=" + mPlazaId;
+        }
+
         UrlStack urlStack = new UrlStack();
         urlStack.setContext(getActivity());
 
@@ -1249,7 +1257,7 @@ public class BuyProcessFragment extends ToolbarFragment implements View.OnClickL
                                         String fin = inicio;
                                         try {
                                             fin = response.getString("fin");
-                                        } catch (NullPointerException ignored) {
+                                        } catch (JSONException ignored) {
 
                                         }
                                         Date f = Utils.convertStringToDateHHmm(fin);
@@ -1284,8 +1292,10 @@ public class BuyProcessFragment extends ToolbarFragment implements View.OnClickL
                                 }
                             } else if (status == 2) {
                                 String errors = response.getString("errors");
+                                refundMercadoPagoPayment(getContext());
                                 showError(errors);
                             } else {
+                                refundMercadoPagoPayment(getContext());
                                 showError(requireContext().getString(R.string.m_service_error_unknown));
                             }
                         } catch (JSONException | ParseException e) {
@@ -1492,7 +1502,7 @@ public class BuyProcessFragment extends ToolbarFragment implements View.OnClickL
                                         String fin = inicio;
                                         try {
                                             fin = response.getString("fin");
-                                        } catch (NullPointerException ignored) {
+                                        } catch (JSONException ignored) {
 
                                         }
                                         Date f = Utils.convertStringToDateHHmm(fin);
@@ -1595,7 +1605,19 @@ public class BuyProcessFragment extends ToolbarFragment implements View.OnClickL
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        try {
+                            if (try_refound <= 10) {
+                                try_refound = try_refound + 1;
+                                refundMercadoPagoPayment(mContext);
+                            } else {
+                                Consts.id_payment = null;
+                                if (isDayFreeTicket) {
+                                    onBuyTicket(dayFreeTicket);
+                                }
+                            }
+                        } catch (Exception exception) {
+                            Log.i(TAG, "onErrorResponse: " + exception.getMessage());
+                        }
                     }
                 }
         ) {
@@ -1729,7 +1751,7 @@ public class BuyProcessFragment extends ToolbarFragment implements View.OnClickL
         }
 
         TextView vAmount = (TextView) v.findViewById(R.id.vAmount);
-        String costString = String.format("%d", (int) mCost);
+        String costString = mCost == (int) mCost ? String.format("%d", (int) mCost) : String.format("%.2f", mCost);
         vAmount.setText(String.format(requireContext().getString(R.string.m_buy_confirm_cost), currency, costString));
 
 
@@ -1765,6 +1787,9 @@ public class BuyProcessFragment extends ToolbarFragment implements View.OnClickL
     public void onDestroyView() {
         super.onDestroyView();
         unRegisterReceiverIfNeeded();
+        if (runnable != null) {
+            handler.removeCallbacks(runnable);
+        }
     }
 
     private void onBuyTicketSuccess() {
