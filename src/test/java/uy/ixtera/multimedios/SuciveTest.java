@@ -8,6 +8,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,15 +100,28 @@ public class SuciveTest {
 
     @Test
     public void leavingBeforeTheRefusalArrivesShowsNothing() throws Exception {
-        SuciveActivity sucive = openSucive("SBA1234", "903412");
-        query(sucive, "112233");
-        sucive.onBackPressed();
-        for (int i = 0; i < 40; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+        CountDownLatch left = new CountDownLatch(1);
+        AtomicBoolean answered = new AtomicBoolean();
+        BackendServer.Handler refuse = BackendServer.route("consultarPatenteSucive", r -> {
+            left.await(10, TimeUnit.SECONDS);
+            answered.set(true);
+            return Map.of("status", 1);
+        });
+        try {
+            SuciveActivity sucive = openSucive("SBA1234", "903412");
+            query(sucive, "112233");
+            sucive.onBackPressed();
+            left.countDown();
+            FindMyCarTest.waitFor(answered::get);
+            for (int i = 0; i < 10; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(sucive.getSupportFragmentManager().findFragmentById(R.id.vContainer) instanceof SuciveActivity.SuciveFragment);
+            assertNull(ShadowDialog.getLatestDialog());
+        } finally {
+            BackendServer.route("consultarPatenteSucive", refuse);
         }
-        assertTrue(sucive.getSupportFragmentManager().findFragmentById(R.id.vContainer) instanceof SuciveActivity.SuciveFragment);
-        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
