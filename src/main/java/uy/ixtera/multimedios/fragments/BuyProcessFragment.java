@@ -1587,16 +1587,7 @@ public class BuyProcessFragment extends ToolbarFragment implements View.OnClickL
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
-                            boolean status = response.getBoolean("status");
-                            if (!status && try_refound <= 10) {
-                                try_refound = try_refound + 1;
-                                refundMercadoPagoPayment(mContext);
-                            } else {
-                                Consts.id_payment = null;
-                                if (isDayFreeTicket) {
-                                    onBuyTicket(dayFreeTicket);
-                                }
-                            }
+                            onRefundAnswer(mContext, response.getBoolean("status"));
                         } catch (Exception exception) {
                             Log.i(TAG, "onResponse: " + exception.getMessage());
                         }
@@ -1606,15 +1597,7 @@ public class BuyProcessFragment extends ToolbarFragment implements View.OnClickL
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         try {
-                            if (try_refound <= 10) {
-                                try_refound = try_refound + 1;
-                                refundMercadoPagoPayment(mContext);
-                            } else {
-                                Consts.id_payment = null;
-                                if (isDayFreeTicket) {
-                                    onBuyTicket(dayFreeTicket);
-                                }
-                            }
+                            onRefundAnswer(mContext, false);
                         } catch (Exception exception) {
                             Log.i(TAG, "onErrorResponse: " + exception.getMessage());
                         }
@@ -1789,6 +1772,22 @@ public class BuyProcessFragment extends ToolbarFragment implements View.OnClickL
         unRegisterReceiverIfNeeded();
         if (runnable != null) {
             handler.removeCallbacks(runnable);
+        }
+    }
+
+    /**
+     * A refund refused or lost on the network is sent again, up to 10 more times. Once it is done,
+     * or the tries are used up, the payment is forgotten and a free-day ticket is shown.
+     */
+    private void onRefundAnswer(Context mContext, boolean refunded) throws ParseException {
+        if (!refunded && try_refound <= 10) {
+            try_refound = try_refound + 1;
+            refundMercadoPagoPayment(mContext);
+        } else {
+            Consts.id_payment = null;
+            if (isDayFreeTicket) {
+                onBuyTicket(dayFreeTicket);
+            }
         }
     }
 

@@ -46,16 +46,7 @@ public class ConfirmBuyDialogFragment extends DialogFragment {
      * Defaults to a plain parking ticket.
      */
     public static ConfirmBuyDialogFragment newInstance(Matricula plate, int mins, Calendar c, float cost, City city){
-        ConfirmBuyDialogFragment f = new ConfirmBuyDialogFragment();
-        Bundle args = new Bundle();
-        args.putSerializable("plate", plate);
-        args.putInt("mins", mins);
-        args.putSerializable("time", c);
-        args.putFloat("cost", cost);
-        args.putSerializable("city", city);
-        args.putInt("dialogType", DIALOG_PARKING_TICKET);
-        f.setArguments(args);
-        return f;
+        return newInstance(plate, mins, c, cost, city, DIALOG_PARKING_TICKET);
     }
 
     public static ConfirmBuyDialogFragment newInstance(Matricula plate, int mins, Calendar c, float cost, City city, int dialogType){
