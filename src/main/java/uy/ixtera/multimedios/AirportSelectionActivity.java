@@ -21,6 +21,7 @@ import retrofit2.Response;
 
 import uy.ixtera.multimedios.kotlin.model.IParkingAvailabilityResponse;
 import uy.ixtera.multimedios.kotlin.service.RetrofitClientT2iParking;
+import uy.ixtera.multimedios.utils.Consts;
 import uy.ixtera.multimedios.utils.Utils;
 
 /**
@@ -89,7 +90,7 @@ public class AirportSelectionActivity extends AppCompatActivity {
         // Carrasco opens directly, while Laguna is first checked for availability on the server.
         mvdCardView.setOnClickListener(view -> {
             Intent carrascoAirportIntent = new Intent(AirportSelectionActivity.this, AirportActivity.class);
-            startActivityForResult(carrascoAirportIntent, 107);
+            startActivityForResult(carrascoAirportIntent, Consts.Requests.AIRPORT_MVD);
         });
 
         lagunaCardView.setOnClickListener(view -> {
@@ -117,7 +118,7 @@ public class AirportSelectionActivity extends AppCompatActivity {
                         if ((response.body()).getStatus() == 0){
                             if ((response.body()).getAvailable()){
                                 Intent lagunaAirportIntent = new Intent(AirportSelectionActivity.this, LagunaAirportActivity.class);
-                                startActivityForResult(lagunaAirportIntent, 108);
+                                startActivityForResult(lagunaAirportIntent, Consts.Requests.AIRPORT_LGN);
                             } else {
                                 Utils.showError(getString(R.string.laguna_no_available_msg), AirportSelectionActivity.
                                         this);
@@ -153,12 +154,12 @@ public class AirportSelectionActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 107 && resultCode == RESULT_OK){
+        if (requestCode == Consts.Requests.AIRPORT_MVD && resultCode == RESULT_OK){
             if (data != null){
                 setResult(RESULT_OK, data);
                 finish();
             }
-        } else if (requestCode == 108 && resultCode == RESULT_OK){
+        } else if (requestCode == Consts.Requests.AIRPORT_LGN && resultCode == RESULT_OK){
             if (data != null){
                 setResult(RESULT_OK, data);
                 finish();

@@ -657,12 +657,12 @@ public class HomeActivity extends AbstractHomeBaseActivity {
 
     public void goToMatriculas() {
         Intent intent = new Intent(this, MatriculasActivity.class);
-        startActivityForResult(intent, 101);
+        startActivityForResult(intent, Consts.Requests.MATRICULAS);
     }
 
     private void goToConfig() {
         Intent intent = new Intent(this, ConfigActivity.class);
-        startActivityForResult(intent, 103);
+        startActivityForResult(intent, Consts.Requests.CONFIG);
     }
 
     private void goToTerms() {
@@ -686,17 +686,17 @@ public class HomeActivity extends AbstractHomeBaseActivity {
     }
     public void goToMediosPago() {
         Intent intent = new Intent(this, PhonesActivity.class);
-        startActivityForResult(intent, 104);
+        startActivityForResult(intent, Consts.Requests.PHONES);
     }
 
     public void goToAirportSelection() {
         Intent intent = new Intent(this, AirportSelectionActivity.class);
-        startActivityForResult(intent, 106);
+        startActivityForResult(intent, Consts.Requests.AIRPORT);
     }
 
     public void goToMonthlySubscription(final Fragment currentFragment) {
         Intent intent = new Intent(this, MonthlySubscriptionActivity.class);
-        currentFragment.startActivityForResult(intent, 111);
+        currentFragment.startActivityForResult(intent, Consts.Requests.MONTHLY_SUBSCRIPTION);
     }
 
     private View.OnClickListener mNavDrawerListener = new View.OnClickListener() {
@@ -903,14 +903,14 @@ public class HomeActivity extends AbstractHomeBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Request codes: 101 plates, 103 config, 104 payment methods, 106 airport selection, 111
         // monthly subscription.
-        if (requestCode == 101) {
+        if (requestCode == Consts.Requests.MATRICULAS) {
             if (resultCode == RESULT_OK) {
                 if (data != null && data.hasExtra("changesPlate")) {
                     updatePlates();
                 }
             }
         }
-        if (requestCode == 103) {
+        if (requestCode == Consts.Requests.CONFIG) {
             if (resultCode == RESULT_OK) {
                 if (data != null && data.hasExtra("changesPlate")) {
                     updatePlates();
@@ -928,7 +928,7 @@ public class HomeActivity extends AbstractHomeBaseActivity {
         }
         // Phones are refreshed for code 104 whatever the result code, including when the user
         // backs out.
-        if (requestCode == 104) {
+        if (requestCode == Consts.Requests.PHONES) {
             updatePhones();
             if (resultCode == RESULT_OK) {
                 if (data != null && data.hasExtra("changesDefaultTime")) {
@@ -936,14 +936,14 @@ public class HomeActivity extends AbstractHomeBaseActivity {
                 }
             }
         }
-        if (requestCode == 106) {
+        if (requestCode == Consts.Requests.AIRPORT) {
             if(resultCode == RESULT_OK){
                 if (data != null) {
                     this.updateTodayTickets(data);
                 }
             }
         }
-        if(requestCode == 111){
+        if(requestCode == Consts.Requests.MONTHLY_SUBSCRIPTION){
             if(resultCode == RESULT_OK){
                 this.updateTodayMonthlySubscription();
             }
@@ -1126,7 +1126,7 @@ public class HomeActivity extends AbstractHomeBaseActivity {
                 }
             });
         }
-        currentFragment.startActivityForResult(intent, 102);
+        currentFragment.startActivityForResult(intent, Consts.Requests.BUY_TICKET);
     }
 
     /**

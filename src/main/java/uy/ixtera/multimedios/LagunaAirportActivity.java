@@ -38,6 +38,7 @@ import uy.ixtera.multimedios.kotlin.model.IParkingStatusResponse;
 import uy.ixtera.multimedios.kotlin.service.RetrofitClientT2iParking;
 import uy.ixtera.multimedios.model.Phone;
 import uy.ixtera.multimedios.model.UserDataMP;
+import uy.ixtera.multimedios.utils.Consts;
 import uy.ixtera.multimedios.utils.Installation;
 import uy.ixtera.multimedios.utils.SessionStore;
 
@@ -214,7 +215,7 @@ public class LagunaAirportActivity extends AppCompatActivity {
         Intent i = new Intent ( this , LagunaSummaryActivity.class );
         i.putExtra ( "iParkingStatus" , iParking );
         // Request code 110 must match the check in onActivityResult.
-        startActivityForResult ( i , 110 );
+        startActivityForResult ( i , Consts.Requests.AIRPORT_LGN_SUMMARY );
     }
 
     private void showError( String title , String hint ) {
@@ -279,7 +280,7 @@ public class LagunaAirportActivity extends AppCompatActivity {
 
         // Only an OK result that carries data is forwarded. A cancel or empty result leaves the
         // user on the code screen.
-        if (requestCode == 110 && resultCode == RESULT_OK) {
+        if (requestCode == Consts.Requests.AIRPORT_LGN_SUMMARY && resultCode == RESULT_OK) {
             if (data != null) {
                 setResult ( RESULT_OK , data );
                 finish ();

@@ -30,6 +30,7 @@ import uy.ixtera.multimedios.kotlin.model.IParkingStatusResponse;
 import uy.ixtera.multimedios.model.City;
 import uy.ixtera.multimedios.model.Matricula;
 import uy.ixtera.multimedios.model.Phone;
+import uy.ixtera.multimedios.utils.Consts;
 import uy.ixtera.multimedios.utils.SessionStore;
 import uy.ixtera.multimedios.utils.Utils;
 
@@ -229,7 +230,7 @@ public class LagunaSummaryActivity extends AppCompatActivity {
                                                     String.valueOf ( iParkingStatus.getTransactionId () ) );
                                 activity.putExtra ( "initDate" , iParkingStatus.getDate () );
                                 // Request code 109 must match the check in onActivityResult.
-                                startActivityForResult ( activity , 109 );
+                                startActivityForResult ( activity , Consts.Requests.AIRPORT_LGN_PURCHASE );
                             }
 
                             @Override
@@ -289,7 +290,7 @@ public class LagunaSummaryActivity extends AppCompatActivity {
         super.onActivityResult ( requestCode , resultCode , data );
 
         // Only an OK result with data is forwarded. Otherwise the summary stays open.
-        if (requestCode == 109 && resultCode == RESULT_OK) {
+        if (requestCode == Consts.Requests.AIRPORT_LGN_PURCHASE && resultCode == RESULT_OK) {
             if (data != null) {
                 setResult ( RESULT_OK , data );
                 finish ();

@@ -89,7 +89,7 @@ public class PhonesActivity extends AppCompatActivity implements ToolbarActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 105) {
+        if (requestCode == Consts.Requests.NEW_PHONES) {
             if (resultCode == RESULT_OK && data != null) {
                 // The list reloads only when the returned data carries "newPhoneAdded". Other
                 // results from request 105 change nothing.

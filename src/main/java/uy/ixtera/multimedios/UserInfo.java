@@ -203,7 +203,7 @@ public class UserInfo extends AppCompatActivity implements View.OnClickListener 
         }
         intent.putExtra("merchantPublicKey", merchantPublicKey);
         intent.putExtra("paymentMethod", JsonUtil.getInstance().toJson(Consts.paymentMethods.get(0)));
-        mActivity_owner.startActivityForResult(intent, 105);
+        mActivity_owner.startActivityForResult(intent, Consts.Requests.NEW_PHONES);
 
     }
 
