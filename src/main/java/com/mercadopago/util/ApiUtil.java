@@ -75,8 +75,8 @@ public class ApiUtil {
             boolean isWifi = false;
             boolean isMobile = false;
             if ((networkInfo != null) && (networkInfo.isConnected())) {
-                isWifi = (networkInfo.getType() == 1) && (networkInfo.isConnectedOrConnecting());
-                isMobile = (networkInfo.getType() == 0) && (networkInfo.isConnectedOrConnecting());
+                isWifi = (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) && (networkInfo.isConnectedOrConnecting());
+                isMobile = (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) && (networkInfo.isConnectedOrConnecting());
             }
             result = (isWifi) || (isMobile);
         } catch (Exception e) { }

@@ -643,7 +643,7 @@ public class ConfigFlicActivity extends AppCompatActivity implements ToolbarActi
     Integer mins;
     mins = InputUtils.getInt(vMins);
     if (mins < Consts.BUY_MAX_MINS) {
-      mins = mins + 30;
+      mins = mins + Consts.BUY_STEP_MINS;
       InputUtils.setNum(vMins, mins);
     } else {
       MsgUtils.showMsg(this, getString(R.string.m_max_time_selected) + Consts.BUY_MAX_MINS);
@@ -658,11 +658,11 @@ public class ConfigFlicActivity extends AppCompatActivity implements ToolbarActi
   private Integer subMins(TextView vMins) {
     Integer mins;
     mins = InputUtils.getInt(vMins);
-    if (mins > 30) {
-      mins = mins - 30;
+    if (mins > Consts.BUY_MIN_MINS) {
+      mins = mins - Consts.BUY_STEP_MINS;
       InputUtils.setNum(vMins, mins);
     } else {
-      MsgUtils.showMsg(this, getString(R.string.m_min_time_selected) + 30);
+      MsgUtils.showMsg(this, getString(R.string.m_min_time_selected) + Consts.BUY_MIN_MINS);
     }
 
     return mins;

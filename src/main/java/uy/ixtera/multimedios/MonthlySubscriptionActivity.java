@@ -54,7 +54,7 @@ public class MonthlySubscriptionActivity extends AppCompatActivity implements To
     }
 
     public void doBuyConfirm(final Fragment currentFragment, Matricula m, Calendar calendar, float siniestroCost, City city) {
-        ConfirmBuyDialogFragment dialogFragment = ConfirmBuyDialogFragment.newInstance(m, 0, calendar, siniestroCost, city, 2);
+        ConfirmBuyDialogFragment dialogFragment = ConfirmBuyDialogFragment.newInstance(m, 0, calendar, siniestroCost, city, ConfirmBuyDialogFragment.DIALOG_MONTHLY_SUBSCRIPTION);
         dialogFragment.setCallback(new ConfirmBuyDialogFragment.ConfirmBuyDialogListener() {
             @Override
             public void onConfirmBuy(Matricula matricula, int minutes, Calendar calendar, float siniestroCost, City city) {

@@ -3,6 +3,7 @@ package uy.ixtera.multimedios;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
@@ -156,9 +157,9 @@ public class PasswordRecovery extends AppCompatActivity implements View.OnClickL
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if(event.getAction() == MotionEvent.ACTION_DOWN){
-                    vPassword.setInputType(128);
+                    vPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 } else if (event.getAction() == MotionEvent.ACTION_UP){
-                    vPassword.setInputType(129);
+                    vPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
                 }
 
                 return false;
@@ -169,9 +170,9 @@ public class PasswordRecovery extends AppCompatActivity implements View.OnClickL
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if(event.getAction() == MotionEvent.ACTION_DOWN){
-                    vRePassword.setInputType(128);
+                    vRePassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 } else if (event.getAction() == MotionEvent.ACTION_UP){
-                    vRePassword.setInputType(129);
+                    vRePassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
                 }
 
                 return false;
