@@ -97,7 +97,7 @@ public class ConfigFlicActivity extends AppCompatActivity implements ToolbarActi
       public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
         // Runs for user picks and for programmatic setSelection calls alike. Without a stored
         // button only mDefault changes, and onCompleted reads it when a new button is paired.
-        mDefault = (Matricula) mPlatesAdapter.getItem(position);
+        mDefault = mPlatesAdapter.getItem(position);
         if (myFlicButton!=null) {
           myFlicButton.setClickMatricula(mDefault.getVal());
           SessionStore.setFlicButton(ConfigFlicActivity.this, myFlicButton);
@@ -114,7 +114,7 @@ public class ConfigFlicActivity extends AppCompatActivity implements ToolbarActi
     vSpinnerPlatesDobleClic.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override
       public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
-        mDefaultDobleClic = (Matricula) mPlatesAdapterDobleClic.getItem(position);
+        mDefaultDobleClic = mPlatesAdapterDobleClic.getItem(position);
         if (myFlicButton!=null) {
           myFlicButton.setDobleClickMatricula(mDefaultDobleClic.getVal());
           SessionStore.setFlicButton(ConfigFlicActivity.this, myFlicButton);
@@ -131,7 +131,7 @@ public class ConfigFlicActivity extends AppCompatActivity implements ToolbarActi
     vSpinnerPlatesClicSostenido.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override
       public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
-        mDefaultClicSostenido = (Matricula) mPlatesAdapterClicSostenido.getItem(position);
+        mDefaultClicSostenido = mPlatesAdapterClicSostenido.getItem(position);
         if (myFlicButton!=null) {
           myFlicButton.setSostenidoClickMatricula(mDefaultClicSostenido.getVal());
           SessionStore.setFlicButton(ConfigFlicActivity.this, myFlicButton);

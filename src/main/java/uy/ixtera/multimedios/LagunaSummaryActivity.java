@@ -140,7 +140,7 @@ public class LagunaSummaryActivity extends AppCompatActivity {
             @Override
             public void onItemSelected( AdapterView <?> parent , View view , int position ,
                                         long id ) {
-                Phone p = ( (Phone) adapter.getItem ( position ) );
+                Phone p = adapter.getItem ( position );
                 Objects.requireNonNull ( p );
                 // Every selection, including the spinner's first callback, is saved to the
                 // session.
