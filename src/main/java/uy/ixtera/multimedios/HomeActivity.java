@@ -1075,8 +1075,7 @@ public class HomeActivity extends AbstractHomeBaseActivity {
                 @Override
                 public void onSelection(com.afollestad.materialdialogs.MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
                     materialDialog.dismiss();
-                    Plaza plaza = (Plaza) ((PlazasAdapter.ViewHolder)view.getTag()).vPlazaName.getTag();
-                    mPlaza = plaza;
+                    mPlaza = (Plaza) ((PlazasAdapter.ViewHolder)view.getTag()).vPlazaName.getTag();
                     doBuyWithConfirm(currentFragment, matrValue, currentCal, mins, price, city);
                 }
             });

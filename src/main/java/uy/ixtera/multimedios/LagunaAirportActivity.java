@@ -179,8 +179,7 @@ public class LagunaAirportActivity extends AppCompatActivity {
                         // Status 0 is the only success. Any other status, an empty body or an
                         // exception shows the same error dialog.
                         if (response.body ().getStatus () == 0) {
-                            IParkingStatusResponse iParkingStatusResponse = response.body ();
-                            goToLagunaSumActivity ( iParkingStatusResponse );
+                            goToLagunaSumActivity ( response.body () );
                         }else{
                             showError ( getString ( R.string.laguna_check_status_on_failure_title ) ,
                                         getString ( R.string.laguna_check_status_on_failure_hint ));

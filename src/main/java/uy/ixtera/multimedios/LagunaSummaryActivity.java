@@ -271,8 +271,7 @@ public class LagunaSummaryActivity extends AppCompatActivity {
                     hours += 1;
                 }
 
-                String x = hours + " hrs." ;
-                timeTv.setText ( x );
+                timeTv.setText ( hours + " hrs." );
             }
         }catch (ParseException e){
             e.printStackTrace ();

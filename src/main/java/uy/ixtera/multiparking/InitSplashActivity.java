@@ -95,8 +95,7 @@ public class InitSplashActivity extends AppCompatActivity {
                                 SessionStore.setTokenFCM(InitSplashActivity.this, token);
 
                                 // Log
-                                String msg = token;
-                                Log.d(TAG, msg);
+                                Log.d(TAG, token);
                             }
                         }
                     });
