@@ -131,10 +131,10 @@ public class AirportSelectionActivity extends AppCompatActivity {
                         Utils.showError(getString(R.string.laguna_no_available_msg), AirportSelectionActivity.
                                 this);
                     }
-                } catch (Exception ignored){
+                } catch (Exception e){
                     Utils.showError(getString(R.string.laguna_no_available_msg), AirportSelectionActivity.
                             this);
-                    Log.i(TAG, "onResponse: "+ ignored.getMessage());
+                    Log.i(TAG, "onResponse: "+ e.getMessage());
                 }
             }
             @Override

@@ -290,9 +290,9 @@ public class SelectCityActivity extends AppCompatActivity {
      */
     public void ejecutar(final String country) {
         listaCiudades = Utils.getCities(country);
-        CitySpinnerAdapterInit mails_adapter = new CitySpinnerAdapterInit(this, 0, listaCiudades);
+        CitySpinnerAdapterInit citiesAdapter = new CitySpinnerAdapterInit(this, 0, listaCiudades);
         ListView cities = (ListView) findViewById(R.id.listView);
-        cities.setAdapter(mails_adapter);
+        cities.setAdapter(citiesAdapter);
         cities.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
