@@ -20,6 +20,7 @@ import com.mautibla.utils.ViewUtils;
 import uy.ixtera.multimedios.AuthActivity;
 import uy.ixtera.multimedios.HomeActivity;
 import uy.ixtera.multimedios.R;
+import uy.ixtera.multimedios.utils.Consts;
 import uy.ixtera.multimedios.utils.SessionStore;
 
 /**
@@ -115,7 +116,7 @@ public class SimChangeFragment extends Fragment implements
                 SessionStore.setAuthState(getActivity(), AuthActivity.AuthState.REINIT);
                 startActivity(new Intent(getActivity(), AuthActivity.class));
                 // The result code is set before finish so the calling activity receives it.
-                getActivity().setResult(2004);
+                getActivity().setResult(Consts.Results.RESULT_FINISH);
                 getActivity().finish();
             }
         }
