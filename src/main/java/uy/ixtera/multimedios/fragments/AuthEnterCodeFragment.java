@@ -74,9 +74,7 @@ public class AuthEnterCodeFragment extends Fragment implements View.OnClickListe
 
     public static AuthEnterCodeFragment newInstance() {
 
-        AuthEnterCodeFragment fragment = new AuthEnterCodeFragment();
-
-        return fragment;
+        return new AuthEnterCodeFragment();
     }
 
     public static AuthEnterCodeFragment newInstance(String phone) {

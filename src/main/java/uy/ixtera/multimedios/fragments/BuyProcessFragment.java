@@ -246,8 +246,7 @@ public class BuyProcessFragment extends ToolbarFragment implements View.OnClickL
 
         if (isTaxiPurchase || isLagunaPurchase) {
             if (isTaxiPurchase) {
-                City city_saved = City.getCityZone(SessionStore.getCity(getActivity()), SessionStore.getZone(getActivity()), getActivity());
-                this.city = city_saved;
+                this.city = City.getCityZone(SessionStore.getCity(getActivity()), SessionStore.getZone(getActivity()), getActivity());
             }
             vTitle.setText(requireContext().getString(R.string.taxi_purchase_process_title));
             steps.setText(requireContext().getString(R.string.taxi_purchase_process_step_one));

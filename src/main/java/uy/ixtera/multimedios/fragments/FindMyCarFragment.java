@@ -896,8 +896,7 @@ public class FindMyCarFragment extends Fragment implements View.OnClickListener,
     }
 
     private Animation selectanimation(Context cont) {
-        Animation animation = new AnimationUtils().loadAnimation(cont, R.anim.slide_up_dialog);
-        return animation;
+        return new AnimationUtils().loadAnimation(cont, R.anim.slide_up_dialog);
     }
 
     private void setupParkingPrices(AlertDialog ad) {

@@ -52,8 +52,7 @@ public class SelectCityFragment extends Fragment {
     private ListView lv;
     private List<City> listaCiudades;
     public static SelectCityFragment newInstance() {
-        SelectCityFragment fragment = new SelectCityFragment();
-        return fragment;
+        return new SelectCityFragment();
     }
 
     public SelectCityFragment() {

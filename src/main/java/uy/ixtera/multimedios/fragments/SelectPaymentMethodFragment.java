@@ -23,8 +23,7 @@ public class SelectPaymentMethodFragment extends Fragment implements View.OnClic
     private TextView tVDescMPhone;
 
     public static SelectPaymentMethodFragment newInstance() {
-        SelectPaymentMethodFragment fragment = new SelectPaymentMethodFragment();
-        return fragment;
+        return new SelectPaymentMethodFragment();
     }
 
     public SelectPaymentMethodFragment() {

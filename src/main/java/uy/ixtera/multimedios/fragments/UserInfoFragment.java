@@ -37,8 +37,7 @@ public class UserInfoFragment extends Fragment implements TextView.OnEditorActio
     public static final String TAG = "AddCardFragment";
 
     public static UserInfoFragment newInstance() {
-        UserInfoFragment fragment = new UserInfoFragment();
-        return fragment;
+        return new UserInfoFragment();
     }
 
     public UserInfoFragment() {

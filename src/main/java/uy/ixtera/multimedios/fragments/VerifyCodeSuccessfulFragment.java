@@ -33,8 +33,7 @@ public class VerifyCodeSuccessfulFragment extends Fragment
 
 
     public static VerifyCodeSuccessfulFragment newInstance() {
-        VerifyCodeSuccessfulFragment f = new VerifyCodeSuccessfulFragment();
-        return f;
+        return new VerifyCodeSuccessfulFragment();
     }
 
     public VerifyCodeSuccessfulFragment() {

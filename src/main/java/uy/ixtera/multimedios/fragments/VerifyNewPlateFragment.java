@@ -55,8 +55,7 @@ public class VerifyNewPlateFragment extends Fragment implements View.OnClickList
     private 	TextView errorPlate;
 
     public static VerifyNewPlateFragment newInstance() {
-        VerifyNewPlateFragment fragment = new VerifyNewPlateFragment();
-        return fragment;
+        return new VerifyNewPlateFragment();
     }
 
     public VerifyNewPlateFragment() {

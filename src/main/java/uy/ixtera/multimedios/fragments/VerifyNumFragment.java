@@ -72,8 +72,7 @@ public class VerifyNumFragment extends Fragment implements View.OnClickListener,
     private Boolean isToAddNewPhone = false; // if false then assumes use is registering/logging
 
     public static VerifyNumFragment newInstance() {
-        VerifyNumFragment fragment = new VerifyNumFragment();
-        return fragment;
+        return new VerifyNumFragment();
     }
 
     public static VerifyNumFragment newInstance(Boolean isToAddNewPhone) {
