@@ -381,7 +381,7 @@ public class AirportPaymentSummaryFragment extends ToolbarFragment {
         vSpinnerPhones.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                final Phone phone = (Phone) mPhonesAdapter.getItem(position);
+                final Phone phone = mPhonesAdapter.getItem(position);
                 // The chosen number is written to the session, and Pin.pinByPhone reads it back,
                 // so the PIN check follows the selected phone.
                 Utils.selectBuyPhoneNumber = phone.getNumber();

@@ -77,7 +77,6 @@ import org.json.JSONObject;
 import uy.ixtera.multimedios.FindMyCarHelpActivity;
 import uy.ixtera.multimedios.R;
 import uy.ixtera.multimedios.adapters.AdapterParkingPrices;
-import uy.ixtera.multimedios.model.DiasParking;
 import uy.ixtera.multimedios.model.PrivateParking;
 import uy.ixtera.multimedios.utils.CShowProgress;
 import uy.ixtera.multimedios.utils.Consts;
@@ -963,79 +962,79 @@ public class FindMyCarFragment extends Fragment implements View.OnClickListener,
         // not-available look.
         for (int i = 0; i < privateParkingSelected.getDiasHabilitado().size(); i++) {
 
-            if (((DiasParking) privateParkingSelected.getDiasHabilitado().get(i)).getNombre().equalsIgnoreCase("Domingo")) {
+            if (privateParkingSelected.getDiasHabilitado().get(i).getNombre().equalsIgnoreCase("Domingo")) {
                 changeBackground(d, true);
                 setWeekState(true, relatived);
 
-                vInitd.setText(((DiasParking) privateParkingSelected.getDiasHabilitado().get(i)).getInicio());
-                vFind.setText(((DiasParking) privateParkingSelected.getDiasHabilitado().get(i)).getFin());
+                vInitd.setText(privateParkingSelected.getDiasHabilitado().get(i).getInicio());
+                vFind.setText(privateParkingSelected.getDiasHabilitado().get(i).getFin());
                 vInitd.setVisibility(View.VISIBLE);
                 vFind.setVisibility(View.VISIBLE);
                 vNotAvailabled.setVisibility(View.INVISIBLE);
 
             }
-            if (((DiasParking) privateParkingSelected.getDiasHabilitado().get(i)).getNombre().equalsIgnoreCase("Lunes")) {
+            if (privateParkingSelected.getDiasHabilitado().get(i).getNombre().equalsIgnoreCase("Lunes")) {
 
                 changeBackground(l, true);
                 setWeekState(true, relativel);
 
-                vInitl.setText(((DiasParking) privateParkingSelected.getDiasHabilitado().get(i)).getInicio());
-                vFinl.setText(((DiasParking) privateParkingSelected.getDiasHabilitado().get(i)).getFin());
+                vInitl.setText(privateParkingSelected.getDiasHabilitado().get(i).getInicio());
+                vFinl.setText(privateParkingSelected.getDiasHabilitado().get(i).getFin());
                 vInitl.setVisibility(View.VISIBLE);
                 vFinl.setVisibility(View.VISIBLE);
                 vNotAvailablel.setVisibility(View.INVISIBLE);
             }
-            if (((DiasParking) privateParkingSelected.getDiasHabilitado().get(i)).getNombre().equalsIgnoreCase("Martes")) {
+            if (privateParkingSelected.getDiasHabilitado().get(i).getNombre().equalsIgnoreCase("Martes")) {
 
                 changeBackground(m, true);
                 setWeekState(true, relativem);
 
-                vInitm.setText(((DiasParking) privateParkingSelected.getDiasHabilitado().get(i)).getInicio());
-                vFinm.setText(((DiasParking) privateParkingSelected.getDiasHabilitado().get(i)).getFin());
+                vInitm.setText(privateParkingSelected.getDiasHabilitado().get(i).getInicio());
+                vFinm.setText(privateParkingSelected.getDiasHabilitado().get(i).getFin());
                 vInitm.setVisibility(View.VISIBLE);
                 vFinm.setVisibility(View.VISIBLE);
                 vNotAvailablem.setVisibility(View.INVISIBLE);
             }
-            if (((DiasParking) privateParkingSelected.getDiasHabilitado().get(i)).getNombre().equalsIgnoreCase("Mi\u00e9rcoles")) {
+            if (privateParkingSelected.getDiasHabilitado().get(i).getNombre().equalsIgnoreCase("Mi\u00e9rcoles")) {
 
                 changeBackground(mi, true);
                 setWeekState(true, relativemi);
 
-                vInitmi.setText(((DiasParking) privateParkingSelected.getDiasHabilitado().get(i)).getInicio());
-                vFinmi.setText(((DiasParking) privateParkingSelected.getDiasHabilitado().get(i)).getFin());
+                vInitmi.setText(privateParkingSelected.getDiasHabilitado().get(i).getInicio());
+                vFinmi.setText(privateParkingSelected.getDiasHabilitado().get(i).getFin());
                 vInitmi.setVisibility(View.VISIBLE);
                 vFinmi.setVisibility(View.VISIBLE);
                 vNotAvailablemi.setVisibility(View.INVISIBLE);
             }
-            if (((DiasParking) privateParkingSelected.getDiasHabilitado().get(i)).getNombre().equalsIgnoreCase("Jueves")) {
+            if (privateParkingSelected.getDiasHabilitado().get(i).getNombre().equalsIgnoreCase("Jueves")) {
 
                 changeBackground(j, true);
                 setWeekState(true, relativej);
 
-                vInitj.setText(((DiasParking) privateParkingSelected.getDiasHabilitado().get(i)).getInicio());
-                vFinj.setText(((DiasParking) privateParkingSelected.getDiasHabilitado().get(i)).getFin());
+                vInitj.setText(privateParkingSelected.getDiasHabilitado().get(i).getInicio());
+                vFinj.setText(privateParkingSelected.getDiasHabilitado().get(i).getFin());
                 vInitj.setVisibility(View.VISIBLE);
                 vFinj.setVisibility(View.VISIBLE);
                 vNotAvailablej.setVisibility(View.INVISIBLE);
             }
-            if (((DiasParking) privateParkingSelected.getDiasHabilitado().get(i)).getNombre().equalsIgnoreCase("Viernes")) {
+            if (privateParkingSelected.getDiasHabilitado().get(i).getNombre().equalsIgnoreCase("Viernes")) {
 
                 changeBackground(v, true);
                 setWeekState(true, relativev);
 
-                vInitv.setText(((DiasParking) privateParkingSelected.getDiasHabilitado().get(i)).getInicio());
-                vFinv.setText(((DiasParking) privateParkingSelected.getDiasHabilitado().get(i)).getFin());
+                vInitv.setText(privateParkingSelected.getDiasHabilitado().get(i).getInicio());
+                vFinv.setText(privateParkingSelected.getDiasHabilitado().get(i).getFin());
                 vInitv.setVisibility(View.VISIBLE);
                 vFinv.setVisibility(View.VISIBLE);
                 vNotAvailablev.setVisibility(View.INVISIBLE);
             }
-            if (((DiasParking) privateParkingSelected.getDiasHabilitado().get(i)).getNombre().equalsIgnoreCase("S\u00e1bado")) {
+            if (privateParkingSelected.getDiasHabilitado().get(i).getNombre().equalsIgnoreCase("S\u00e1bado")) {
 
                 changeBackground(s, true);
                 setWeekState(true, relatives);
 
-                vInits.setText(((DiasParking) privateParkingSelected.getDiasHabilitado().get(i)).getInicio());
-                vFins.setText(((DiasParking) privateParkingSelected.getDiasHabilitado().get(i)).getFin());
+                vInits.setText(privateParkingSelected.getDiasHabilitado().get(i).getInicio());
+                vFins.setText(privateParkingSelected.getDiasHabilitado().get(i).getFin());
                 vInits.setVisibility(View.VISIBLE);
                 vFins.setVisibility(View.VISIBLE);
                 vNotAvailables.setVisibility(View.INVISIBLE);
@@ -1053,12 +1052,12 @@ public class FindMyCarFragment extends Fragment implements View.OnClickListener,
         // The count is of entries, not distinct days, so the check assumes the server lists each
         // weekday at most once.
         if (count == 7) {
-            firstIni = ((DiasParking) privateParkingSelected.getDiasHabilitado().get(0)).getInicio();
-            firstFin = ((DiasParking) privateParkingSelected.getDiasHabilitado().get(0)).getFin();
+            firstIni = privateParkingSelected.getDiasHabilitado().get(0).getInicio();
+            firstFin = privateParkingSelected.getDiasHabilitado().get(0).getFin();
 
             for (int i = 1; i < privateParkingSelected.getDiasHabilitado().size(); i++) {
-                String ini = ((DiasParking) privateParkingSelected.getDiasHabilitado().get(i)).getInicio();
-                String fin = ((DiasParking) privateParkingSelected.getDiasHabilitado().get(i)).getFin();
+                String ini = privateParkingSelected.getDiasHabilitado().get(i).getInicio();
+                String fin = privateParkingSelected.getDiasHabilitado().get(i).getFin();
 
                 if (!firstIni.equalsIgnoreCase(ini) || !firstFin.equalsIgnoreCase(fin)) {
                     diffHours = true;

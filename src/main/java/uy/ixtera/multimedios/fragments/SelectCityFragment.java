@@ -72,7 +72,7 @@ public class SelectCityFragment extends Fragment {
                 new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                        City item = (City) listaCiudades.get(position);
+                        City item = listaCiudades.get(position);
                         // City and zone are stored before navigating because later screens read
                         // them, for example SelectPaymentMethodFragment comparing getCity.
                         SessionStore.setCity(getContext(), item.getCity());
