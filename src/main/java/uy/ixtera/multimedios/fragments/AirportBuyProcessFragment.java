@@ -697,7 +697,7 @@ public class AirportBuyProcessFragment extends ToolbarFragment implements View.O
             }
         }
 
-        BooleanRequest jsonObjReq = new BooleanRequest(Request.Method.POST, url, p.toString(),
+        BooleanRequest logRequest = new BooleanRequest(Request.Method.POST, url, p.toString(),
                 new Response.Listener<Boolean>() {
                     @Override
                     public void onResponse(Boolean response) {
@@ -720,12 +720,12 @@ public class AirportBuyProcessFragment extends ToolbarFragment implements View.O
             }
         };
 
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
+        logRequest.setRetryPolicy(new DefaultRetryPolicy(
                 60 * 1000,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        queue.add(jsonObjReq);
+        queue.add(logRequest);
     }
 
     private void refoundMercadopagoPayment(final Context context) {

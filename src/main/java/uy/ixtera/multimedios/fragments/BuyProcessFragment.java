@@ -407,7 +407,7 @@ public class BuyProcessFragment extends ToolbarFragment implements View.OnClickL
             }
         }
 
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.POST,
                 url,
                 jsonBody,
@@ -495,12 +495,12 @@ public class BuyProcessFragment extends ToolbarFragment implements View.OnClickL
             }
         };
 
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(60000,
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(60000,
                 1,
                 1.0f
         ));
 
-        requestQueue.add(jsonArrayRequest);
+        requestQueue.add(jsonObjectRequest);
 
     }
 
@@ -773,7 +773,7 @@ public class BuyProcessFragment extends ToolbarFragment implements View.OnClickL
             getActivity().finish();
         }
 
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.POST,
                 url,
                 jsonBody,
@@ -844,12 +844,12 @@ public class BuyProcessFragment extends ToolbarFragment implements View.OnClickL
             }
         };
 
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(60000,
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(60000,
                 1,
                 1.0f
         ));
 
-        requestQueue.add(jsonArrayRequest);
+        requestQueue.add(jsonObjectRequest);
     }
 
     private void registerTaxiPayment(String taxiId, String cost) {
