@@ -596,11 +596,11 @@ public class AirportBuyProcessFragment extends ToolbarFragment implements View.O
 
                                 CheckTicketResult t = new CheckTicketResult(mPlate.getVal(), date1, date2, String.valueOf(mCost), ticketId);
                                 long idTicket = response.getLong("idTicket");
-                                Ticket aux = t.getTicket();
-                                aux.setDepartamento(city.getCity());
-                                aux.setIdZona(city.getIdZona());
-                                aux.setTicketType(TicketTypeEnum.AIRPORT);
-                                onBuyTicket(aux, idTicket);
+                                Ticket ticket = t.getTicket();
+                                ticket.setDepartamento(city.getCity());
+                                ticket.setIdZona(city.getIdZona());
+                                ticket.setTicketType(TicketTypeEnum.AIRPORT);
+                                onBuyTicket(ticket, idTicket);
                             }
                         } catch (JSONException | ParseException e) {
                             refoundMercadopagoPayment(getContext().getApplicationContext());

@@ -93,10 +93,10 @@ public class ConfirmBuyAirportDialogFragment extends DialogFragment {
             TextView vMins = v.findViewById(R.id.vMins);
             if (action == 1) {
                 // Round partial hours up
-                int auxMins = mins / 60;
+                int wholeHours = mins / 60;
                 // A partial hour counts as a full one: 90 minutes gives 1 + 1 = 2 hours, and 120
                 // minutes gives exactly 2.
-                int hours = (mins % 60 > 0) ? auxMins + 1 : auxMins;
+                int hours = (mins % 60 > 0) ? wholeHours + 1 : wholeHours;
                 vMins.setText(String.format(getString(R.string.m_buy_confirm_hours), hours));
             }else{
                 vMins.setText(String.format(getString(R.string.m_buy_confirm_mins), mins));
@@ -109,22 +109,22 @@ public class ConfirmBuyAirportDialogFragment extends DialogFragment {
             vCost.setText(String.format(getString(R.string.m_buy_confirm_cost), currencyDefautSymbol, costDisplay));
 
             //              Hora inicial
-            Date auxTime;
+            Date startTime;
             if (action ==1) {
-                auxTime = initDate;
+                startTime = initDate;
             }else{
-                auxTime = time.getTime();
+                startTime = time.getTime();
             }
 
             TextView vInit = v.findViewById(R.id.vInit);
-            String initTime = Consts.SDF_HOUR_OF_DAY_MIN.format(auxTime);
+            String initTime = Consts.SDF_HOUR_OF_DAY_MIN.format(startTime);
             vInit.setText(String.format(getString(R.string.m_buy_confirm_init), initTime));
 
             //              Hora fin preview
             Calendar calEndPreview = Calendar.getInstance();
             // The end time adds the raw minutes, not the rounded hours. With action 1, a 10:15
             // start and 90 minutes show 11:45, while the hours label shows 2.
-            calEndPreview.setTime(auxTime);
+            calEndPreview.setTime(startTime);
             calEndPreview.add(Calendar.MINUTE, mins);
             TextView vEnd = v.findViewById(R.id.vEnd);
             String endTimePreview = Consts.SDF_HOUR_OF_DAY_MIN.format(calEndPreview.getTime());

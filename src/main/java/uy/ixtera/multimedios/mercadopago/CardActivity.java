@@ -626,9 +626,9 @@ public class CardActivity extends AppCompatActivity {
         if (Consts.cardMPToEdit == null) {
 
             // INSERT
-            String aux = mCardToken.getCardNumber().substring(
+            String lastFourDigits = mCardToken.getCardNumber().substring(
                     mCardToken.getCardNumber().length() - 4, mCardToken.getCardNumber().length());
-            Consts.mercadopago_payment = new Phone("****" + aux, false);
+            Consts.mercadopago_payment = new Phone("****" + lastFourDigits, false);
             Consts.mercadopago_payment.setIs_phone(false);
             Consts.mercadopago_payment.setCard_token(mCardTokenId);
             Consts.mercadopago_payment.setPayment_method(mPaymentMethod.getId());
@@ -668,9 +668,9 @@ public class CardActivity extends AppCompatActivity {
             }
         }else{
             // UPDATE
-            String aux = mCardToken.getCardNumber().substring(
+            String lastFourDigits = mCardToken.getCardNumber().substring(
                     mCardToken.getCardNumber().length() - 4, mCardToken.getCardNumber().length());
-            Consts.phoneToEdit.setNumber("****" + aux);
+            Consts.phoneToEdit.setNumber("****" + lastFourDigits);
             Consts.phoneToEdit.setCard_token(mCardTokenId);
             Consts.phoneToEdit.setPayment_method(mPaymentMethod.getId());
             Consts.phoneToEdit.setPaymentTypeId(mPaymentMethod.getPaymentTypeId());
