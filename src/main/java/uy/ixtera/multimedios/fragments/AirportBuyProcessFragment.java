@@ -596,11 +596,11 @@ public class AirportBuyProcessFragment extends ToolbarFragment implements View.O
 
                                 CheckTicketResult t = new CheckTicketResult(mPlate.getVal(), date1, date2, String.valueOf(mCost), ticketId);
                                 long idTicket = response.getLong("idTicket");
-                                Ticket aux = t.getTicket();
-                                aux.setDepartamento(city.getCity());
-                                aux.setIdZona(city.getIdZona());
-                                aux.setTicketType(TicketTypeEnum.AIRPORT);
-                                onBuyTicket(aux, idTicket);
+                                Ticket ticket = t.getTicket();
+                                ticket.setDepartamento(city.getCity());
+                                ticket.setIdZona(city.getIdZona());
+                                ticket.setTicketType(TicketTypeEnum.AIRPORT);
+                                onBuyTicket(ticket, idTicket);
                             }
                         } catch (JSONException | ParseException e) {
                             refoundMercadopagoPayment(getContext().getApplicationContext());
@@ -697,7 +697,7 @@ public class AirportBuyProcessFragment extends ToolbarFragment implements View.O
             }
         }
 
-        BooleanRequest jsonObjReq = new BooleanRequest(Request.Method.POST, url, p.toString(),
+        BooleanRequest logRequest = new BooleanRequest(Request.Method.POST, url, p.toString(),
                 new Response.Listener<Boolean>() {
                     @Override
                     public void onResponse(Boolean response) {
@@ -720,12 +720,12 @@ public class AirportBuyProcessFragment extends ToolbarFragment implements View.O
             }
         };
 
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
+        logRequest.setRetryPolicy(new DefaultRetryPolicy(
                 60 * 1000,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        queue.add(jsonObjReq);
+        queue.add(logRequest);
     }
 
     private void refoundMercadopagoPayment(final Context context) {

@@ -246,8 +246,7 @@ public class BuyProcessFragment extends ToolbarFragment implements View.OnClickL
 
         if (isTaxiPurchase || isLagunaPurchase) {
             if (isTaxiPurchase) {
-                City city_saved = City.getCityZone(SessionStore.getCity(getActivity()), SessionStore.getZone(getActivity()), getActivity());
-                this.city = city_saved;
+                this.city = City.getCityZone(SessionStore.getCity(getActivity()), SessionStore.getZone(getActivity()), getActivity());
             }
             vTitle.setText(requireContext().getString(R.string.taxi_purchase_process_title));
             steps.setText(requireContext().getString(R.string.taxi_purchase_process_step_one));
@@ -408,7 +407,7 @@ public class BuyProcessFragment extends ToolbarFragment implements View.OnClickL
             }
         }
 
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.POST,
                 url,
                 jsonBody,
@@ -496,12 +495,12 @@ public class BuyProcessFragment extends ToolbarFragment implements View.OnClickL
             }
         };
 
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(60000,
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(60000,
                 1,
                 1.0f
         ));
 
-        requestQueue.add(jsonArrayRequest);
+        requestQueue.add(jsonObjectRequest);
 
     }
 
@@ -774,7 +773,7 @@ public class BuyProcessFragment extends ToolbarFragment implements View.OnClickL
             getActivity().finish();
         }
 
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.POST,
                 url,
                 jsonBody,
@@ -845,12 +844,12 @@ public class BuyProcessFragment extends ToolbarFragment implements View.OnClickL
             }
         };
 
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(60000,
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(60000,
                 1,
                 1.0f
         ));
 
-        requestQueue.add(jsonArrayRequest);
+        requestQueue.add(jsonObjectRequest);
     }
 
     private void registerTaxiPayment(String taxiId, String cost) {
