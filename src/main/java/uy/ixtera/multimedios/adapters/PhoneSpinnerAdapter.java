@@ -33,7 +33,7 @@ public class PhoneSpinnerAdapter extends SpinnerBaseAdapter<Phone> {
     //  - Dentro del Spinner.
     //  - Equivalente a uno desplegado en el Dropdown.
     @Override
-    protected View newView(int position, ViewGroup parent, Phone getView) {
+    protected View newView(int position, ViewGroup parent, Phone item) {
         View row = mInflater.inflate(R.layout.m_row_phones_spinner, parent, false);
 
         PhoneSpinnerAdapter.ViewHolder holder = new PhoneSpinnerAdapter.ViewHolder();
@@ -47,10 +47,10 @@ public class PhoneSpinnerAdapter extends SpinnerBaseAdapter<Phone> {
     }
 
     @Override
-    protected void bindView(View v, Phone getView, int position) {
+    protected void bindView(View v, Phone item, int position) {
         PhoneSpinnerAdapter.ViewHolder holder = (PhoneSpinnerAdapter.ViewHolder) v.getTag();
-        holder.textViewPhone.setText(getView.getNumber());
-        Telco telco = ServerConfig.getTecloBy(getView);
+        holder.textViewPhone.setText(item.getNumber());
+        Telco telco = ServerConfig.getTecloBy(item);
         // A Telco not listed here leaves the background untouched, so a recycled row keeps the
         // previous row's icon. A null Telco throws NullPointerException at the switch.
         switch (telco){
@@ -64,7 +64,7 @@ public class PhoneSpinnerAdapter extends SpinnerBaseAdapter<Phone> {
                 holder.company_pic_main.setBackgroundResource(R.drawable.antel);
                 break;
             case MERCADOPAGO:
-                holder.company_pic_main.setBackgroundResource(Utils.getPaymentMethodResourceId(getView.getPayment_method()));
+                holder.company_pic_main.setBackgroundResource(Utils.getPaymentMethodResourceId(item.getPayment_method()));
                 String email = SessionStore.getEmailMercadopago(getContext()).getEmail();
                 break;
         }
@@ -74,14 +74,14 @@ public class PhoneSpinnerAdapter extends SpinnerBaseAdapter<Phone> {
     // View inflado:
     // - Solamente para el Dropdown.
     @Override
-    protected View newViewDropdown(int position, ViewGroup parent, Phone getView) {
+    protected View newViewDropdown(int position, ViewGroup parent, Phone item) {
         View row = mInflater.inflate(R.layout.m_row_phones_spinner_drop_down, parent, false);
 
         PhoneSpinnerAdapter.ViewHolder holder = new PhoneSpinnerAdapter.ViewHolder();
         holder.textViewPhone = (TextView) row.findViewById(R.id.textViewPhone2);
         holder.company_pic_main = (ImageView) row.findViewById(R.id.company_pic_main2);
         // The icon is set here and again in bindViewDropdown, so both switches must stay in step.
-        Telco telco = ServerConfig.getTecloBy(getView);
+        Telco telco = ServerConfig.getTecloBy(item);
         switch (telco){
             case MOVISTAR:
                 holder.company_pic_main.setBackgroundResource(R.drawable.m_movistar);
@@ -93,7 +93,7 @@ public class PhoneSpinnerAdapter extends SpinnerBaseAdapter<Phone> {
                 holder.company_pic_main.setBackgroundResource(R.drawable.antel);
                 break;
             case MERCADOPAGO:
-                holder.company_pic_main.setBackgroundResource(Utils.getPaymentMethodResourceId(getView.getPayment_method()));
+                holder.company_pic_main.setBackgroundResource(Utils.getPaymentMethodResourceId(item.getPayment_method()));
                 break;
         }
         row.setTag(holder);
@@ -101,10 +101,10 @@ public class PhoneSpinnerAdapter extends SpinnerBaseAdapter<Phone> {
     }
 
     @Override
-    protected void bindViewDropdown(View v, Phone getView, int position) {
+    protected void bindViewDropdown(View v, Phone item, int position) {
         PhoneSpinnerAdapter.ViewHolder holder = (PhoneSpinnerAdapter.ViewHolder) v.getTag();
-        holder.textViewPhone.setText(getView.getNumber());
-        Telco telco = ServerConfig.getTecloBy(getView);
+        holder.textViewPhone.setText(item.getNumber());
+        Telco telco = ServerConfig.getTecloBy(item);
         switch (telco){
             case MOVISTAR:
                 holder.company_pic_main.setBackgroundResource(R.drawable.m_movistar);
@@ -116,7 +116,7 @@ public class PhoneSpinnerAdapter extends SpinnerBaseAdapter<Phone> {
                 holder.company_pic_main.setBackgroundResource(R.drawable.antel);
                 break;
             case MERCADOPAGO:
-                holder.company_pic_main.setBackgroundResource(Utils.getPaymentMethodResourceId(getView.getPayment_method()));
+                holder.company_pic_main.setBackgroundResource(Utils.getPaymentMethodResourceId(item.getPayment_method()));
                 break;
         }
     }

@@ -30,7 +30,7 @@ public class PlateDialogAdapter extends BaseAdapter<Matricula> {
 
 
     @Override
-    protected View newView(int position, ViewGroup parent, Matricula getView) {
+    protected View newView(int position, ViewGroup parent, Matricula item) {
         View row = mInflater.inflate(R.layout.m_row_matriculas_spinner, parent, false);
         PlateDialogAdapter.ViewHolder holder = new PlateDialogAdapter.ViewHolder();
         holder.vPlate = (PlateView) row.findViewById(R.id.vPlate);
@@ -40,15 +40,15 @@ public class PlateDialogAdapter extends BaseAdapter<Matricula> {
     }
 
     @Override
-    protected void bindView(View v, Matricula getView, int position) {
+    protected void bindView(View v, Matricula item, int position) {
         PlateDialogAdapter.ViewHolder holder = (PlateDialogAdapter.ViewHolder) v.getTag();
-        holder.vPlate.setPlateVal(getView.getVal());
-        holder.vPlate.getPlateLbl().setText(getView.lbl);
+        holder.vPlate.setPlateVal(item.getVal());
+        holder.vPlate.getPlateLbl().setText(item.lbl);
         if (country.equals("BR")){
             // Rows with a null or empty type leave the icon's visibility as it was on a recycled
             // row. An unlisted type is shown with whatever background the row already had.
-            if (getView.getTipoVehiculo()!=null && !getView.getTipoVehiculo().isEmpty()) {
-                switch (getView.getTipoVehiculo()) {
+            if (item.getTipoVehiculo()!=null && !item.getTipoVehiculo().isEmpty()) {
+                switch (item.getTipoVehiculo()) {
                     case "MOTOCICLETA":
                         holder.iViewTypeVehicle.setBackgroundResource(R.drawable.moto);
                         break;
