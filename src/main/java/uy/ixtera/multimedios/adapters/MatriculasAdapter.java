@@ -43,7 +43,7 @@ public class MatriculasAdapter extends BaseAdapter<Matricula> {
      * The previous default is cleared and saved before the tapped plate is marked and saved, so at
      * most one item stays selected. The tapped plate comes from the button tag set in bindView.
      */
-    private View.OnClickListener mOnSelectDefaultMatriucla = new View.OnClickListener() {
+    private View.OnClickListener mOnSelectDefaultMatricula = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             Matricula mat = getMatriculaSelected();
@@ -90,7 +90,7 @@ public class MatriculasAdapter extends BaseAdapter<Matricula> {
         tag.vBtnDefault.setSelected(item.selected);
         tag.vBtnDefault.setImageDrawable(icoBtnNormal);
         tag.vBtnDefault.setTag(item);
-        tag.vBtnDefault.setOnClickListener(mOnSelectDefaultMatriucla);
+        tag.vBtnDefault.setOnClickListener(mOnSelectDefaultMatricula);
         tag.vPlate.setPlateVal(item.getVal());
         tag.vPlate.getPlateLbl().setText(item.lbl);
 

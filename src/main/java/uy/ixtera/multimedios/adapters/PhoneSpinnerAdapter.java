@@ -23,8 +23,8 @@ public class PhoneSpinnerAdapter extends SpinnerBaseAdapter<Phone> {
 
 
     // Constructor
-    public PhoneSpinnerAdapter(Context context, int resource, List<Phone> phons) {
-        super(context, resource, phons);
+    public PhoneSpinnerAdapter(Context context, int resource, List<Phone> phones) {
+        super(context, resource, phones);
     }
 
 

@@ -116,7 +116,7 @@ public class ApiService {
     /**
      * Sent under TAG_APP_VERSION, not a tag of its own.
      */
-    public static void getMinutosBolas(String deviceID,Callback<GetMinutosBolsaResult> callback) {
+    public static void getMinutosBolsa(String deviceID,Callback<GetMinutosBolsaResult> callback) {
         GetMinutosBolsaAction action = new GetMinutosBolsaAction(deviceID);
         action.get(TAG_APP_VERSION,callback);
     }
