@@ -106,10 +106,10 @@ public class MonthlySubscriptionDao {
      * The two key parameters let callers read any file and key, but this class writes only SS_KEY
      * and MONTHLY_SUBSCRIPTIONS.
      */
-    public static List<MonthlySubscription> getMonthlySubscriptions(Context context, String prefsKey, String ticketsKey) {
+    public static List<MonthlySubscription> getMonthlySubscriptions(Context context, String prefsKey, String subscriptionsKey) {
         SharedPreferences prefs = context.getSharedPreferences(prefsKey, 0);
         List<MonthlySubscription> monthlySubscription = new Gson()
-                .fromJson(prefs.getString(ticketsKey, ""), new TypeToken<List<MonthlySubscription>>() {
+                .fromJson(prefs.getString(subscriptionsKey, ""), new TypeToken<List<MonthlySubscription>>() {
                 }.getType());
         // A missing key reads as "", which Gson turns into null. Null or empty becomes a new
         // ArrayList, so callers can always add to the result.
