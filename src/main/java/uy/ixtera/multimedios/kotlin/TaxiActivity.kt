@@ -242,8 +242,7 @@ class TaxiActivity : AppCompatActivity() {
             // Reached only when isThereDebitCard is true, which is set only after an adapter with
             // at least one phone was attached.
             val phone=debitCard.selectedItem as Phone
-            val taxixiNumber=taxiNumber.text.toString()
-            createDialogConfirmPurchase(phone,taxixiNumber,paymentAmount.text.toString())
+            createDialogConfirmPurchase(phone,taxiNumber.text.toString(),paymentAmount.text.toString())
         }
     }
 
