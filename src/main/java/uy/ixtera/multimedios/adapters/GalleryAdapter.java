@@ -193,7 +193,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.MyViewHo
         intent.putExtra("merchantPublicKey", SessionStore.getCountry(mActivity.getApplicationContext()).equals("BR")
                 ? "MP_PUBLIC_KEY_BR_PLACEHOLDER" : "MP_PUBLIC_KEY_DEFAULT_PLACEHOLDER");
         intent.putExtra("paymentMethod", JsonUtil.getInstance().toJson(paymentMethod));
-        mActivity.startActivityForResult(intent, 105);
+        mActivity.startActivityForResult(intent, Consts.Requests.NEW_PHONES);
     }
 
     public interface ClickListener {
