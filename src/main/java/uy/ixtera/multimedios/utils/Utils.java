@@ -231,7 +231,7 @@ public class Utils {
                 Consts.hideMPSection = true;
                 Intent new_phone = new Intent(activity, NewPhoneActivity.class);
                 new_phone.putExtra("ADD_PHONE", true);
-                activity.startActivityForResult(new_phone, 105);
+                activity.startActivityForResult(new_phone, Consts.Requests.NEW_PHONES);
                 ad.dismiss();
             }
         });
@@ -633,7 +633,7 @@ public class Utils {
         // It is set by getPaymentMethodsAsync just before.
         register.putExtra("paymentMethod", JsonUtil.getInstance().toJson(Consts.paymentMethods.get(0)));
         // Uses the same request code, 105, as the add-phone flow in showSelectPaymentMethodToAdd.
-        activity_owner.startActivityForResult(register, 105);
+        activity_owner.startActivityForResult(register, Consts.Requests.NEW_PHONES);
     }
 
     public static String getFormatoTarjeta(String numerotarjeta) {
