@@ -938,11 +938,11 @@ public class Utils {
         }
     }
 
-    public static Bitmap resizeMapIcons(Context paramContext, String paramString, int paramInt1, int paramInt2) {
+    public static Bitmap resizeMapIcons(Context context, String iconName, int width, int height) {
         // The drawable is looked up by name. An unknown name gives id 0, decodeResource returns
         // null, and the scaling call then throws.
-        Bitmap bmp = BitmapFactory.decodeResource(paramContext.getResources(), paramContext.getResources().getIdentifier(paramString, "drawable", paramContext.getPackageName()));
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(bmp, paramInt1, paramInt2, false);
+        Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier(iconName, "drawable", context.getPackageName()));
+        Bitmap resizedBitmap = Bitmap.createScaledBitmap(bmp, width, height, false);
         return resizedBitmap;
     }
 
