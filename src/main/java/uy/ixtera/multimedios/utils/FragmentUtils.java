@@ -18,8 +18,7 @@ public class FragmentUtils {
         if (fragmentManager.getBackStackEntryCount() > 1) {
             final int count = fragmentManager.getBackStackEntryCount();
             final FragmentManager.BackStackEntry backEntry = fragmentManager.getBackStackEntryAt(count - 2);
-            final String str = backEntry.getName();
-            return str;
+            return backEntry.getName();
         }
 
         return null;
@@ -48,8 +47,7 @@ public class FragmentUtils {
         if (fragmentManager.getBackStackEntryCount() > 0) {
             final int count = fragmentManager.getBackStackEntryCount();
             final FragmentManager.BackStackEntry backEntry = fragmentManager.getBackStackEntryAt(count - 1);
-            final String str = backEntry.getName();
-            return str;
+            return backEntry.getName();
         }
 
         return null;

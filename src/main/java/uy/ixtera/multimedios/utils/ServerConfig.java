@@ -87,8 +87,7 @@ public class ServerConfig {
                     return null;
             }
         } else {
-            String isMPHistoryUrl = getServiceUrlCity(city);
-            return isMPHistoryUrl;
+            return getServiceUrlCity(city);
         }
     }
 
@@ -236,8 +235,7 @@ public class ServerConfig {
                     return null;
             }
         } else {
-            String isMPTodayTicketUrl = getServiceUrlCity(city);
-            return isMPTodayTicketUrl;
+            return getServiceUrlCity(city);
         }
     }
 

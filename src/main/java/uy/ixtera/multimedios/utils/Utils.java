@@ -942,8 +942,7 @@ public class Utils {
         // The drawable is looked up by name. An unknown name gives id 0, decodeResource returns
         // null, and the scaling call then throws.
         Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier(iconName, "drawable", context.getPackageName()));
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(bmp, width, height, false);
-        return resizedBitmap;
+        return Bitmap.createScaledBitmap(bmp, width, height, false);
     }
 
     /**
@@ -1224,22 +1223,19 @@ public class Utils {
     public static String convertDateToStringHHMM(Date date) {
         // "hh" is the 12-hour clock with no AM/PM marker, so 14:30 formats as "02:30".
         SimpleDateFormat format = new SimpleDateFormat("hh:mm");
-        String stringDate = format.format(date);
-        return stringDate;
+        return format.format(date);
     }
 
     public static String convertDateToString(Date date) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String stringDate = format.format(date);
-        return stringDate;
+        return format.format(date);
     }
 
     public static String FormatStringCard(String text) {
         // The regex "...." matches any four characters and appends a space after each group.
         // Example: "12345678" becomes "1234 5678 " with a trailing space, and "123456" becomes
         // "1234 56".
-        String s = text.replaceAll("....", "$0 ");
-        return s;
+        return text.replaceAll("....", "$0 ");
     }
 
     public static Bitmap RotateBitmap(Bitmap source, float angle) {
