@@ -104,10 +104,10 @@ public class Ticket extends RushObject implements Serializable {
      * running at 10:30:59.
      */
     public Calendar getEndDate(){
-        Calendar calStart = Calendar.getInstance();
-        calStart.setTime(end);
-        calStart.set(Calendar.SECOND, 59);
-        return calStart;
+        Calendar calEnd = Calendar.getInstance();
+        calEnd.setTime(end);
+        calEnd.set(Calendar.SECOND, 59);
+        return calEnd;
     }
 
     // 0 while the ticket is running, -1 before it starts, 1 once it has ended

@@ -37,31 +37,30 @@ public class SoftKeyboardManager {
 
                     mRootView.getWindowVisibleDisplayFrame(r);
 
-                    // Despite its name, this is the height of the visible frame.
-                    int heightDiff = r.bottom - r.top;
+                    int visibleHeight = r.bottom - r.top;
 
                     // The keyboard is assumed open when the root view is taller than the visible
                     // frame by more than maxDiff.
-                    if (mRootView.getRootView().getHeight() - heightDiff > maxDiff) { // if more than maxDiff, its probably a keyboard...
+                    if (mRootView.getRootView().getHeight() - visibleHeight > maxDiff) { // if more than maxDiff, its probably a keyboard...
                         mOriginalHeight = -1;
                         // Each branch remembers the last height it saw, so callbacks fire only on
                         // entering that state or when the visible height changes, not on every
                         // layout pass. Resetting the other branch to -1 lets the next transition
                         // fire.
                         if (mNewHeight == -1) {
-                            mNewHeight = heightDiff;
+                            mNewHeight = visibleHeight;
 
                             onShowKeyboard();
-                        } else if (mNewHeight != heightDiff) {
+                        } else if (mNewHeight != visibleHeight) {
                             onShowKeyboard();
                         }
                     } else {
                         mNewHeight = -1;
                         if (mOriginalHeight == -1) {
-                            mOriginalHeight = heightDiff;
+                            mOriginalHeight = visibleHeight;
 
                             onHideKeyboard();
-                        } else if (mOriginalHeight != heightDiff) {
+                        } else if (mOriginalHeight != visibleHeight) {
                             onHideKeyboard();
                         }
                     }

@@ -90,19 +90,19 @@ public class PhoneView extends RelativeLayout {
         textView.setText(val);
 
         Telco ttype = ServerConfig.getTecloBy(val);
-        ImageView employeeImageView = getPhoneImage();
+        ImageView carrierImageView = getPhoneImage();
 
         // Carriers other than these three, and numbers of no known carrier, leave the current
         // background as it was.
         if (ttype != null) switch (ttype) {
             case CLARO:
-                employeeImageView.setBackgroundResource(R.drawable.claro);
+                carrierImageView.setBackgroundResource(R.drawable.claro);
                 break;
             case MOVISTAR:
-                employeeImageView.setBackgroundResource(R.drawable.m_movistar);
+                carrierImageView.setBackgroundResource(R.drawable.m_movistar);
                 break;
             case ANTEL:
-                employeeImageView.setBackgroundResource(R.drawable.antel);
+                carrierImageView.setBackgroundResource(R.drawable.antel);
                 break;
         }
 
