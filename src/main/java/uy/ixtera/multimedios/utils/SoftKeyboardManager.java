@@ -79,7 +79,7 @@ public class SoftKeyboardManager {
         Resources r = mActivity.getResources();
         // Threshold is 50dp, plus 48dp on API 21+. At density 2.0 that is 100 + 96 = 196 px.
         maxDiff = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, r.getDisplayMetrics());
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             maxDiff += TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, r.getDisplayMetrics());
         }
         attachKeyboardListeners();
