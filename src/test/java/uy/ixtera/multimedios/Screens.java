@@ -18,7 +18,7 @@ import uy.ixtera.multiparking.InitSplashActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** HomeSetup for the start, sign-up, SIM, session and push tests (also those of the multiparking packages). */
+/** Test helpers shared by the start, sign-up, SIM, session and push tests (also those of the multiparking packages). */
 public final class Screens {
 
     private Screens() {

@@ -26,7 +26,7 @@ import uy.ixtera.multimedios.model.Phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Rules of the time-of-day helpers, the keyboard manager and session lists that no job's test reaches. */
+/** Rules of the time-of-day helpers, the keyboard manager and session lists that no other test reaches. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsRulesTest {
 
