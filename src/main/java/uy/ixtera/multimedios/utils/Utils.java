@@ -166,8 +166,8 @@ public class Utils {
         text_hou_selected_value.setText(hourSelected);
         text_body.setText(activity.getString(R.string.invalid_schedule, min, max));
 
-        Button cancelar = (Button) ad.findViewById(R.id.aceptar);
-        cancelar.setOnClickListener(new View.OnClickListener() {
+        Button aceptar = (Button) ad.findViewById(R.id.aceptar);
+        aceptar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ad.dismiss();
@@ -523,9 +523,9 @@ public class Utils {
         String validation = "2987634";
         Integer total = 0;
         for (int i = 0; i < ci.length() - 1; i++) {
-            Integer a = Integer.valueOf(String.valueOf(validation.charAt(i)));
-            Integer b = Integer.valueOf(String.valueOf(ci.charAt(i)));
-            total = total + ((a * b) % 10);
+            Integer weight = Integer.valueOf(String.valueOf(validation.charAt(i)));
+            Integer digit = Integer.valueOf(String.valueOf(ci.charAt(i)));
+            total = total + ((weight * digit) % 10);
         }
         Integer checkdigit = Integer.valueOf(String.valueOf(ci.charAt(7)));
         // This ranges from 1 to 10. When total%10 is 0 it is 10, which no single digit can equal,
@@ -1630,8 +1630,8 @@ public class Utils {
 
         ad.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
-        Button cancelar = (Button) ad.findViewById(R.id.aceptar);
-        cancelar.setOnClickListener(new View.OnClickListener() {
+        Button aceptar = (Button) ad.findViewById(R.id.aceptar);
+        aceptar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ad.dismiss();
@@ -1675,8 +1675,8 @@ public class Utils {
 
         ad.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
-        Button cancelar = (Button) ad.findViewById(R.id.aceptar);
-        cancelar.setOnClickListener(new View.OnClickListener() {
+        Button aceptar = (Button) ad.findViewById(R.id.aceptar);
+        aceptar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ad.dismiss();
