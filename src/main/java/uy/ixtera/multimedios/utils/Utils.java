@@ -166,8 +166,8 @@ public class Utils {
         text_hou_selected_value.setText(hourSelected);
         text_body.setText(activity.getString(R.string.invalid_schedule, min, max));
 
-        Button cancelar = (Button) ad.findViewById(R.id.aceptar);
-        cancelar.setOnClickListener(new View.OnClickListener() {
+        Button aceptar = (Button) ad.findViewById(R.id.aceptar);
+        aceptar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ad.dismiss();
@@ -231,7 +231,7 @@ public class Utils {
                 Consts.hideMPSection = true;
                 Intent new_phone = new Intent(activity, NewPhoneActivity.class);
                 new_phone.putExtra("ADD_PHONE", true);
-                activity.startActivityForResult(new_phone, 105);
+                activity.startActivityForResult(new_phone, Consts.Requests.NEW_PHONES);
                 ad.dismiss();
             }
         });
@@ -523,9 +523,9 @@ public class Utils {
         String validation = "2987634";
         Integer total = 0;
         for (int i = 0; i < ci.length() - 1; i++) {
-            Integer a = Integer.valueOf(String.valueOf(validation.charAt(i)));
-            Integer b = Integer.valueOf(String.valueOf(ci.charAt(i)));
-            total = total + ((a * b) % 10);
+            Integer weight = Integer.valueOf(String.valueOf(validation.charAt(i)));
+            Integer digit = Integer.valueOf(String.valueOf(ci.charAt(i)));
+            total = total + ((weight * digit) % 10);
         }
         Integer checkdigit = Integer.valueOf(String.valueOf(ci.charAt(7)));
         // This ranges from 1 to 10. When total%10 is 0 it is 10, which no single digit can equal,
@@ -633,7 +633,7 @@ public class Utils {
         // It is set by getPaymentMethodsAsync just before.
         register.putExtra("paymentMethod", JsonUtil.getInstance().toJson(Consts.paymentMethods.get(0)));
         // Uses the same request code, 105, as the add-phone flow in showSelectPaymentMethodToAdd.
-        activity_owner.startActivityForResult(register, 105);
+        activity_owner.startActivityForResult(register, Consts.Requests.NEW_PHONES);
     }
 
     public static String getFormatoTarjeta(String numerotarjeta) {
@@ -938,12 +938,11 @@ public class Utils {
         }
     }
 
-    public static Bitmap resizeMapIcons(Context paramContext, String paramString, int paramInt1, int paramInt2) {
+    public static Bitmap resizeMapIcons(Context context, String iconName, int width, int height) {
         // The drawable is looked up by name. An unknown name gives id 0, decodeResource returns
         // null, and the scaling call then throws.
-        Bitmap bmp = BitmapFactory.decodeResource(paramContext.getResources(), paramContext.getResources().getIdentifier(paramString, "drawable", paramContext.getPackageName()));
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(bmp, paramInt1, paramInt2, false);
-        return resizedBitmap;
+        Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier(iconName, "drawable", context.getPackageName()));
+        return Bitmap.createScaledBitmap(bmp, width, height, false);
     }
 
     /**
@@ -1224,22 +1223,19 @@ public class Utils {
     public static String convertDateToStringHHMM(Date date) {
         // "hh" is the 12-hour clock with no AM/PM marker, so 14:30 formats as "02:30".
         SimpleDateFormat format = new SimpleDateFormat("hh:mm");
-        String stringDate = format.format(date);
-        return stringDate;
+        return format.format(date);
     }
 
     public static String convertDateToString(Date date) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String stringDate = format.format(date);
-        return stringDate;
+        return format.format(date);
     }
 
     public static String FormatStringCard(String text) {
         // The regex "...." matches any four characters and appends a space after each group.
         // Example: "12345678" becomes "1234 5678 " with a trailing space, and "123456" becomes
         // "1234 56".
-        String s = text.replaceAll("....", "$0 ");
-        return s;
+        return text.replaceAll("....", "$0 ");
     }
 
     public static Bitmap RotateBitmap(Bitmap source, float angle) {
@@ -1634,8 +1630,8 @@ public class Utils {
 
         ad.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
-        Button cancelar = (Button) ad.findViewById(R.id.aceptar);
-        cancelar.setOnClickListener(new View.OnClickListener() {
+        Button aceptar = (Button) ad.findViewById(R.id.aceptar);
+        aceptar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ad.dismiss();
@@ -1679,8 +1675,8 @@ public class Utils {
 
         ad.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
-        Button cancelar = (Button) ad.findViewById(R.id.aceptar);
-        cancelar.setOnClickListener(new View.OnClickListener() {
+        Button aceptar = (Button) ad.findViewById(R.id.aceptar);
+        aceptar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ad.dismiss();
