@@ -305,7 +305,7 @@ public class BuyFragment extends Fragment implements View.OnClickListener {
 
         if (city != null && plateSelection != null) {
             float cost = Utils.getOverallPrice(0, mins, city, plateSelection.getTipoVehiculo());
-            vAmount.setText(String.format(getString(R.string.m_buy_confirm_cost), currency(city), cost == (int) cost ? String.format("%d", (int) cost) : String.format("%.2f", cost)));
+            vAmount.setText(String.format(getString(R.string.m_buy_confirm_cost), currency(city), Utils.formatCost(cost)));
         } else {
             vAmount.setText(null);
         }

@@ -1733,7 +1733,7 @@ public class BuyProcessFragment extends ToolbarFragment implements View.OnClickL
         }
 
         TextView vAmount = (TextView) v.findViewById(R.id.vAmount);
-        String costString = mCost == (int) mCost ? String.format("%d", (int) mCost) : String.format("%.2f", mCost);
+        String costString = Utils.formatCost(mCost);
         vAmount.setText(String.format(requireContext().getString(R.string.m_buy_confirm_cost), currency, costString));
 
 

@@ -187,8 +187,7 @@ public class ConfirmBuyDialogFragment extends DialogFragment {
             //              Flag
             Utils.setFlag(city.getCountry(), flag);
 
-            // A whole amount is shown without decimals; 99.9 is shown as "99.90", the amount charged.
-            String costDisplay = cost == (int) cost ? String.format("%d", (int) cost) : String.format("%.2f", cost);
+            String costDisplay = Utils.formatCost(cost);
             vAmount.setText(String.format(requireActivity().getString(R.string.m_buy_confirm_cost), currencyDefautSymbol, costDisplay));
 
 

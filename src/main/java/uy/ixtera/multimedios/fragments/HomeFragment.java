@@ -392,7 +392,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 boolean brazil = !zone.isEmpty() && "BR".equals(zone.get(0).getCountry());
                 String currency = getString(brazil ? R.string.mapp_currency_brasil : R.string.mapp_default_currency);
                 double costo = Double.parseDouble(t.getCosto());
-                String amount = costo == (int) costo ? String.format("%d", (int) costo) : String.format("%.2f", costo);
+                String amount = Utils.formatCost(costo);
                 text.append("   ").append(String.format(getString(R.string.m_buy_confirm_cost), currency, amount));
             } catch (NumberFormatException e) {
                 Logger.w(TAG, "cost " + t.getCosto());

@@ -1231,6 +1231,11 @@ public class Utils {
         return format.format(date);
     }
 
+    /** A whole amount is shown without decimals; 99.9 is shown as "99.90", the amount charged. */
+    public static String formatCost(double cost) {
+        return cost == (int) cost ? String.format("%d", (int) cost) : String.format("%.2f", cost);
+    }
+
     public static String FormatStringCard(String text) {
         // The regex "...." matches any four characters and appends a space after each group.
         // Example: "12345678" becomes "1234 5678 " with a trailing space, and "123456" becomes
