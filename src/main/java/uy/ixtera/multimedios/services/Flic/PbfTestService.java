@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import uy.ixtera.multimedios.R;
 import uy.ixtera.multimedios.T2ParkingActivity;
@@ -91,11 +92,7 @@ public class PbfTestService extends Service {
         @Override
         public void onReceive(Context ctx, Intent intent) {
             Intent mIntent = new Intent(ctx, PbfTestService.class);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ctx.startForegroundService(mIntent);
-            } else {
-                ctx.startService(mIntent);
-            }
+            ContextCompat.startForegroundService(ctx, mIntent);
         }
     }
 
@@ -106,11 +103,7 @@ public class PbfTestService extends Service {
         @Override
         public void onReceive(Context ctx, Intent intent) {
             Intent mIntent = new Intent(ctx, PbfTestService.class);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ctx.startForegroundService(mIntent);
-            } else {
-                ctx.startService(mIntent);
-            }
+            ContextCompat.startForegroundService(ctx, mIntent);
         }
     }
 }
