@@ -130,6 +130,11 @@ public class CarrascoAirportTest {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
+    private static void awaitNotBought() throws InterruptedException {
+        await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && "TICKET NO COMPRADO".equals(materialDialog().getTitleView().getText().toString()));
+    }
+
     private static void confirmAndWait(AirportActivity a) throws InterruptedException {
         view(a, VIEW_PAYMENT_SUMARY, R.id.vBtnBuy).performClick();
         await(() -> confirmDialog(a) != null);
@@ -257,8 +262,7 @@ public class CarrascoAirportTest {
             // registered, but never processed
             AirportActivity a = scanned(ticket("MVD2006", 30, "ABC1234"));
             confirmAndWait(a);
-            await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
-                    && "TICKET NO COMPRADO".equals(materialDialog().getTitleView().getText().toString()));
+            awaitNotBought();
             assertEquals(View.INVISIBLE, view(a, VIEW_AIRPORT_BUY_PROCESS_FRAGMENT, R.id.vResultPanel).getVisibility());
         } finally {
             BackendServer.route("getTicketstate", state);
@@ -303,8 +307,7 @@ public class CarrascoAirportTest {
         try {
             AirportActivity a = scanned(ticket("MVD2011", 30, "ABC1234"));
             confirmAndWait(a);
-            await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
-                    && "TICKET NO COMPRADO".equals(materialDialog().getTitleView().getText().toString()));
+            awaitNotBought();
             assertEquals("Ocurrió un error inesperado. Intenta nuevamente.", materialDialog().getContentView().getText().toString());
         } finally {
             BackendServer.route("registerRecognized", register);
@@ -320,8 +323,7 @@ public class CarrascoAirportTest {
         try {
             AirportActivity a = scanned(ticket("MVD2012", 30, "ABC1234"));
             confirmAndWait(a);
-            await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
-                    && "TICKET NO COMPRADO".equals(materialDialog().getTitleView().getText().toString()));
+            awaitNotBought();
         } finally {
             BackendServer.route("getTicketstate", state);
         }

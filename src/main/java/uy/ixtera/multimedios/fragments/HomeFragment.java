@@ -391,8 +391,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 List<City> zone = new RushSearch().whereEqual("idZona", t.getIdZona()).find(City.class);
                 boolean brazil = !zone.isEmpty() && "BR".equals(zone.get(0).getCountry());
                 String currency = getString(brazil ? R.string.mapp_currency_brasil : R.string.mapp_default_currency);
-                double costo = Double.parseDouble(t.getCosto());
-                String amount = Utils.formatCost(costo);
+                String amount = Utils.formatCost(Double.parseDouble(t.getCosto()));
                 text.append("   ").append(String.format(getString(R.string.m_buy_confirm_cost), currency, amount));
             } catch (NumberFormatException e) {
                 Logger.w(TAG, "cost " + t.getCosto());
